@@ -1,0 +1,4 @@
+package ca.lanrazo.api.dto;
+
+/** Acknowledgement carrying the current revision. */
+public record RevisionAck(long revision) {}

@@ -1,0 +1,17 @@
+package ca.lanrazo.api.dto.toolpath;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Request body for SVG export. Every field is optional.
+ */
+public record SvgExportRequest(
+        @Nullable List<String> layers,
+        @Nullable String strokeColor,
+        @Nullable Double strokeWidth,
+        @Nullable String fillColor,
+        @Nullable Boolean stockOutline,
+        @Nullable String stockColor
+) {}

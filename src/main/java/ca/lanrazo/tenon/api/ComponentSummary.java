@@ -1,0 +1,4 @@
+package ca.lanrazo.tenon.api;
+
+/** A component, identified by its name. */
+public record ComponentSummary(String name) {}

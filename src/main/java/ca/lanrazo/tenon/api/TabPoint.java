@@ -1,0 +1,4 @@
+package ca.lanrazo.tenon.api;
+
+/** A tab midpoint. */
+public record TabPoint(double x, double y) {}
