@@ -256,7 +256,9 @@ final class SweepOutputBuilder {
       // The loop stops once three or fewer points remain, because no two non-adjacent edges exist
       // then.
       while (op2.prev != op2.next.next) {
-         if (InternalGeometry.segsIntersect(op2.prev.pt, op2.pt, op2.next.pt, op2.next.next.pt)) {
+         // The test is on chords, so it only holds when both edges are straight.
+         if (op2.prev.edgeArc == null && op2.next.edgeArc == null
+               && InternalGeometry.segsIntersect(op2.prev.pt, op2.pt, op2.next.pt, op2.next.next.pt)) {
             doSplitOp(outrec, op2);
             if (outrec.pts == null) {
                return;
