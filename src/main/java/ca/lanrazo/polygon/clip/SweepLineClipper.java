@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -43,8 +44,8 @@ final class SweepLineClipper {
   private final List<SweepHorzSegment> horzSegList = new ArrayList<>();
   private final List<SweepHorzJoin> horzJoinList = new ArrayList<>();
   private final TreeSet<Double> scanlines = new TreeSet<>();
-  /** Points of phantom vertices, by identity, so output points on them can be told apart. */
-  private final Set<Point> phantomPoints = Collections.newSetFromMap(new IdentityHashMap<>());
+  /** The arc of each phantom vertex, keyed by the phantom's point object. */
+  private final Map<Point, EdgeArc> phantomArcs = new IdentityHashMap<>();
 
   private SweepActive actives;
   private SweepActive sel;
@@ -74,7 +75,7 @@ final class SweepLineClipper {
     snapFlatSteps();
     for (SweepVertex v : vertexList) {
       if ((v.flags & SweepVertex.ARC_VIRTUAL) != 0) {
-        phantomPoints.add(v.pt);
+        phantomArcs.put(v.pt, v.edgeArc);
       }
     }
     executeInternal();
@@ -153,7 +154,6 @@ final class SweepLineClipper {
         scanlines.add(y);
         y = split;
       }
-      if (Boolean.getBoolean("sweep.debug")) { System.out.println("beam " + y); for (SweepActive q = actives; q != null; q = q.nextInAel) System.out.println("   ael " + q.bot + "->" + q.top + " arc=" + (q.edgeArc != null) + " wc=" + q.windCount + "/" + q.windCount2 + " " + q.localMin.polytype + " hot=" + (q.outrec != null)); }
       doIntersections(y);
       doTopOfScanbeam(y);
       while ((ae = popHorz()) != null) {
@@ -383,7 +383,8 @@ final class SweepLineClipper {
   // ---- Active Edge Table ----
 
   private boolean isValidAelOrder(SweepActive resident, SweepActive newcomer) {
-    if (newcomer.curX != resident.curX) {
+    // Positions within epsilon are ties, so rounding noise cannot decide the order.
+    if (Math.abs(newcomer.curX - resident.curX) > epsilon) {
       return newcomer.curX > resident.curX;
     }
     if (resident.edgeArc != null || newcomer.edgeArc != null) {
@@ -656,7 +657,6 @@ final class SweepLineClipper {
       }
     }
     SweepOutPt op = new SweepOutPt(pt, outrec);
-    if (Boolean.getBoolean("sweep.debug")) System.out.println("localMin " + pt + " rec=" + outrec.idx);
     outrec.pts = op;
     return op;
   }
@@ -761,7 +761,6 @@ final class SweepLineClipper {
       return opBack;
     }
     SweepOutPt newOp = new SweepOutPt(pt, outrec);
-    if (Boolean.getBoolean("sweep.debug")) System.out.println("addOutPt " + pt + " front=" + toFront + " arc=" + (ae.edgeArc != null) + " rec=" + outrec.idx);
     opBack.prev = newOp;
     newOp.prev = opFront;
     newOp.next = opBack;
@@ -812,7 +811,6 @@ final class SweepLineClipper {
   // ---- Intersections ----
 
   private void intersectEdges(SweepActive ae1, SweepActive ae2, Point pt) {
-    if (Boolean.getBoolean("sweep.debug")) System.out.println("intersect " + pt + " " + ae1.bot + "->" + ae1.top + " x " + ae2.bot + "->" + ae2.top);
     if (isJoined(ae1)) {
       split(ae1, pt);
     }
@@ -976,7 +974,6 @@ final class SweepLineClipper {
       double x = Math.abs(ae1.dx) < Math.abs(ae2.dx) ? topX(ae1, y) : topX(ae2, y);
       ip = new Point(x, y);
     }
-    if (Boolean.getBoolean("sweep.debug")) System.out.println("node " + ip + " beam [" + topY + "," + currentBotY + "] e1 " + ae1.bot + "->" + ae1.top + (ae1.edgeArc != null) + " cur=" + ae1.curX + " e2 " + ae2.bot + "->" + ae2.top + (ae2.edgeArc != null) + " cur=" + ae2.curX);
     intersectList.add(new SweepIntersectNode(ip, ae1, ae2));
   }
 
@@ -1000,7 +997,29 @@ final class SweepLineClipper {
         best = p;
       }
     }
-    return best;
+    return best != null ? best : bisectCrossing(ae1, ae2, topY);
+  }
+
+  /**
+   * The crossing of two edges that swap order in the scanbeam, found by bisecting the sign
+   * change of their x difference; used when the closed-form hits miss the beam, as happens when
+   * the edges cross right at a vertex.
+   */
+  private Point bisectCrossing(SweepActive ae1, SweepActive ae2, double topY) {
+    double lo = topY;
+    double hi = currentBotY;
+    if (topX(ae1, hi) - topX(ae2, hi) >= 0) {
+      return new Point((topX(ae1, hi) + topX(ae2, hi)) / 2, hi);
+    }
+    for (int i = 0; i < 60 && hi - lo > 0; i++) {
+      double mid = (lo + hi) / 2;
+      if (topX(ae1, mid) - topX(ae2, mid) > 0) {
+        lo = mid;
+      } else {
+        hi = mid;
+      }
+    }
+    return new Point((topX(ae1, hi) + topX(ae2, hi)) / 2, hi);
   }
 
   /** The arc piece of an active edge, traversed from bot to top, or null for straight edges. */
@@ -1137,7 +1156,8 @@ final class SweepLineClipper {
         SweepActive rEnd = right.jump;
         left.jump = rEnd;
         while (left != lEnd && right != rEnd) {
-          if (right.curX < left.curX) {
+          // Differences within epsilon are rounding noise, e.g. on coincident arcs, not crossings.
+          if (left.curX - right.curX > epsilon) {
             SweepActive tmp = right.prevInSel;
             for (;;) {
               addNewIntersectNode(tmp, right, topY);
@@ -1638,7 +1658,7 @@ final class SweepLineClipper {
   // ---- Arc-internal points ----
 
   /**
-   * Output points on phantom vertices that have the same arc on both sides are not corners; they
+   * Output points on phantom vertices that have the phantom's own arc on both sides are not corners; they
    * are marked so that output extraction folds them into one arc edge.
    */
   private void markArcInternalPoints() {
@@ -1647,14 +1667,25 @@ final class SweepLineClipper {
         continue;
       }
       SweepOutPt op = outrec.pts;
+      int corners = 0;
       do {
         EdgeArc in = op.prev.edgeArc;
         EdgeArc out = op.edgeArc;
-        op.arcInternal = phantomPoints.contains(op.pt) && in != null && out != null
+        EdgeArc phantom = phantomArcs.get(op.pt);
+        op.arcInternal = phantom != null && in != null && out != null
             && in.clockwise() == out.clockwise()
-            && InternalGeometry.pointsEqual(in.center(), out.center(), epsilon);
+            && InternalGeometry.pointsEqual(in.center(), phantom.center(), epsilon)
+            && InternalGeometry.pointsEqual(out.center(), phantom.center(), epsilon);
+        corners += op.arcInternal ? 0 : 1;
         op = op.next;
       } while (op != outrec.pts);
+      if (corners < 2) {
+        // A ring needs two vertices; its phantoms stay as vertices then.
+        do {
+          op.arcInternal = false;
+          op = op.next;
+        } while (op != outrec.pts);
+      }
     }
   }
 }

@@ -68,9 +68,10 @@ public final class SurfaceSlicer {
      * @param step grid sampling step; must be positive
      */
     public static List<Path> contoursAt(HeightSampler field, Aabb region, double step, double z) {
-        // Both axes end exactly on the region edge, so the full bounds are sampled.
-        double[] xs = axis(region.min().x(), region.max().x(), step);
-        double[] ys = axis(region.min().y(), region.max().y(), step);
+        // Both axes reach one step past the region edge, so the full bounds are sampled inside a
+        // ring of uncovered nodes and regions touching the bounds still close there.
+        double[] xs = axis(region.min().x() - step, region.max().x() + step, step);
+        double[] ys = axis(region.min().y() - step, region.max().y() + step, step);
         double[][] g = sample(field, xs, ys);
 
         // Split each grid cell into two triangles and collect the

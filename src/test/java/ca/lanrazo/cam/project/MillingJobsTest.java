@@ -1,0 +1,142 @@
+package ca.lanrazo.cam.project;
+
+import static ca.lanrazo.cam.project.CamProjects.addOperation;
+import static ca.lanrazo.cam.project.CamProjects.addPreset;
+import static ca.lanrazo.cam.project.CamProjects.cutTargets;
+import static ca.lanrazo.cam.project.CamProjects.gcode;
+import static ca.lanrazo.cam.project.CamProjects.generate;
+import static ca.lanrazo.cam.project.CamProjects.importPart;
+import static ca.lanrazo.cam.project.CamProjects.lastLine;
+import static ca.lanrazo.cam.project.CamProjects.maxX;
+import static ca.lanrazo.cam.project.CamProjects.maxY;
+import static ca.lanrazo.cam.project.CamProjects.minX;
+import static ca.lanrazo.cam.project.CamProjects.minY;
+import static ca.lanrazo.cam.project.CamProjects.minZ;
+import static ca.lanrazo.cam.project.CamProjects.onlyPath;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ca.lanrazo.cam.gcode.GCodeDialect;
+import ca.lanrazo.cam.geometry.Part;
+import ca.lanrazo.cam.geometry.Path;
+import ca.lanrazo.cam.geometry.Point3D;
+import ca.lanrazo.cam.loader.dxf.DXFPartLoader;
+import ca.lanrazo.cam.loader.excellon.ExcellonLoader;
+import ca.lanrazo.cam.loader.svg.SVGExporter;
+import ca.lanrazo.cam.operation.contour.ContourOperation;
+import ca.lanrazo.cam.operation.contour.ContourSide;
+import ca.lanrazo.cam.operation.drill.DrillOperation;
+import ca.lanrazo.cam.operation.engrave.EngraveOperation;
+import ca.lanrazo.cam.operation.pocket.PocketOperation;
+import ca.lanrazo.cam.tools.BaseToolPreset;
+import ca.lanrazo.cam.tools.endmills.FlatEndmill;
+import ca.lanrazo.cam.validation.ProjectValidator;
+import ca.lanrazo.cam.validation.ValidationIssue;
+
+import java.io.StringWriter;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Milling jobs run end to end: import, operation with a tool, generation, G-code and SVG. */
+class MillingJobsTest {
+
+    private static final double EPS = 0.02;
+
+    @Test
+    void contourOutsideCutsAtToolRadiusDownToDepthAndExportsEachDialect() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        BaseToolPreset preset = addPreset(project, new FlatEndmill("3 mm flat", 3.0));
+        ContourOperation op = new ContourOperation("Outline", square, List.of());
+        op.setSide(ContourSide.OUTSIDE);
+        op.setEndDepth(-3.0);
+        addOperation(project, op, preset);
+
+        List<Point3D> cuts = cutTargets(generate(project));
+        // The square spans 10..30; the 3 mm tool centre runs 1.5 mm outside it.
+        assertEquals(8.5, minX(cuts), EPS);
+        assertEquals(31.5, maxX(cuts), EPS);
+        assertEquals(8.5, minY(cuts), EPS);
+        assertEquals(31.5, maxY(cuts), EPS);
+        assertEquals(-3.0, minZ(cuts), EPS);
+        // 1 mm depth of cut: passes at -1, -2 and -3.
+        assertTrue(cuts.stream().anyMatch(p -> Math.abs(p.z() + 1.0) < EPS), "first pass at -1");
+
+        String grbl = gcode(project, GCodeDialect.GRBL);
+        String linuxCnc = gcode(project, GCodeDialect.LINUXCNC);
+        assertTrue(grbl.contains("G21") && linuxCnc.contains("G21"), "millimetre mode");
+        assertTrue(grbl.contains("M3") && grbl.contains("S18000"), grbl);
+        assertTrue(lastLine(grbl).startsWith("M30"), "GRBL ends with M30");
+        assertTrue(lastLine(linuxCnc).startsWith("M2"), "LinuxCNC ends with M2");
+        assertTrue(grbl.contains("$32=0") && linuxCnc.contains("G64"), "laser mode off / path blending");
+        assertTrue(grbl.contains("; Outline — pass 1") && !grbl.contains("(Outline"), "GRBL comments use ';'");
+        assertTrue(linuxCnc.contains("(Outline — pass 1)") && !linuxCnc.contains(";"), "LinuxCNC comments use parentheses");
+        assertTrue(grbl.contains("Z-3"), "final depth written");
+
+        StringWriter svg = new StringWriter();
+        new SVGExporter().withContent(SVGExporter.SVGContent.PARTS, SVGExporter.SVGContent.TOOLPATHS)
+                .export(project, svg);
+        // The toolpath layer rounds the outside corners with arcs of the tool radius.
+        assertTrue(svg.toString().contains("id=\"toolpaths\"") && svg.toString().contains("A 1.5 1.5"), svg.toString());
+    }
+
+    @Test
+    void pocketStaysInsideTheBoundaryByTheToolRadius() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        PocketOperation op = new PocketOperation("Pocket", square, List.of());
+        op.setEndDepth(-2.0);
+        addOperation(project, op, addPreset(project, new FlatEndmill("3 mm flat", 3.0)));
+
+        List<Point3D> cuts = cutTargets(generate(project));
+        assertTrue(minX(cuts) >= 11.5 - EPS && maxX(cuts) <= 28.5 + EPS, "x within 11.5..28.5");
+        assertTrue(minY(cuts) >= 11.5 - EPS && maxY(cuts) <= 28.5 + EPS, "y within 11.5..28.5");
+        // The floor is cleared: the centre of the pocket is reached at full depth.
+        assertTrue(cuts.stream().anyMatch(p -> Math.abs(p.z() + 2.0) < EPS
+                && Math.abs(p.x() - 20) < 5 && Math.abs(p.y() - 20) < 5), "floor cleared");
+    }
+
+    @Test
+    void drillCycleLandsOnTheHoleCentres() throws Exception {
+        Project project = CamProjects.newProject();
+        Part holes = importPart(project, new ExcellonLoader(), "holes.drl");
+        BaseToolPreset preset = addPreset(project, new FlatEndmill("3 mm drill", 3.0));
+        for (Path hole : holes.getPaths()) {
+            DrillOperation op = new DrillOperation("Drill " + hole.getName(), hole, List.of());
+            op.setEndDepth(-5.0);
+            addOperation(project, op, preset);
+        }
+
+        List<Point3D> cuts = cutTargets(generate(project));
+        for (Point3D p : cuts) {
+            boolean atHole = Math.hypot(p.x() - 10, p.y() - 10) < EPS || Math.hypot(p.x() - 40, p.y() - 20) < EPS;
+            assertTrue(atHole, "drill move off a hole centre: " + p);
+        }
+        assertTrue(cuts.stream().anyMatch(p -> Math.hypot(p.x() - 40, p.y() - 20) < EPS && Math.abs(p.z() + 5) < EPS));
+        assertTrue(cuts.stream().anyMatch(p -> Math.hypot(p.x() - 10, p.y() - 10) < EPS && Math.abs(p.z() + 5) < EPS));
+    }
+
+    @Test
+    void engraveFollowsTheLineAndMissingToolIsACriticalIssue() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        EngraveOperation op = new EngraveOperation("Engrave", square, List.of());
+        op.setEndDepth(-0.5);
+        project.addOperation(op);
+        List<ValidationIssue> issues = new ProjectValidator().validate(project);
+        assertTrue(issues.stream().anyMatch(i -> i.isCritical() && "Engrave".equals(i.source())), "no tool preset: " + issues);
+
+        op.setToolPresetId(addPreset(project, new FlatEndmill("1 mm flat", 1.0)).getId());
+        issues = new ProjectValidator().validate(project);
+        assertFalse(ProjectValidator.hasCriticalIssues(issues), "valid once a tool is set: " + issues);
+        List<Point3D> cuts = cutTargets(generate(project));
+        for (Point3D p : cuts) {
+            double toEdge = Math.min(Math.min(Math.abs(p.x() - 10), Math.abs(p.x() - 30)),
+                    Math.min(Math.abs(p.y() - 10), Math.abs(p.y() - 30)));
+            assertEquals(0.0, toEdge, EPS, "engrave leaves the line at " + p);
+        }
+        assertEquals(-0.5, minZ(cuts), EPS);
+    }
+}
