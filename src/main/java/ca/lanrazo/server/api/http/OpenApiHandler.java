@@ -19,7 +19,7 @@ import java.io.UncheckedIOException;
  */
 public final class OpenApiHandler implements Handler {
 
-    static final String SPEC_RESOURCE = "/openapi.yaml";
+    static final String SPEC_RESOURCE = "/openapi.json";
 
     private final String specJson;
 

@@ -50,7 +50,7 @@ final class OperationReflect {
    */
   @Nullable
   static PathSelector readSelector(Operation op) {
-    return op instanceof SelectorCapable<?> sc ? sc.getSelector() : null;
+    return op instanceof SelectorCapable sc ? sc.getSelector() : null;
   }
 
   /**
@@ -58,7 +58,7 @@ final class OperationReflect {
    * Throws {@link IllegalStateException} if the op is not selector-capable.
    */
   static void applySelector(Operation op, @Nullable PathSelector selector) {
-    if (op instanceof SelectorCapable<?> sc) {
+    if (op instanceof SelectorCapable sc) {
       // The type parameter is erased; each op's setSelector enforces the concrete selector type.
       @SuppressWarnings({"unchecked", "rawtypes"})
       SelectorCapable rawSc = (SelectorCapable) sc;

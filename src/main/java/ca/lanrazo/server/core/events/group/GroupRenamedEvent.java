@@ -1,0 +1,6 @@
+package ca.lanrazo.server.core.events.group;
+
+import ca.lanrazo.server.core.Event;
+
+/** Published when an operation group is renamed. */
+public record GroupRenamedEvent(String groupId, String name) implements Event {}

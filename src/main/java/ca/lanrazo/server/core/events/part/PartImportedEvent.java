@@ -1,0 +1,12 @@
+package ca.lanrazo.server.core.events.part;
+
+import ca.lanrazo.api.dto.PartDto;
+import ca.lanrazo.api.dto.geometry.PathDto;
+import ca.lanrazo.server.core.Event;
+
+import java.util.List;
+
+/** Published when a part is imported (or restored by undo); carries the part and its paths. */
+public record PartImportedEvent(
+        String partId, PartDto part, List<PathDto> paths)
+        implements Event {}
