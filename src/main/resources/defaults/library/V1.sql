@@ -52,9 +52,9 @@ VALUES ('9d8d9d4b-fc5d-46d9-a7a6-df61f061fbe6', 'LaserTool', '5W Diode Laser', '
 
 -- Tool presets.
 INSERT OR IGNORE INTO tool_preset (id, tool_id, name, material, h_feed_rate, v_feed_rate, depth_of_cut, stepover, rpm, direction)
-VALUES ('2e730863-c54e-47a9-bcb5-8c1da4c06413', 'a7949695-72d7-4e17-bbb9-ef9e446d147d', 'Plywood', 'Plywood', 1000.0, 300.0, 1.5, 1.27, 18000, 'CLIMB');
+VALUES ('2e730863-c54e-47a9-bcb5-8c1da4c06413', 'a7949695-72d7-4e17-bbb9-ef9e446d147d', 'Plywood', 'Plywood', 1000.0, 300.0, 1.5, 0.4, 18000, 'CLIMB');
 INSERT OR IGNORE INTO tool_preset (id, tool_id, name, material, h_feed_rate, v_feed_rate, depth_of_cut, stepover, rpm, direction)
-VALUES ('1fafec8d-2d2f-48f4-b396-54d260d33202', '58e3bfbb-c3cd-487f-8312-7d94ea95a71c', 'Plywood', 'Plywood', 1500.0, 400.0, 3.0, 2.5, 18000, 'CLIMB');
+VALUES ('1fafec8d-2d2f-48f4-b396-54d260d33202', '58e3bfbb-c3cd-487f-8312-7d94ea95a71c', 'Plywood', 'Plywood', 1500.0, 400.0, 3.0, 0.4, 18000, 'CLIMB');
 INSERT OR IGNORE INTO tool_preset (id, tool_id, name, material, h_feed_rate, v_feed_rate, depth_of_cut, stepover, rpm, direction)
 VALUES ('3871f5bb-4f66-4882-b25c-420802ee4a05', '18137938-c81c-4b9d-bfc4-841e1d987fa3', 'Plywood', 'Plywood', 800.0, 300.0, 3.0, 0.5, 18000, 'CLIMB');
 INSERT OR IGNORE INTO tool_preset (id, tool_id, name, material, h_feed_rate, laser_mode, power, num_passes)

@@ -448,6 +448,11 @@ final class EventSubscription implements AutoCloseable {
         transport.send(frame);
     }
 
+    /** Whether {@link #close()} has run. */
+    boolean closed() {
+        return userClosed.get();
+    }
+
     /**
      * Sends {@code unsubscribe}, closes the live transport, and terminates the queue. Idempotent; halts
      * any reconnect loop.

@@ -1,7 +1,6 @@
 package ca.lanrazo.client;
 
 import ca.lanrazo.api.dto.EntryStrategyDto;
-import ca.lanrazo.api.dto.ProjectDto;
 import ca.lanrazo.api.dto.ProjectStateDto;
 import ca.lanrazo.api.dto.ProjectSummaryDto;
 import ca.lanrazo.api.dto.RevisionAck;
@@ -36,17 +35,17 @@ final class ProjectsClient {
     }
 
     @Operation("newProject")
-    ProjectDto newProject(@Nullable String name) {
+    ProjectStateDto newProject(@Nullable String name) {
         // A null name sends no body at all rather than a body holding a null name; Map.of would
         // reject a null value in any case.
         Object body = name == null ? null : Map.of("name", name);
-        return transport.post("/projects:new", body, ProjectDto.class);
+        return transport.post("/projects:new", body, ProjectStateDto.class);
     }
 
     @Operation("openProject")
-    ProjectDto open(String path) {
+    ProjectStateDto open(String path) {
         // Map.of throws NullPointerException on a null path before any request goes out.
-        return transport.post("/projects:open", Map.of("path", path), ProjectDto.class);
+        return transport.post("/projects:open", Map.of("path", path), ProjectStateDto.class);
     }
 
     @Operation("getProject")

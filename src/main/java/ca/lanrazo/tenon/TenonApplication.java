@@ -406,7 +406,7 @@ public class TenonApplication extends Application {
         decalPlacer = new DecalPlacer(client, ctx);
         decalOps = new DecalOps(client, new DecalOpsHost());
         // Sheet clicks go to the decal placer.
-        previewPane.setSheetClickListener(click -> decalPlacer.onSheetClick(click));
+        previewPane.setSheetClickListener((x, y) -> decalPlacer.onSheetClick(x, y));
         progressPane = new ProgressPane(client, ctx);
         fileActions = new FileActions(client, new FileHost());
         componentActions = new ComponentActions(new ComponentClient(server.url()), new ComponentHost());

@@ -68,7 +68,8 @@ public final class ComponentClient {
     }
 
     private static String enc(String segment) {
-        // URLEncoder uses form encoding, so a space becomes "+" rather than "%20".
-        return URLEncoder.encode(segment, StandardCharsets.UTF_8);
+        // URLEncoder uses form encoding, so a space becomes "+"; in a path "+" stays literal, so it
+        // is sent as "%20".
+        return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

@@ -47,6 +47,8 @@ public final class DesignSession {
   private final Map<String, Object> stock = new LinkedHashMap<>();
   private final List<SessionItem> items = new ArrayList<>();
   private CamSettings cam = CamSettings.empty();
+  /** Top-level keys of a loaded design file that the session does not interpret, kept for its re-save. */
+  private Map<String, Object> extras = Map.of();
   /**
    * Manual layout state — the machinery behind moving panels around a board.
    */
@@ -133,6 +135,16 @@ public final class DesignSession {
     return cam;
   }
 
+  /** The loaded file's uninterpreted top-level keys (empty for a fresh session). */
+  public synchronized Map<String, Object> extras() {
+    return new LinkedHashMap<>(extras);
+  }
+
+  /** Keep a loaded file's uninterpreted top-level keys for the next save. */
+  public synchronized void setExtras(Map<String, Object> extras) {
+    this.extras = extras == null ? Map.of() : new LinkedHashMap<>(extras);
+  }
+
   /**
    * Add a line item with the product's default params and the given quantity>= 1;
    * returns the new item id.
@@ -207,6 +219,15 @@ public final class DesignSession {
       rebuild();
     }
     return removed;
+  }
+
+  /**
+   * One line item by its id.
+   *
+   * @throws NoSuchElementException unknown item
+   */
+  public synchronized LineItem lineItem(String itemId) {
+    return require(itemId).item;
   }
 
   private SessionItem require(String itemId) {
