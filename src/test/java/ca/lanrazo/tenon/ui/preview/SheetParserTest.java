@@ -21,7 +21,7 @@ class SheetParserTest {
         try {
             TenonClient client = new TenonClient("http://localhost:" + server.port());
             DesignView design = client.createDesign();
-            client.addItem(design.id(), client.listProducts().get(0).id(), 1);
+            client.addItem(design.id(), "plate", 1);
 
             SheetGeometry sheet = SheetParser.parse(client.sheet(design.id()));
 
