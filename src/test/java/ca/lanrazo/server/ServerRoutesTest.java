@@ -121,6 +121,14 @@ class ServerRoutesTest {
         assertEquals(200, s.post(pp + "/path-groups/" + groupId + "/add-path", Map.of("path_id", pathId)).status());
         assertEquals(pathId, s.get(pp).json().path("path_groups").get(0).path("path_ids").get(0).asText());
         assertEquals(200, s.delete(pp + "/path-groups/" + groupId).status());
+
+        // A modifier chain put back by undo still follows a later change to a path of its base.
+        Map<String, Object> flip = Map.of("type", "flip", "label", "m", "enabled", true, "axis", "X");
+        s.post(pp + "/modifiers", flip);
+        s.post(pp + "/modifiers", flip);
+        s.post("/projects/" + id + "/undo", Map.of());
+        s.put(pp + "/paths/" + pathId + "/modifier", Map.of("style", "CORNER", "diameter", 6.0));
+        assertFalse(s.get(pp + "/paths/" + pathId).json().path("modifier").isNull());
     }
 
     @Test
@@ -195,6 +203,10 @@ class ServerRoutesTest {
         assertEquals(200, s.get(tp + "/overcut-regions").status());
         assertEquals(1, s.get(tp + "/jobs").json().size());
         assertTrue(s.post("/projects/" + id + "/export/svg", Map.of()).body().contains("<svg"));
+
+        // A new job reads as computing at once, not as the finished job before it.
+        s.post(tp + "/jobs", Map.of());
+        assertEquals("computing", s.get(tp + "/status").json().path("state").asText());
     }
 
     @Test

@@ -26,7 +26,8 @@ public record ToolpathStatusDto(
     public static ToolpathStatusDto derive(GenerationStatus gs, boolean hasStats, @Nullable JobDto job,
             long currentRevision, double effectiveVoxelResolution) {
         @Nullable String lastJobId = job == null ? null : job.id();
-        if (gs.isRunning()) {
+        // A job started at this revision whose run has not begun yet (the debounce) is computing too.
+        if (gs.isRunning() || job != null && "idle".equals(job.state()) && currentRevision == job.revisionAtStart()) {
             return new ToolpathStatusDto("computing", lastJobId, null, effectiveVoxelResolution);
         }
         if (gs == GenerationStatus.FAILED) {

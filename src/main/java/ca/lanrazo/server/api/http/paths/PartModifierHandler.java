@@ -4,6 +4,7 @@ import ca.lanrazo.api.dto.PartDto;
 import ca.lanrazo.api.dto.PartModifierDto;
 import ca.lanrazo.api.dto.RevisionAck;
 import ca.lanrazo.cam.geometry.Part;
+import ca.lanrazo.cam.geometry.PartModifier;
 import ca.lanrazo.cam.project.Project;
 import ca.lanrazo.server.api.http.RevisionGuard;
 import ca.lanrazo.server.api.http.Route;
@@ -247,6 +248,7 @@ public final class PartModifierHandler {
             }
             libcamProject.removePart(oldPart);
             libcamProject.addPart(newPart);
+            rewire(newPart);
             return modifiersEvent(newPart);
         }
 
@@ -254,7 +256,24 @@ public final class PartModifierHandler {
         public Event applyInverse(final Project libcamProject) {
             libcamProject.removePart(newPart);
             libcamProject.addPart(oldPart);
+            rewire(oldPart);
             return modifiersEvent(oldPart);
+        }
+
+        /**
+         * Points the shared base part's change listener back at the bottom modifier of {@code top}.
+         * Every rebuild registers the base with its own new chain, so a chain put back by undo or
+         * redo would otherwise keep serving stale paths after a path of the base is changed.
+         */
+        private static void rewire(final Part top) {
+            Part p = top;
+            while (p instanceof PartModifier pm && pm.getBase() instanceof PartModifier inner) {
+                p = inner;
+            }
+            if (p instanceof PartModifier bottom) {
+                // Re-setting the same enabled flag only drops the cached paths and notifies upward.
+                bottom.getBase().setChangeListener(() -> bottom.setEnabled(bottom.isEnabled()));
+            }
         }
 
         private static Part findPart(final Project project, final UUID id) {
