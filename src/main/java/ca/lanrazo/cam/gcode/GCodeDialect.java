@@ -109,7 +109,11 @@ public enum GCodeDialect {
 
     /** Wrap a line comment in this dialect's delimiters. */
     public String commentLine(String text) {
-        // Adds no escaping, so for LinuxCNC text holding ")" ends the comment early.
+        // Parenthesised comments may not nest (LinuxCNC refuses the file), so inner parentheses
+        // in the text become square brackets.
+        if ("(".equals(commentOpen)) {
+            text = text.replace('(', '[').replace(')', ']');
+        }
         return commentOpen + text + commentClose;
     }
 

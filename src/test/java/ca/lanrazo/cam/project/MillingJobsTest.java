@@ -73,6 +73,7 @@ class MillingJobsTest {
         assertTrue(grbl.contains("$32=0") && linuxCnc.contains("G64"), "laser mode off / path blending");
         assertTrue(grbl.contains("; Outline — pass 1") && !grbl.contains("(Outline"), "GRBL comments use ';'");
         assertTrue(linuxCnc.contains("(Outline — pass 1)") && !linuxCnc.contains(";"), "LinuxCNC comments use parentheses");
+        assertTrue(linuxCnc.lines().noneMatch(l -> l.indexOf('(') != l.lastIndexOf('(')), "LinuxCNC comments never nest");
         assertTrue(grbl.contains("Z-3"), "final depth written");
 
         StringWriter svg = new StringWriter();
