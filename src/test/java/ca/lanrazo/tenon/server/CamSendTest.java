@@ -40,8 +40,9 @@ class CamSendTest {
             assertTrue(client.camTools("laser").stream().allMatch(CamTool::isLaser));
             CamTool bit = tools.stream().filter(t -> !t.isLaser() && !t.isVBit()).findFirst().orElseThrow();
 
-            DesignView design = client.addItem(client.createDesign().id(), "plate", 1);
-            client.setCamSettings(design.id(), new CamSettings(bit.presetId(), bit.presetId(), CamTabs.off()));
+            // Two plates: each outer contour holds its own tabs.
+            DesignView design = client.addItem(client.createDesign().id(), "plate", 2);
+            client.setCamSettings(design.id(), new CamSettings(bit.presetId(), bit.presetId(), new CamTabs(true, 4)));
             Path file = tmp.resolve("plate.tenon.yaml");
             client.saveDesign(design.id(), file.toString());
             SendResult result = client.sendToLanraZo(design.id(), new SendRequest(file.toString(), null));
@@ -49,6 +50,7 @@ class CamSendTest {
             assertEquals(1, result.panels().size());
             PanelSend panel = result.panels().get(0);
             assertEquals("plate-panel-1", panel.projectName());
+            assertTrue(panel.valid(), panel.issues().toString());
             assertTrue(Files.exists(Path.of(panel.mcamPath())), panel.issues().toString());
             assertEquals(List.of(tmp.resolve("plate-panel-1.gcode").toString()), panel.gcodePaths(),
                     panel.issues().toString());

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +58,8 @@ public final class LanraZoCam {
     private static final Duration GENERATION_TIMEOUT = Duration.ofMinutes(5);
     private static final long POLL_MILLIS = 200;
     private static final Pattern CLASS_ATTR = Pattern.compile("class=\"([^\"]*)\"");
+    private static final Pattern ID_ATTR = Pattern.compile("\\sid=\"([^\"]*)\"");
+    private static final Pattern PATH_ELEMENT = Pattern.compile("<path\\b[^>]*>");
 
     private final String baseUrl;
 
@@ -255,15 +258,20 @@ public final class LanraZoCam {
                 properties.put("hFeedRate", override.speedMm());
             }
         }
-        PathSelectorDto selector = new PathSelectorDto(Map.of("class", op.pathClass()), null, null, null, null, null);
+        // Manual tabs must lie on the one contour they hold, so a tabbed outside cut is one
+        // operation per outer contour (selected by its path id), each with its own tabs.
+        boolean tabbed = op.kind() == CamOp.Kind.CUT_OUTSIDE && plan.tabs().enabled() && !laser;
+        Map<String, List<Vec3>> contours = tabbed ? tabPositions(panel.svg())
+                : Collections.singletonMap(null, List.of());
         try {
-            OperationDto created = project.operations().create(new OperationCreateDto(
-                    type, op.name(), null, op.toolPreset(), null, null, properties, true, selector));
-            if (op.kind() == CamOp.Kind.CUT_OUTSIDE && plan.tabs().enabled() && !laser) {
-                List<Vec3> positions = tabPositions(panel.svg());
-                if (!positions.isEmpty()) {
+            for (Map.Entry<String, List<Vec3>> contour : contours.entrySet()) {
+                PathSelectorDto selector = new PathSelectorDto(Map.of("class", op.pathClass()), null,
+                        contour.getKey(), null, null, null);
+                OperationDto created = project.operations().create(new OperationCreateDto(
+                        type, op.name(), null, op.toolPreset(), null, null, properties, true, selector));
+                if (!contour.getValue().isEmpty()) {
                     project.operations().setTabs(created.id(), new TabsSpecDto("manual", null,
-                            plan.tabs().size(), TabDims.heightMm(plan.thicknessMm()), positions));
+                            plan.tabs().size(), TabDims.heightMm(plan.thicknessMm()), contour.getValue()));
                 }
             }
         } catch (LanraZoException e) {
@@ -301,14 +309,18 @@ public final class LanraZoCam {
         };
     }
 
-    /** The holding-tab hints ({@code tabcam@}) on the panel's outer contours. */
-    private static List<Vec3> tabPositions(String svg) {
-        List<Vec3> out = new ArrayList<>();
-        Matcher m = CLASS_ATTR.matcher(svg);
-        while (m.find()) {
-            if (m.group(1).startsWith("cut contour_outside")) {
+    /** The holding-tab hints ({@code tabcam@}) of each outer contour of the panel, by path id. */
+    private static Map<String, List<Vec3>> tabPositions(String svg) {
+        Map<String, List<Vec3>> out = new LinkedHashMap<>();
+        Matcher path = PATH_ELEMENT.matcher(svg);
+        while (path.find()) {
+            Matcher m = CLASS_ATTR.matcher(path.group());
+            if (m.find() && m.group(1).startsWith("cut contour_outside")) {
+                Matcher id = ID_ATTR.matcher(path.group());
+                List<Vec3> positions = out.computeIfAbsent(id.find() ? id.group(1) : null,
+                        k -> new ArrayList<>());
                 for (TabHints.TabPoint p : TabHints.parse(m.group(1))) {
-                    out.add(new Vec3(p.x(), p.y(), 0));
+                    positions.add(new Vec3(p.x(), p.y(), 0));
                 }
             }
         }
