@@ -20,9 +20,6 @@ final class PolygonFactory {
      * {@value #MIN_CIRCLE_SEGMENTS} sides.
      */
     static Polygon circle(Point center, double radius) {
-        if (radius <= 0) {
-            throw new IllegalArgumentException("radius must be > 0, got " + radius);
-        }
         int segments = MIN_CIRCLE_SEGMENTS;
         double chord = ClipperConfig.DEFAULT_LINEARIZATION_CHORD;
         if (chord < radius) {

@@ -62,8 +62,6 @@ public final class SvgDocumentLoader {
 
     private static final Pattern TRANSFORM = Pattern.compile("(matrix|translate|scale|rotate|skewX|skewY)\\s*\\(([^)]*)\\)");
 
-    private static final Pattern NUMBER = Pattern.compile("[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?");
-
     /** Reads and converts the SVG file at {@code file}. */
     public SvgDocument load(Path file) throws IOException {
         try (InputStream in = Files.newInputStream(file)) {
@@ -285,19 +283,15 @@ public final class SvgDocumentLoader {
     }
 
     private static List<SvgPath> poly(Element e, boolean closed) {
-        List<Double> nums = new ArrayList<>();
-        Matcher m = NUMBER.matcher(e.getAttribute("points"));
-        while (m.find()) {
-            nums.add(Double.parseDouble(m.group()));
-        }
-        if (nums.size() < 4) {
+        double[] nums = SvgPathParser.parseNumbers(e.getAttribute("points"));
+        if (nums.length < 4) {
             return List.of();
         }
         List<Point> verts = new ArrayList<>();
         List<EdgeArc> edges = new ArrayList<>();
-        verts.add(new Point(nums.get(0), nums.get(1)));
-        for (int i = 2; i + 1 < nums.size(); i += 2) {
-            SvgShapes.line(verts, edges, new Point(nums.get(i), nums.get(i + 1)));
+        verts.add(new Point(nums[0], nums[1]));
+        for (int i = 2; i + 1 < nums.length; i += 2) {
+            SvgShapes.line(verts, edges, new Point(nums[i], nums[i + 1]));
         }
         if (!closed) {
             edges.add(null);
@@ -362,21 +356,17 @@ public final class SvgDocumentLoader {
         }
         Matcher t = TRANSFORM.matcher(value);
         while (t.find()) {
-            List<Double> a = new ArrayList<>();
-            Matcher n = NUMBER.matcher(t.group(2));
-            while (n.find()) {
-                a.add(Double.parseDouble(n.group()));
-            }
+            double[] a = SvgPathParser.parseNumbers(t.group(2));
             double[] step = switch (t.group(1)) {
-                case "matrix" -> a.size() < 6 ? null
-                        : new double[] {a.get(0), a.get(1), a.get(2), a.get(3), a.get(4), a.get(5)};
-                case "translate" -> a.isEmpty() ? null
-                        : new double[] {1, 0, 0, 1, a.get(0), a.size() > 1 ? a.get(1) : 0};
-                case "scale" -> a.isEmpty() ? null
-                        : new double[] {a.get(0), 0, 0, a.size() > 1 ? a.get(1) : a.get(0), 0, 0};
-                case "rotate" -> a.isEmpty() ? null : rotation(a);
-                case "skewX" -> a.isEmpty() ? null : new double[] {1, 0, Math.tan(Math.toRadians(a.get(0))), 1, 0, 0};
-                default -> a.isEmpty() ? null : new double[] {1, Math.tan(Math.toRadians(a.get(0))), 0, 1, 0, 0};
+                case "matrix" -> a.length < 6 ? null
+                        : new double[] {a[0], a[1], a[2], a[3], a[4], a[5]};
+                case "translate" -> a.length == 0 ? null
+                        : new double[] {1, 0, 0, 1, a[0], a.length > 1 ? a[1] : 0};
+                case "scale" -> a.length == 0 ? null
+                        : new double[] {a[0], 0, 0, a.length > 1 ? a[1] : a[0], 0, 0};
+                case "rotate" -> a.length == 0 ? null : rotation(a);
+                case "skewX" -> a.length == 0 ? null : new double[] {1, 0, Math.tan(Math.toRadians(a[0])), 1, 0, 0};
+                default -> a.length == 0 ? null : new double[] {1, Math.tan(Math.toRadians(a[0])), 0, 1, 0, 0};
             };
             if (step == null) {
                 throw new IllegalArgumentException("bad SVG transform: " + value);
@@ -386,15 +376,15 @@ public final class SvgDocumentLoader {
         return m;
     }
 
-    private static double[] rotation(List<Double> a) {
-        double rad = Math.toRadians(a.get(0));
+    private static double[] rotation(double[] a) {
+        double rad = Math.toRadians(a[0]);
         double cos = Math.cos(rad);
         double sin = Math.sin(rad);
         double[] r = {cos, sin, -sin, cos, 0, 0};
-        if (a.size() >= 3) {
+        if (a.length >= 3) {
             // rotate(angle, cx, cy) turns about (cx, cy).
-            double cx = a.get(1);
-            double cy = a.get(2);
+            double cx = a[1];
+            double cy = a[2];
             r = multiply(multiply(new double[] {1, 0, 0, 1, cx, cy}, r), new double[] {1, 0, 0, 1, -cx, -cy});
         }
         return r;

@@ -133,7 +133,7 @@ public final class SvgPathParser {
     }
 
     /** Splits a number run into {@code double}s. */
-    private static double[] parseNumbers(String str) {
+    static double[] parseNumbers(String str) {
         List<Double> numbers = new ArrayList<>();
         Matcher matcher = NUMBER_PATTERN.matcher(str);
         while (matcher.find()) {

@@ -35,7 +35,7 @@ public final class DistancePredicate {
     /**
      * Checks if segment is vertical using local scaled epsilon for tiny values.
      */
-    private static boolean isVertical(SiteEvent site) {
+    static boolean isVertical(SiteEvent site) {
         double x0 = site.point0().x();
         double x1 = site.point1().x();
         double charScale = Math.max(Math.abs(x0), Math.abs(x1));

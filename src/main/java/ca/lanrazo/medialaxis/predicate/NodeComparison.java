@@ -14,9 +14,6 @@ import ca.lanrazo.polygon.Point;
  */
 public final class NodeComparison {
 
-    /** Relative tolerance of the vertical-segment test, the same as in DistancePredicate. */
-    private static final double RELATIVE_TOLERANCE = 1.0E-12;
-
     private NodeComparison() {
     }
 
@@ -93,19 +90,11 @@ public final class NodeComparison {
             return new ComparisonY(left.y0(), 0);
         }
         if (left.sortedIndex() > right.sortedIndex()) {
-            if (!isNewNode && left.isSegment() && isVertical(left)) {
+            if (!isNewNode && left.isSegment() && DistancePredicate.isVertical(left)) {
                 return new ComparisonY(left.y0(), 1);
             }
             return new ComparisonY(left.y1(), 1);
         }
         return new ComparisonY(right.y0(), -1);
-    }
-
-    private static boolean isVertical(SiteEvent site) {
-        double x0 = site.point0().x();
-        double x1 = site.point1().x();
-        double charScale = Math.max(Math.abs(x0), Math.abs(x1));
-        double eps = Math.max(1e-30, charScale * RELATIVE_TOLERANCE);
-        return Math.abs(x0 - x1) < eps;
     }
 }

@@ -35,14 +35,6 @@ public class VoronoiDiagram {
         }
     }
 
-    public List<VoronoiCell> cells() {
-        return Collections.unmodifiableList(cells);
-    }
-
-    public List<VoronoiVertex> vertices() {
-        return Collections.unmodifiableList(vertices);
-    }
-
     /** Returns the half-edges; twins follow each other (edge 2k and 2k+1). */
     public List<VoronoiEdge> edges() {
         return Collections.unmodifiableList(edges);
@@ -59,24 +51,12 @@ public class VoronoiDiagram {
      * @return the half-edge on site1's cell, then the one on site2's cell
      */
     public EdgePair insertNewEdge(final SiteEvent site1, final SiteEvent site2) {
-        final boolean linear = isLinearEdge(site1, site2);
-        final boolean primary = isPrimaryEdge(site1, site2);
-        final VoronoiEdge edge1 = new VoronoiEdge(linear, primary);
-        final VoronoiEdge edge2 = new VoronoiEdge(linear, primary);
-        edges.add(edge1);
-        edges.add(edge2);
-
         // The first bisector also creates the cell of the first site.
         if (cells.isEmpty()) {
             cells.add(new VoronoiCell(site1.initialIndex(), site1.sourceCategory()));
         }
         cells.add(new VoronoiCell(site2.initialIndex(), site2.sourceCategory()));
-
-        edge1.cell(cells.get(site1.sortedIndex()));
-        edge2.cell(cells.get(site2.sortedIndex()));
-        edge1.twin(edge2);
-        edge2.twin(edge1);
-        return new EdgePair(edge1, edge2);
+        return newBisector(site1, site2);
     }
 
     /**
@@ -92,16 +72,9 @@ public class VoronoiDiagram {
         edge12.vertex0(vertex);
         edge23.vertex0(vertex);
 
-        final boolean linear = isLinearEdge(site1, site3);
-        final boolean primary = isPrimaryEdge(site1, site3);
-        final VoronoiEdge newEdge1 = new VoronoiEdge(linear, primary);
-        final VoronoiEdge newEdge2 = new VoronoiEdge(linear, primary);
-        edges.add(newEdge1);
-        edges.add(newEdge2);
-        newEdge1.cell(cells.get(site1.sortedIndex()));
-        newEdge2.cell(cells.get(site3.sortedIndex()));
-        newEdge1.twin(newEdge2);
-        newEdge2.twin(newEdge1);
+        final EdgePair pair = newBisector(site1, site3);
+        final VoronoiEdge newEdge1 = pair.first;
+        final VoronoiEdge newEdge2 = pair.second;
         newEdge2.vertex0(vertex);
 
         // Link the three edges around the new vertex.
@@ -111,7 +84,22 @@ public class VoronoiDiagram {
         edge23.prev(edge12.twin());
         edge23.twin().next(newEdge2);
         newEdge2.prev(edge23.twin());
-        return new EdgePair(newEdge1, newEdge2);
+        return pair;
+    }
+
+    /** Adds the twin half-edges of the bisector of two sites, each on its site's cell. */
+    private EdgePair newBisector(final SiteEvent site1, final SiteEvent site2) {
+        final boolean linear = isLinearEdge(site1, site2);
+        final boolean primary = isPrimaryEdge(site1, site2);
+        final VoronoiEdge edge1 = new VoronoiEdge(linear, primary);
+        final VoronoiEdge edge2 = new VoronoiEdge(linear, primary);
+        edges.add(edge1);
+        edges.add(edge2);
+        edge1.cell(cells.get(site1.sortedIndex()));
+        edge2.cell(cells.get(site2.sortedIndex()));
+        edge1.twin(edge2);
+        edge2.twin(edge1);
+        return new EdgePair(edge1, edge2);
     }
 
     /** Finishes the diagram once all events have been processed. */

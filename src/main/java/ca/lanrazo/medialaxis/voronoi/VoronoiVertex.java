@@ -31,9 +31,4 @@ public class VoronoiVertex {
     void incidentEdge(final VoronoiEdge edge) {
         this.incidentEdge = edge;
     }
-
-    @Override
-    public String toString() {
-        return "VoronoiVertex(" + x + ", " + y + ")";
-    }
 }

@@ -478,21 +478,17 @@ final class SweepLineClipper {
       SweepActive leftBound = newBound(lm, -1);
       SweepActive rightBound = newBound(lm, 1);
       // leftBound starts as the descending bound; swap when it does not lie left of rightBound.
+      boolean swap;
       if (isHorizontal(leftBound)) {
-        if (isHeadingRightHorz(leftBound)) {
-          SweepActive t = leftBound;
-          leftBound = rightBound;
-          rightBound = t;
-        }
+        swap = isHeadingRightHorz(leftBound);
       } else if (isHorizontal(rightBound)) {
-        if (isHeadingLeftHorz(rightBound)) {
-          SweepActive t = leftBound;
-          leftBound = rightBound;
-          rightBound = t;
-        }
-      } else if (leftBound.edgeArc != null || rightBound.edgeArc != null
-          ? compareJustAbove(leftBound, rightBound, lm.vertex.pt.y()) > 0
-          : leftBound.dx < rightBound.dx) {
+        swap = isHeadingLeftHorz(rightBound);
+      } else {
+        swap = leftBound.edgeArc != null || rightBound.edgeArc != null
+            ? compareJustAbove(leftBound, rightBound, lm.vertex.pt.y()) > 0
+            : leftBound.dx < rightBound.dx;
+      }
+      if (swap) {
         SweepActive t = leftBound;
         leftBound = rightBound;
         rightBound = t;
@@ -636,7 +632,7 @@ final class SweepLineClipper {
     outrec.backEdge = endEdge;
   }
 
-  private SweepOutPt addLocalMinPoly(SweepActive ae1, SweepActive ae2, Point pt, boolean isNew) {
+  private void addLocalMinPoly(SweepActive ae1, SweepActive ae2, Point pt, boolean isNew) {
     SweepOutRec outrec = newOutRec();
     ae1.outrec = outrec;
     ae2.outrec = outrec;
@@ -656,12 +652,10 @@ final class SweepLineClipper {
         setSides(outrec, ae2, ae1);
       }
     }
-    SweepOutPt op = new SweepOutPt(pt, outrec);
-    outrec.pts = op;
-    return op;
+    outrec.pts = new SweepOutPt(pt, outrec);
   }
 
-  private SweepOutPt addLocalMaxPoly(SweepActive ae1, SweepActive ae2, Point pt) {
+  private void addLocalMaxPoly(SweepActive ae1, SweepActive ae2, Point pt) {
     if (isJoined(ae1)) {
       split(ae1, pt);
     }
@@ -670,7 +664,7 @@ final class SweepLineClipper {
     }
     if (isFront(ae1) == isFront(ae2)) {
       succeeded = false;
-      return null;
+      return;
     }
     SweepOutPt result = addOutPt(ae1, pt);
     if (ae1.outrec == ae2.outrec) {
@@ -688,7 +682,6 @@ final class SweepLineClipper {
     } else {
       joinOutrecPaths(ae2, ae1, ae1);
     }
-    return result;
   }
 
   private static void uncoupleOutRec(SweepActive ae) {
@@ -1244,9 +1237,6 @@ final class SweepLineClipper {
   }
 
   private void addToHorzSegList(SweepOutPt op) {
-    if (op.outrec.isOpen) {
-      return;
-    }
     horzSegList.add(new SweepHorzSegment(op));
   }
 

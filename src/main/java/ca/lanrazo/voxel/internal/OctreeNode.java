@@ -115,8 +115,6 @@ public final class OctreeNode {
         for (int i = 0; i < 8; i++) {
             split[i] = new OctreeNode(state);
         }
-        denseData = null;
-        compactStates = null;
         children = split;
     }
 
