@@ -25,10 +25,7 @@ public final class Units {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             throw new IllegalArgumentException("Cannot format non-finite value: " + value);
         }
-        BigDecimal rounded = BigDecimal.valueOf(value).setScale(DECIMALS, RoundingMode.HALF_UP);
-        if (rounded.signum() == 0) {
-            return "0";
-        }
-        return rounded.stripTrailingZeros().toPlainString();
+        // BigDecimal has no negative zero, so -0.0001 rounds to plain "0".
+        return BigDecimal.valueOf(value).setScale(DECIMALS, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 }

@@ -1,7 +1,7 @@
 package ca.lanrazo.cam.loader.excellon;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
+import ca.lanrazo.cam.geometry.Units;
+
 import java.nio.file.Path;
 
 /**
@@ -47,7 +47,6 @@ final class ExcellonFormat {
 
     /** A diameter in mm as a short label: at most three decimals, no trailing zeros ({@code 0.800 -> "0.8"}). */
     static String formatDiameter(double diameterMm) {
-        return BigDecimal.valueOf(diameterMm).setScale(3, RoundingMode.HALF_UP)
-                .stripTrailingZeros().toPlainString();
+        return Units.format(diameterMm);
     }
 }

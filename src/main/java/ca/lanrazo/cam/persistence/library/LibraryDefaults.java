@@ -89,7 +89,7 @@ final class LibraryDefaults {
      * Whole lines starting with "--" are dropped, but comments after code on the same line are
      * kept. Statements are split on every ";", including one inside a string literal.
      */
-    private void executeScript(String sql) throws SQLException {
+    void executeScript(String sql) throws SQLException {
         var cleaned = sql.lines()
                 .filter(line -> !line.trim().startsWith("--"))
                 .collect(Collectors.joining("\n"));

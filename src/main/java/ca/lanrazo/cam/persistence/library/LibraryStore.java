@@ -23,12 +23,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -90,12 +88,7 @@ public final class LibraryStore implements AutoCloseable {
     private static void createSchema(Connection conn) throws SQLException {
         String sql = LibrarySql.loadResource(SCHEMA_RESOURCE);
         if (sql == null) throw new SQLException("Missing schema resource " + SCHEMA_RESOURCE);
-        try (Statement stmt = conn.createStatement()) {
-            for (String statement : sql.lines().filter(l -> !l.trim().startsWith("--"))
-                    .collect(Collectors.joining("\n")).split(";")) {
-                if (!statement.isBlank()) stmt.execute(statement.trim());
-            }
-        }
+        new LibraryDefaults(conn).executeScript(sql);
     }
 
     /** Runs the shipped default scripts newer than the version this library has. */
@@ -164,14 +157,14 @@ public final class LibraryStore implements AutoCloseable {
 
     public @Nullable BaseToolPreset loadPreset(UUID id) throws SQLException {
         BaseToolPreset preset = entities.readById(conn, PRESET_TABLE, BaseToolPreset.class, id.toString());
-        if (preset != null) loadEntryStrategy(preset);
+        if (preset != null) readEntryStrategy(conn, PRESET_TABLE, preset);
         return preset;
     }
 
     public List<BaseToolPreset> loadPresetsForTool(UUID toolId) throws SQLException {
         List<BaseToolPreset> presets = entities.readAll(conn, PRESET_TABLE, BaseToolPreset.class,
                 "tool_id = ?", new Object[]{toolId.toString()});
-        for (BaseToolPreset preset : presets) loadEntryStrategy(preset);
+        for (BaseToolPreset preset : presets) readEntryStrategy(conn, PRESET_TABLE, preset);
         return presets;
     }
 
@@ -194,7 +187,7 @@ public final class LibraryStore implements AutoCloseable {
     }
 
     /** Writes a preset's entry strategy into the two columns the entity mapper leaves alone. */
-    static void saveEntryStrategy(Connection conn, String table, ToolPreset preset) throws SQLException {
+    public static void saveEntryStrategy(Connection conn, String table, ToolPreset preset) throws SQLException {
         EntryStrategy es = preset instanceof BaseToolPreset b ? b.getEntryStrategy() : null;
         try (PreparedStatement ps = conn.prepareStatement("UPDATE " + table
                 + " SET entry_strategy = ?, entry_strategy_ramp_angle = ? WHERE id = ?")) {
@@ -209,12 +202,8 @@ public final class LibraryStore implements AutoCloseable {
         }
     }
 
-    private void loadEntryStrategy(BaseToolPreset preset) throws SQLException {
-        readEntryStrategy(conn, PRESET_TABLE, preset);
-    }
-
     /** Reads back what {@link #saveEntryStrategy} wrote; NULL leaves the preset without one. */
-    static void readEntryStrategy(Connection conn, String table, BaseToolPreset preset) throws SQLException {
+    public static void readEntryStrategy(Connection conn, String table, BaseToolPreset preset) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement("SELECT entry_strategy, entry_strategy_ramp_angle FROM "
                 + table + " WHERE id = ?")) {
             ps.setString(1, preset.getId().toString());

@@ -22,6 +22,7 @@ import ca.lanrazo.cam.operation.vcarve.VCarveOperation;
 import ca.lanrazo.cam.persistence.PolymorphicRegistry;
 import ca.lanrazo.cam.persistence.SqlCodecs;
 import ca.lanrazo.cam.persistence.UuidInterner;
+import ca.lanrazo.cam.persistence.library.LibraryStore;
 import ca.lanrazo.cam.persistence.orm.EntityMapper;
 import ca.lanrazo.cam.project.Project;
 import ca.lanrazo.cam.toolpath.entry.AbstractPathEntry;
@@ -180,7 +181,7 @@ public final class ProjectStore {
         Map<String, Integer> presetOrder = sortOrders(conn, PRESET_TABLE);
         presets.sort(Comparator.comparing(p -> presetOrder.getOrDefault(p.getId().toString(), 0)));
         for (BaseToolPreset preset : presets) {
-            loadPresetEntryStrategy(conn, preset);
+            LibraryStore.readEntryStrategy(conn, PRESET_TABLE, preset);
             project.presets().add(preset);
         }
     }
@@ -192,19 +193,6 @@ public final class ProjectStore {
             while (rs.next()) order.put(rs.getString("id"), rs.getInt("sort_order"));
         }
         return order;
-    }
-
-    private static void loadPresetEntryStrategy(Connection conn, BaseToolPreset preset) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT entry_strategy, entry_strategy_ramp_angle FROM tool_preset WHERE id = ?")) {
-            ps.setString(1, preset.getId().toString());
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    EntryStrategy es = SqlCodecs.readEntryStrategy(rs, "entry_strategy", "entry_strategy_ramp_angle");
-                    if (es != null) preset.setEntryStrategy(es);
-                }
-            }
-        }
     }
 
     // --- save ------------------------------------------------------------
@@ -325,18 +313,7 @@ public final class ProjectStore {
         for (ToolPreset preset : project.presets().all()) {
             entities.write(conn, PRESET_TABLE, preset);
             setSortOrder(conn, PRESET_TABLE, preset.getId(), presetOrder++);
-            EntryStrategy es = preset instanceof BaseToolPreset b ? b.getEntryStrategy() : null;
-            try (PreparedStatement ps = conn.prepareStatement(
-                    "UPDATE tool_preset SET entry_strategy = ?, entry_strategy_ramp_angle = ? WHERE id = ?")) {
-                ps.setString(1, es != null ? SqlCodecs.entryStrategyType(es) : null);
-                if (es instanceof AbstractPathEntry pathEntry) {
-                    ps.setDouble(2, pathEntry.getRampAngle());
-                } else {
-                    ps.setNull(2, Types.REAL);
-                }
-                ps.setString(3, preset.getId().toString());
-                ps.executeUpdate();
-            }
+            LibraryStore.saveEntryStrategy(conn, PRESET_TABLE, preset);
         }
     }
 
