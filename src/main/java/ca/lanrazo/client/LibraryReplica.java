@@ -32,7 +32,7 @@ final class LibraryReplica {
     private static final Logger LOG = LoggerFactory.getLogger(LibraryReplica.class);
 
     /** What an applied event was, kept so awaitEvent can match writes to their events. */
-    private record Applied(long seq, String kind, String action, String id, @Nullable Object item) {
+    private record Applied(String kind, String action, String id, @Nullable Object item) {
     }
 
     private final LanraZoClient client;
@@ -181,7 +181,7 @@ final class LibraryReplica {
         }
         synchronized (this) {
             state = next;
-            applied.add(new Applied(applied.size() + 1, kind, action, id, item));
+            applied.add(new Applied(kind, action, id, item));
             notifyAll();
         }
         notifyListeners(e.type(), next);

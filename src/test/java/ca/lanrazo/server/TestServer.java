@@ -31,7 +31,7 @@ final class TestServer implements AutoCloseable {
     final HttpClient http = HttpClient.newHttpClient();
 
     /** One HTTP exchange: status, raw body, and the body parsed as JSON (null when not JSON). */
-    record Res(int status, String body, JsonNode json, HttpResponse<String> raw) {}
+    record Res(int status, String body, JsonNode json) {}
 
     TestServer() throws IOException {
         this(ServerConfig.DEFAULT_MAX_REQUEST_SIZE);
@@ -92,7 +92,7 @@ final class TestServer implements AutoCloseable {
             } catch (IOException notJson) {
                 // G-code, SVG and other text bodies.
             }
-            return new Res(r.statusCode(), r.body(), json, r);
+            return new Res(r.statusCode(), r.body(), json);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         } catch (InterruptedException e) {
