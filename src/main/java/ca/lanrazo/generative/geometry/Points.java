@@ -9,7 +9,7 @@ public final class Points {
 
     /** The distance between {@code a} and {@code b}. */
     public static double distance(Point a, Point b) {
-        return Math.hypot(b.x() - a.x(), b.y() - a.y());
+        return a.distanceTo(b);
     }
 
     /** The dot product of {@code a} and {@code b} as vectors. */
@@ -19,11 +19,11 @@ public final class Points {
 
     /** The point {@code t} of the way from {@code a} ({@code 0}) to {@code b} ({@code 1}). */
     public static Point lerp(Point a, Point b, double t) {
-        return new Point(a.x() + (b.x() - a.x()) * t, a.y() + (b.y() - a.y()) * t);
+        return a.add(b.subtract(a).multiply(t));
     }
 
     /** The point {@code distance} from {@code origin} along the unit vector {@code dir}. */
     public static Point along(Point origin, Point dir, double distance) {
-        return new Point(origin.x() + dir.x() * distance, origin.y() + dir.y() * distance);
+        return origin.add(dir.multiply(distance));
     }
 }

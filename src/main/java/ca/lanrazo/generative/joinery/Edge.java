@@ -1,5 +1,6 @@
 package ca.lanrazo.generative.joinery;
 
+import ca.lanrazo.generative.geometry.Points;
 import ca.lanrazo.polygon.Point;
 
 /**
@@ -12,13 +13,12 @@ public record Edge(Point start, Point end) {
 
     /** The edge's length`(mm)`. */
     public double length() {
-        return Math.hypot(end.x() - start.x(), end.y() - start.y());
+        return start.distanceTo(end);
     }
 
     /** The unit vector from start to end. */
     public Point direction() {
-        double len = length();
-        return new Point((end.x() - start.x()) / len, (end.y() - start.y()) / len);
+        return end.subtract(start).normalized();
     }
 
     /**
@@ -32,7 +32,6 @@ public record Edge(Point start, Point end) {
 
     /** The point {@code fraction} of the way from start ({@code 0}) to end ({@code 1}). */
     public Point pointAt(double fraction) {
-        return new Point(start.x() + (end.x() - start.x()) * fraction,
-                start.y() + (end.y() - start.y()) * fraction);
+        return Points.lerp(start, end, fraction);
     }
 }

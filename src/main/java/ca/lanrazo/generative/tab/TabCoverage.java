@@ -2,8 +2,10 @@ package ca.lanrazo.generative.tab;
 
 import ca.lanrazo.polygon.BoundingBox;
 import ca.lanrazo.polygon.Point;
+import ca.lanrazo.polygon.Polygon;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -25,7 +27,7 @@ final class TabCoverage {
         return Math.min(1.0, hullArea(points) / boxArea);
     }
 
-    /** Area of the convex hull (Andrew's monotone chain, then the shoelace sum). */
+    /** Area of the convex hull (Andrew's monotone chain). */
     private static double hullArea(List<Point> points) {
         List<Point> sorted = new ArrayList<>(points);
         sorted.sort(Comparator.comparingDouble(Point::x).thenComparingDouble(Point::y));
@@ -41,12 +43,8 @@ final class TabCoverage {
             while (k >= lower && cross(hull[k - 2], hull[k - 1], sorted.get(i)) <= 0) k--;
             hull[k++] = sorted.get(i);
         }
-        double twice = 0;
         // The last hull point repeats the first, so k - 1 distinct vertices close the ring.
-        for (int i = 0; i < k - 1; i++) {
-            twice += hull[i].x() * hull[i + 1].y() - hull[i + 1].x() * hull[i].y();
-        }
-        return Math.abs(twice) / 2;
+        return new Polygon(Arrays.asList(hull).subList(0, k - 1)).absArea();
     }
 
     private static double cross(Point o, Point a, Point b) {

@@ -105,7 +105,7 @@ public final class LanraZoCam {
     /** Each panel of {@code plan} as a LanraZo project, saved and exported beside the design. */
     public SendResult send(SendPlan plan) {
         try (LanraZoClient client = new LanraZoClient(baseUrl)) {
-            Map<String, ToolDto> toolsByPreset = toolsByPreset(libraryState(client));
+            Map<String, CamTool> toolsByPreset = toolsByPreset(libraryState(client));
             List<PanelSend> panels = new ArrayList<>();
             for (SendPlan.PanelPlan panel : plan.panels()) {
                 panels.add(sendPanel(client, plan, panel, toolsByPreset));
@@ -140,17 +140,9 @@ public final class LanraZoCam {
         return out;
     }
 
-    private static Map<String, ToolDto> toolsByPreset(LibraryState state) {
-        Map<String, ToolDto> tools = state.tools().stream()
-                .collect(Collectors.toMap(ToolDto::id, Function.identity(), (a, b) -> a));
-        Map<String, ToolDto> out = new LinkedHashMap<>();
-        for (ToolPresetDto preset : state.toolPresets()) {
-            ToolDto tool = tools.get(preset.toolId());
-            if (tool != null) {
-                out.put(preset.id(), tool);
-            }
-        }
-        return out;
+    private static Map<String, CamTool> toolsByPreset(LibraryState state) {
+        return camTools(state).stream()
+                .collect(Collectors.toMap(CamTool::presetId, Function.identity(), (a, b) -> b));
     }
 
     /**
@@ -158,7 +150,7 @@ public final class LanraZoCam {
      * panel runs into is reported on its {@link PanelSend}.
      */
     private static PanelSend sendPanel(LanraZoClient client, SendPlan plan, SendPlan.PanelPlan panel,
-            Map<String, ToolDto> toolsByPreset) {
+            Map<String, CamTool> toolsByPreset) {
         List<String> issues = new ArrayList<>();
         String mcam = panel.outputBase() + ".mcam";
         try (Project project = client.newProject(panel.projectName())) {
@@ -230,9 +222,9 @@ public final class LanraZoCam {
 
     /** Create one operation on the project; a type LanraZo lacks or a rejected create becomes an issue. */
     private static void createOperation(Project project, SendPlan plan, SendPlan.PanelPlan panel, CamOp op,
-            Map<String, ToolDto> toolsByPreset, List<OperationTypeDto> types, List<String> issues) {
-        ToolDto tool = toolsByPreset.get(op.toolPreset());
-        boolean laser = tool != null && CamTool.LASER_KIND.equals(tool.kind());
+            Map<String, CamTool> toolsByPreset, List<OperationTypeDto> types, List<String> issues) {
+        CamTool tool = toolsByPreset.get(op.toolPreset());
+        boolean laser = tool != null && tool.isLaser();
         String typeName = typeName(op.kind(), laser);
         String type = types.stream()
                 .filter(t -> normalized(t.displayName()).equals(normalized(typeName)))
