@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.URI;
 import java.net.http.WebSocket;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -34,6 +35,20 @@ class ServerErrorsTest {
                     Map.of("content", "x".repeat(10_000)));
             assertEquals(413, big.status());
             assertEquals("payload_too_large", big.json().path("code").asText());
+        }
+    }
+
+    @Test
+    void malformedJsonIsAClientErrorOnEveryBodyParser() throws Exception {
+        try (TestServer s = new TestServer()) {
+            String id = s.newProject("malformed");
+            String pp = "/projects/" + id + "/parts/" + s.importSquare(id).path("part").path("id").asText();
+            for (String path : List.of("/projects/" + id + "/operations", "/projects/" + id + "/groups",
+                    pp + "/path-groups", pp + "/paths:query", "/tools")) {
+                assertEquals(400, s.post(path, "{\"type\": \"contour\", ").status(), path);
+            }
+            // Export options are optional: a malformed body falls back to the defaults.
+            assertEquals(200, s.post("/projects/" + id + "/export/svg", "{\"layers\": ").status());
         }
     }
 

@@ -146,10 +146,10 @@ public final class ExportHandler {
       return null;
     }
     try {
-      // Any runtime failure from Javalin's JSON mapping is caught here, so a malformed object
-      // yields null and the request goes on with defaults.
+      // Any failure from Javalin's JSON mapping is caught here, so a malformed object yields null
+      // and the request goes on with defaults.
       return ctx.bodyAsClass(JsonNode.class);
-    } catch (RuntimeException e) {
+    } catch (Exception e) {
       // Malformed JSON object body — ignore rather than fail the request.
       return null;
     }

@@ -542,7 +542,7 @@ public final class GroupsHandler {
         if (!trimmed.startsWith("{")) return null;
         try {
             return ctx.bodyAsClass(JsonNode.class);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -36,7 +36,7 @@ final class LibraryHttp {
         if (!trimmed.startsWith("{")) return null;
         try {
             return ctx.bodyAsClass(JsonNode.class);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -111,7 +111,7 @@ public final class ProjectToolsHandler {
             error(ctx, 404, "not_found", "no such preset in project: " + ctx.pathParam("presetId"));
             return;
         }
-        JsonNode body = parseBody(ctx);
+        JsonNode body = LibraryHttp.parseBody(ctx);
         if (body == null) {
             error(ctx, 400, "validation_failed", "invalid or missing JSON body");
             return;
@@ -173,18 +173,6 @@ public final class ProjectToolsHandler {
      */
     private static BaseToolPreset base(ToolPreset p) {
         return (BaseToolPreset) p;
-    }
-
-    private static @Nullable JsonNode parseBody(Context ctx) {
-        String raw = ctx.body();
-        // Bodies that are empty, blank or do not start with "{" after trimming are rejected before
-        // parsing, so a JSON array or scalar never counts as a body.
-        if (raw == null || raw.isBlank() || !raw.trim().startsWith("{")) return null;
-        try {
-            return ctx.bodyAsClass(JsonNode.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     private static @Nullable String optString(JsonNode body, String field) {

@@ -50,7 +50,7 @@ final class OperationHttp {
     }
     try {
       return ctx.bodyAsClass(JsonNode.class);
-    } catch (RuntimeException e) {
+    } catch (Exception e) {
       return null;
     }
   }

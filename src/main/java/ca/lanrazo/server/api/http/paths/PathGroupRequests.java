@@ -40,7 +40,7 @@ final class PathGroupRequests {
         if (!trimmed.startsWith("{")) return null;
         try {
             return ctx.bodyAsClass(JsonNode.class);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -617,7 +617,7 @@ public final class PathsHandler {
         }
         try {
             return ctx.bodyAsClass(JsonNode.class);
-        } catch (RuntimeException ex) {
+        } catch (Exception ex) {
             return null;
         }
     }
