@@ -192,15 +192,21 @@ class ServerRoutesTest {
     void toolpathQueriesAndSvgExport() {
         String id = s.newProject("toolpaths");
         JsonNode part = s.importSquare(id);
+        // A stock the size of the square: the outside contour cuts the margin around it, which holds
+        // no material, so the voxels start at the stock's edge and only its edge voxels count as cut
+        // (the ring in the margin is about 1600 mm³), none as overcut.
+        s.put("/projects/" + id + "/setup/stock", Map.of("x", 40, "y", 20, "z", 6));
         s.post("/projects/" + id + "/operations", contour(part, "A", endmillPreset()));
         String tp = "/projects/" + id + "/toolpaths";
         assertEquals(409, s.get(tp + "/voxels").status());
         assertEquals("complete", runJob(id).path("state").asText());
         assertEquals(200, s.get(tp + "/status").status());
         assertTrue(s.get(tp + "/geometry").json().toString().length() > 2);
-        assertTrue(s.get(tp + "/stats").json().size() > 0);
-        assertEquals(200, s.get(tp + "/voxels").status());
-        assertEquals(200, s.get(tp + "/overcut-regions").status());
+        assertTrue(s.get(tp + "/stats").json().path("cut_volume_mm3").asDouble() < 100);
+        JsonNode voxels = s.get(tp + "/voxels").json();
+        assertEquals(0, voxels.path("origin").path("x").asDouble()
+                + voxels.path("z_columns").get(0).path("ix").asInt() * voxels.path("resolution_mm").asDouble(), 1e-9);
+        assertEquals(0, s.get(tp + "/overcut-regions").json().path("polygons").size());
         assertEquals(1, s.get(tp + "/jobs").json().size());
         assertTrue(s.post("/projects/" + id + "/export/svg", Map.of()).body().contains("<svg"));
 

@@ -148,7 +148,7 @@ final class ToolpathGenerationRun {
         // the margin cells keep the state passed to the constructor.
         StockVolume stockVolume = new StockVolume(-xyMargin, -xyMargin, -sz,
                 sx + xyMargin, sy + xyMargin, 0,
-                voxelResolution, (byte) 1);
+                voxelResolution, (byte) 0);
 
         Volume fullStock = stockVolume.box(0, 0, -sz, sx, sy, 0);
         stockVolume.fill(fullStock, (byte) 1);
@@ -275,7 +275,7 @@ final class ToolpathGenerationRun {
         engine.reportStatus(GenerationStatus.COMPUTING_STATS, null);
         engine.checkCancelled(gen);
         ToolpathStats stats = ToolpathStats.compute(toolpath, stockVolume,
-                owner.getMachine(), (byte) 2,
+                owner.getStock(), owner.getMachine(), (byte) 2,
                 (byte) 1, planner.getOvercutVoxelCount());
         // Compaction runs after the stats are computed, which read the stock as planning left it.
         stockVolume.compact();

@@ -112,14 +112,12 @@ public final record ToolpathStats(
     }
 
     /** Compute stats with move-based estimation plus voxel-derived volumes. */
-    public static ToolpathStats compute(Toolpath toolpath, StockVolume stockVolume,
+    public static ToolpathStats compute(Toolpath toolpath, StockVolume stockVolume, Point3D stock,
             Machine machine, byte markedValue, byte materialValue, long overcutVoxelCount) {
         MoveStats ms = computeMoveStats(toolpath, machine);
 
-        // Classify voxels in the marked region by material state.
-        Volume fullStock = stockVolume.box(
-                stockVolume.getMinX(), stockVolume.getMinY(), stockVolume.getMinZ(),
-                stockVolume.getMaxX(), stockVolume.getMaxY(), stockVolume.getMaxZ());
+        // Classify voxels in the stock box by material state; its margin never held material.
+        Volume fullStock = stockVolume.box(0, 0, -stock.z(), stock.x(), stock.y(), 0);
         // Marked voxels that still hold material; the bitwise tests mean other flag bits in a
         // voxel do not affect either count.
         long markedCount = stockVolume.count(fullStock, v ->

@@ -81,6 +81,9 @@ class MillingJobsTest {
                 .export(project, svg);
         // The toolpath layer rounds the outside corners with arcs of the tool radius.
         assertTrue(svg.toString().contains("id=\"toolpaths\"") && svg.toString().contains("A 1.5 1.5"), svg.toString());
+        // The part layer shares the toolpath's frame: corner (10, 10) lands on (15, 55), the centre
+        // of the toolpath arc from (13.5, 55) to (15, 56.5).
+        assertTrue(svg.toString().contains("d=\"M 15 55 L 35 55"), svg.toString());
     }
 
     @Test

@@ -170,9 +170,7 @@ public class SVGExporter {
         }
         if (content.contains(SVGContent.PARTS)) {
             for (Part part : project.getParts()) {
-                // Passes stock.y() rather than flipY, so part geometry flips without the extra top
-                // margin the toolpath layers get.
-                exportPart(part, svg, stock.y());
+                exportPart(part, svg, flipY);
             }
         }
         if (content.contains(SVGContent.TOOLPATHS)) {

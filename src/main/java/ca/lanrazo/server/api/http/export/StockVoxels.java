@@ -2,6 +2,7 @@ package ca.lanrazo.server.api.http.export;
 
 import ca.lanrazo.api.dto.geometry.Vec3;
 import ca.lanrazo.api.dto.toolpath.VoxelGridDto;
+import ca.lanrazo.cam.geometry.Point3D;
 import ca.lanrazo.polygon.Point;
 import ca.lanrazo.polygon.Polygon;
 import ca.lanrazo.polygon.PolygonSet;
@@ -27,20 +28,18 @@ final class StockVoxels {
   /**
    * 2-D floor footprint of a voxel stock, as a rectilinear {@link PolygonSet}.
    *
-   * <p>Every voxel whose state has neither bit 1 nor bit 2 set marks its XY
-   * column; each marked column becomes an axis-aligned {@code res × res}
-   * square, and the squares are unioned once.
+   * <p>Every voxel of the stock box {@code size} whose state has neither bit 1
+   * nor bit 2 set marks its XY column; each marked column becomes an
+   * axis-aligned {@code res × res} square, and the squares are unioned once.
    *
    * <p>Returns the empty {@link PolygonSet} when no column is marked.
    */
-  static PolygonSet overcutFootprint(StockVolume stock) {
+  static PolygonSet overcutFootprint(StockVolume stock, Point3D size) {
     final double res = stock.getResolution();
     final double minX = stock.getMinX();
     final double minY = stock.getMinY();
-    final double minZ = stock.getMinZ();
     final double maxX = stock.getMaxX();
     final double maxY = stock.getMaxY();
-    final double maxZ = stock.getMaxZ();
     // nx and ny round rather than take the ceiling, so here the extent is expected to be a whole
     // number of voxels. For example, an extent of 10.0 at res 0.5 gives 20 columns.
     final int nx = (int) Math.round((maxX - minX) / res);
@@ -51,7 +50,7 @@ final class StockVoxels {
     // Only voxels with bits 1 and 2 both clear mark a column. One such voxel at any height marks
     // its whole XY column.
     stock.forEach(
-        stock.box(minX, minY, minZ, maxX, maxY, maxZ),
+        stock.box(0, 0, -size.z(), size.x(), size.y(), 0),
         s -> (s & 1) == 0 && (s & 2) == 0,
         (wx, wy, wz, state) -> {
           // Decode the voxel back to its column on the stock's own grid.

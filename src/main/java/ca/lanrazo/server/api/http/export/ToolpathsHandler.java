@@ -103,7 +103,7 @@ public final class ToolpathsHandler {
             error(ctx, 409, "no_toolpath", "no toolpath has been generated for this project");
             return;
         }
-        ctx.json(PolygonSetDto.from(StockVoxels.overcutFootprint(stock)));
+        ctx.json(PolygonSetDto.from(StockVoxels.overcutFootprint(stock, session.libcamProject().getStock())));
     }
 
     /** {@code GET /toolpaths/voxels} — the <em>simulated stock</em> as a voxel grid, optionally
