@@ -102,6 +102,18 @@ class LaserJobsTest {
     }
 
     @Test
+    void everyPassOfAMultiPassLaserCutBurns() throws Exception {
+        Project project = laserProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        BaseToolPreset preset = laserPreset(project, LaserMode.CUT);
+        addOperation(project, new LaserContourOperation("Cut", square, List.of()), preset);
+        int onePass = burns(generate(project)).size();
+        preset.setNumPasses(3);
+        // Redundant-cut trimming is on, yet each pass at the same Z burns the whole outline again.
+        assertEquals(3 * onePass, burns(generate(project)).size());
+    }
+
+    @Test
     void laserEngraveFollowsTheLineAndFillStaysInside() throws Exception {
         Project project = laserProject();
         Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));

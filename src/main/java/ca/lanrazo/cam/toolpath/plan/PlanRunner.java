@@ -7,6 +7,7 @@ import ca.lanrazo.cam.gcode.ToolMove;
 import ca.lanrazo.cam.gcode.ToolType;
 import ca.lanrazo.cam.gcode.Toolpath;
 import ca.lanrazo.cam.geometry.Point3D;
+import ca.lanrazo.cam.operation.BaseOperation;
 import ca.lanrazo.cam.toolpath.entry.EntryStrategy;
 import ca.lanrazo.polygon.PolygonSet;
 import ca.lanrazo.voxel.StockVolume;
@@ -169,8 +170,9 @@ final class PlanRunner {
                 group, new Point3D(currentX, currentY));
 
         // Optionally trim the paths against the current stock model so cuts
-        // through already-removed material are dropped.
-        if (skipRedundantCuts) {
+        // through already-removed material are dropped. A laser operation's passes are left
+        // whole: they burn the same kerf again on purpose, which the model takes as burnt.
+        if (skipRedundantCuts && !(toolType == ToolType.LASER && BaseOperation.isMultiPassLabel(group.label()))) {
             // Trimming follows ordering, so a trimmed path keeps its slot even if it now starts
             // somewhere else.
             orderedPaths = voxels.trimToMaterialCuts(orderedPaths, group.sweepProfile());
