@@ -101,8 +101,10 @@ final class ManualLayoutPane implements SheetView.ManualHandler {
         if (host.designId() == null) {
             return;
         }
-        // Cached outlines are dropped before the reload, so pieces from an older layout are
+        // The older layout and its cached outlines are dropped before the reload, so a render
+        // that comes first draws no handles for boards the new sheet lacks, and pieces are
         // fetched again.
+        controller.applyLayout(null);
         controller.clearOutlines();
         // The design id is read on the worker, when the request runs.
         host.async(() -> client.getLayout(host.designId()), this::apply, this::error);

@@ -162,7 +162,7 @@ public final class ManualLayoutController {
         // Uses the target board's own extents so clamping and wall snap fit boards of differing
         // size.
         double[] board2 = boardSize(board);
-        double[] pose = SnapContext.pose(layout, outlines, pieceId, x, y, rotation,
+        double[] pose = SnapContext.pose(layout, outlines, pieceId, board, x, y, rotation,
                 board2[0], board2[1], snap, snapTolerance, layout == null ? 0 : layout.gap());
         return new PlaceCall(pieceId, board, pose[0], pose[1], rotation);
     }
