@@ -143,4 +143,17 @@ class MillingJobsTest {
         }
         assertEquals(-0.5, minZ(cuts), EPS);
     }
+
+    @Test
+    void anEngraveSpringPassCutsTheWholeLineAgainWhileTrimmingIsOn() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        EngraveOperation op = addOperation(project, new EngraveOperation("Engrave", square, List.of()),
+                addPreset(project, new FlatEndmill("1 mm flat", 1.0)));
+        op.setEndDepth(-1.0);
+        op.setDepthOfCut(0.5);
+        long atEnd = cutTargets(generate(project)).stream().filter(p -> Math.abs(p.z() + 1) < EPS).count();
+        op.setSpringPass(true);
+        assertEquals(2 * atEnd, cutTargets(generate(project)).stream().filter(p -> Math.abs(p.z() + 1) < EPS).count());
+    }
 }

@@ -13,7 +13,9 @@ import ca.lanrazo.polygon.PolygonSet;
 import ca.lanrazo.voxel.StockVolume;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -65,6 +67,8 @@ final class PlanRunner {
     private double currentZ;
     private boolean firstPath = true;
     private CuttingPath previousCutPath;
+    /** What each pass so far cut, keyed by operation name and paths, so a repeated pass is known. */
+    private final Map<Map.Entry<String, List<CuttingPath>>, List<CuttingPath>> cutPasses = new HashMap<>();
     private UUID currentToolId;
     private Integer currentRpm;
 
@@ -166,16 +170,27 @@ final class PlanRunner {
             moves.add(BaseToolMove.comment(group.label()));
         }
 
-        List<CuttingPath> orderedPaths = PathOrderer.resolveGroupPathOrder(
-                group, new Point3D(currentX, currentY));
+        // An operation's repeat of one of its own passes (a spring pass) cuts again what that
+        // pass cut, so it is ordered from those paths, which may be none, and not trimmed.
+        String label = group.label();
+        boolean multiPass = BaseOperation.isMultiPassLabel(label);
+        Map.Entry<String, List<CuttingPath>> pass = multiPass ? Map.entry(
+                label.substring(0, label.lastIndexOf(BaseOperation.PASS_LABEL_INFIX)), group.paths()) : null;
+        List<CuttingPath> repeated = pass == null ? null : cutPasses.get(pass);
+        List<CuttingPath> orderedPaths = repeated != null && repeated.isEmpty() ? repeated
+                : PathOrderer.resolveGroupPathOrder(repeated == null ? group : group.withPaths(repeated),
+                        new Point3D(currentX, currentY));
 
         // Optionally trim the paths against the current stock model so cuts
         // through already-removed material are dropped. A laser operation's passes are left
         // whole: they burn the same kerf again on purpose, which the model takes as burnt.
-        if (skipRedundantCuts && !(toolType == ToolType.LASER && BaseOperation.isMultiPassLabel(group.label()))) {
+        if (skipRedundantCuts && repeated == null && !(toolType == ToolType.LASER && multiPass)) {
             // Trimming follows ordering, so a trimmed path keeps its slot even if it now starts
             // somewhere else.
             orderedPaths = voxels.trimToMaterialCuts(orderedPaths, group.sweepProfile());
+        }
+        if (pass != null) {
+            cutPasses.putIfAbsent(pass, orderedPaths);
         }
 
         for (CuttingPath path : orderedPaths) {
