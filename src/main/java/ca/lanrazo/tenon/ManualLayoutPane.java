@@ -106,6 +106,10 @@ final class ManualLayoutPane implements SheetView.ManualHandler {
         // fetched again.
         controller.applyLayout(null);
         controller.clearOutlines();
+        // Nothing of the older design stays selected or armed, and the staging box is emptied.
+        palette.getSelectionModel().clearSelection();
+        controller.select(null);
+        stage();
         // The design id is read on the worker, when the request runs.
         host.async(() -> client.getLayout(host.designId()), this::apply, this::error);
     }
