@@ -400,9 +400,9 @@ public final class SheetView extends Pane {
         }
         // Sort by cell key for a deterministic panel order.
         List<Long> keys = new ArrayList<>(byCell.keySet());
-        // Keys sort by row, then column, so panels follow reading order regardless of path order
-        // in the sheet.
-        keys.sort(Comparator.naturalOrder());
+        // Keys sort by row from the sheet's bottom, then column, so panel i is the layout's board i
+        // (boards count row-major from the bottom left; key rows count down from the top).
+        keys.sort(Comparator.comparingLong((Long k) -> -(k / ROW_STRIDE)).thenComparingLong(k -> k % ROW_STRIDE));
         Map<Long, List<SheetPath>> ordered = new LinkedHashMap<>();
         for (Long key : keys) {
             ordered.put(key, byCell.get(key));
