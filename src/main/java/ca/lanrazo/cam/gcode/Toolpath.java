@@ -164,10 +164,10 @@ public interface Toolpath {
         final boolean clockwise = move.getType() == ToolMove.MoveType.ARC_CW;
         if (clockwise) {
             // This forces the sweep sign to match the direction. Coincident start and end angles
-            // give a sweep of 0, not a full circle.
-            if (sweep > 0) sweep -= 2 * Math.PI;
+            // give a full circle.
+            if (sweep >= 0) sweep -= 2 * Math.PI;
         } else {
-            if (sweep < 0) sweep += 2 * Math.PI;
+            if (sweep <= 0) sweep += 2 * Math.PI;
         }
         double arcLen = Math.abs(sweep) * r;
         double dz = target.z() - current.z();
