@@ -169,7 +169,7 @@ final class ToolpathBounds {
 
         if (clockwise) {
             // Clockwise decreases the angle (toward 0, then wrap to 2π).
-            if (startAngle >= endAngle) {
+            if (startAngle > endAngle) {
                 // Endpoints count as inside, so an arc ending exactly at a cardinal angle still
                 // extends that side, with no change in result.
                 return checkAngle <= startAngle && checkAngle >= endAngle;
@@ -179,7 +179,7 @@ final class ToolpathBounds {
             }
         } else {
             // Counter-clockwise increases the angle (toward 2π, then wrap to 0).
-            if (endAngle >= startAngle) {
+            if (endAngle > startAngle) {
                 return checkAngle >= startAngle && checkAngle <= endAngle;
             } else {
                 // Wrap case: the counter-clockwise arc passes through 0 radians.
