@@ -110,9 +110,13 @@ public class ArcSegment extends Arc implements PathSegment {
             delta += 2 * Math.PI;
         }
 
-        // A point beyond the sweep gives t above 1 and clamps to 1, even when it lies closer to
-        // the start; for a full circle t stays in [0, 1).
-        double t = delta / getSweepAngle();
+        // A point beyond the sweep goes to whichever end is nearer in angle; for a full circle
+        // t stays in [0, 1).
+        double sweep = getSweepAngle();
+        if (delta > sweep) {
+            return (delta - sweep) < (2 * Math.PI - delta) ? 1.0 : 0.0;
+        }
+        double t = delta / sweep;
         return Math.max(0.0, Math.min(1.0, t));
     }
 
