@@ -178,8 +178,8 @@ final class PathSegmentSimplifier {
      */
     @javax.annotation.Nullable
     private static ArcSegment tryMergeArcRun(List<PathSegment> segments, int start, int end) {
-        // The fit uses only arc endpoints, one start plus every end; the arcs' own centers are not
-        // used.
+        // The fit uses only arc endpoints, one start plus every end; each arc's own center and
+        // radius must then match the fitted circle.
         List<Point> points = new ArrayList<>();
         points.add(segments.get(start).start());
         for (int j = start; j < end; j++) {
@@ -193,6 +193,12 @@ final class PathSegmentSimplifier {
             for (Point p : points) {
                 double dist = Math.hypot(p.x() - fit.center().x(), p.y() - fit.center().y());
                 maxDev = Math.max(maxDev, Math.abs(dist - fit.radius()));
+            }
+            for (int j = start; j < end; j++) {
+                ArcSegment arc = (ArcSegment) segments.get(j);
+                double off = Math.hypot(arc.getCenter().x() - fit.center().x(),
+                        arc.getCenter().y() - fit.center().y());
+                maxDev = Math.max(maxDev, Math.max(off, Math.abs(arc.getRadius() - fit.radius())));
             }
             // Written as a negated comparison so a NaN deviation is also rejected.
             if (!(maxDev <= SIMPLIFY_TOLERANCE)) return null;
