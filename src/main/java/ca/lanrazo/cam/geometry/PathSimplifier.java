@@ -47,7 +47,7 @@ final class PathSimplifier {
     }
 
     /**
-     * Cleans a single path. The result is only rebuilt when the segment count
+     * Cleans a single path. The result is only rebuilt when the segments
      * changed; otherwise the original path is returned.
      */
     private static List<BasePath> validateAndFix(BasePath path) {
@@ -62,9 +62,9 @@ final class PathSimplifier {
         if (path.isClosed()) closeLastToFirst(connected);
 
         List<PathSegment> collapsed = collapseCollinearLineSegments(connected, path.isClosed());
-        // The check compares counts only, so a path whose segments were re-anchored without
-        // changing the count keeps its original segments.
-        boolean changed = collapsed.size() != path.getSegments().size();
+        // The check compares the segments themselves, so a path whose segments were re-anchored
+        // without changing the count is still rebuilt.
+        boolean changed = !collapsed.equals(path.getSegments());
         BasePath cleanedPath = changed ? path.withSegments(collapsed) : path;
 
         // A self-intersection is only logged; the path is still returned.
