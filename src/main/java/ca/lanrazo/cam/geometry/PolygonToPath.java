@@ -186,12 +186,6 @@ final class PolygonToPath {
         double r1 = Math.hypot(sx - cx, sy - cy);
         double r2 = Math.hypot(ex - cx, ey - cy);
         final double avgR = (r1 + r2) / 2.0;
-        // An average radius above 10000 is reported as inconsistent, so an arc of that size throws
-        // in requireArcCenter rather than becoming a line.
-        if (avgR > 10000) {
-            // Extremely large radii are rejected as inconsistent.
-            return false;
-        }
         // Tiny radii always pass; otherwise the two radii may differ by at most 10%.
         return avgR <= 1e-4 || Math.abs(r1 - r2) <= avgR * 0.1;
     }
