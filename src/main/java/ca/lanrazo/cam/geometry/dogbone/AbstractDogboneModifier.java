@@ -266,7 +266,7 @@ public abstract class AbstractDogboneModifier extends PathModifier {
         Point3D end = DogboneGeometry.along(seg.end(), u, -endTrim);
         // Trims that meet or overlap leave nothing of the line, so it is dropped and the reliefs
         // on each side join directly.
-        if (DogboneGeometry.magnitude(end.subtract(start)) > PRECISION) {
+        if (DogboneGeometry.dot(end.subtract(start), u) > PRECISION) {
             result.add(new LineSegment(start, end));
         }
     }
