@@ -63,8 +63,8 @@ public class ExcellonLoader implements PartLoader {
     private boolean inHeader = false;
 
     /**
-     * Parsing state is kept in fields and never reset, so a second load() on the same instance
-     * starts from the previous file's units, tools and position.
+     * Parsing state is kept in fields and reset at the start of each load(), so every file
+     * starts from the default units, an empty tool table and the origin.
      */
     private String currentTool = null;
     private double lastX = 0;
@@ -76,6 +76,17 @@ public class ExcellonLoader implements PartLoader {
     public Part load(Path filePath) throws IOException {
         List<ca.lanrazo.cam.geometry.Path> paths = new ArrayList<>();
         int holeIndex = 0;
+        toolDiameters.clear();
+        metric = true;
+        leadingZeroSuppression = true;
+        intDigits = 3;
+        decDigits = 3;
+        inHeader = false;
+        currentTool = null;
+        lastX = 0;
+        lastY = 0;
+        penDown = false;
+        currentSlot.clear();
 
         try {
             for (String raw : Files.readAllLines(filePath, StandardCharsets.UTF_8)) {
