@@ -126,10 +126,10 @@ final class GerberMacros {
         double r = m[4] / 2.0;
         List<Point> pts = new ArrayList<>(nv);
         for (int k = 0; k < nv; k++) {
-            double a = Math.toRadians(m[5]) + 2.0 * Math.PI * k / nv;
+            double a = 2.0 * Math.PI * k / nv;
             pts.add(new Point(m[2] + r * Math.cos(a), m[3] + r * Math.sin(a)));
         }
-        return new Polygon(pts);
+        return new Polygon(GerberGeometry.rotateAll(pts, m[5]));
     }
 
     @Nullable
