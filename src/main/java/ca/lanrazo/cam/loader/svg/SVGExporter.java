@@ -204,19 +204,19 @@ public class SVGExporter {
         double width = bounds.width() + 2 * MARGIN_MM;
         double height = bounds.height() + 2 * MARGIN_MM;
         // With maxY + margin as the flip, the part's highest point lands at the top margin; X is
-        // shifted by the margin only, so a part not starting at x = 0 keeps its offset.
+        // shifted by minX and the margin, so the part's leftmost point lands at the left margin.
         double maxY = bounds.maxY();
 
         SvgWriter svg = newDocument(width, height);
-        // Only the Y flip and the margin offset are applied to the part's points.
-        exportPart(part, svg, maxY + MARGIN_MM);
+        // The Y flip, the minX shift and the margin offset are applied to the part's points.
+        exportPart(part, svg, maxY + MARGIN_MM, -bounds.minX() + MARGIN_MM);
         finish(svg, writer);
     }
 
     /**
      * Exports a collection of paths, auto-cropped to their bounding box.
      *
-     * <p>Unlike {@link #export(Part, Path)}, this writes the SVG content starting at the document
+     * <p>Like {@link #export(Part, Path)}, this writes the SVG content starting at the document
      * origin (with a constant {@value #MARGIN_MM}mm margin) rather than preserving the original
      * offset of the paths.
      *
@@ -319,9 +319,17 @@ public class SVGExporter {
      * Writes a part's paths inside an SVG {@code <g>} named after the part.
      */
     private void exportPart(Part part, SvgWriter svg, double flipY) {
+        exportPart(part, svg, flipY, MARGIN_MM);
+    }
+
+    /**
+     * Writes a part's paths inside an SVG {@code <g>} named after the part, shifting X by
+     * {@code offsetX}.
+     */
+    private void exportPart(Part part, SvgWriter svg, double flipY, double offsetX) {
         svg.beginGroup("part-" + part.getName(), null, SvgStyle.none());
         for (ca.lanrazo.cam.geometry.Path path : part.getPaths()) {
-            writePath(path, svg, flipY, MARGIN_MM, 0);
+            writePath(path, svg, flipY, offsetX, 0);
         }
         svg.endGroup();
     }
