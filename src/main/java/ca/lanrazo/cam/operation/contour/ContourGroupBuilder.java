@@ -137,14 +137,38 @@ final class ContourGroupBuilder {
 			return;
 		}
 		// Shoulder loops are built at Z 0 and then copied to every earlier depth (indices below
-		// depthIdx), one group per depth. The current depth is cut by its own main pass.
+		// depthIdx), one group per depth; depths at or below the tab top are rebuilt with tabs.
+		// The current depth is cut by its own main pass.
+		Double tabZ = ContourParamResolver.tabZ(base);
 		for (int j = 0; j < depthIdx; j++) {
 			List<CuttingLoop> depthLoops = new ArrayList<>(shoulderLoops.size());
-			for (CuttingLoop loop : shoulderLoops) {
-				depthLoops.add(loop.atDepth(depths.get(j)));
+			if (tabZ != null && depths.get(j) <= tabZ) {
+				depthLoops.addAll(tabbedShoulderLoops(edge, base, entryPoint, prevToolWidth, offset,
+						shoulderStepover, depths.get(j), tabZ));
+			} else {
+				for (CuttingLoop loop : shoulderLoops) {
+					depthLoops.add(loop.atDepth(depths.get(j)));
+				}
 			}
 			groups.add(new CuttingGroup(new ArrayList<>(depthLoops)));
 		}
+	}
+
+	private static List<CuttingLoop> tabbedShoulderLoops(Path edge, ContourOperation.BaseParams base,
+			@Nullable Point3D entryPoint, double prevToolWidth, double currCenter, double stepover, double depth,
+			double tabZ) {
+		List<CuttingLoop> loops = new ArrayList<>();
+		double prevCenter = ContourOperation.computeTotalOffset(base.side(), prevToolWidth / 2.0, base.userOffset());
+		double span = currCenter - prevCenter;
+		int steps = (int) Math.ceil(Math.abs(span) / stepover);
+		double toolWidth = base.tool().getWidthAtHeight(-depth);
+		for (int k = 0; k < steps; k++) {
+			for (Path offsetPath : edge.offsetToMultiple(currCenter - k * (span / steps), JoinStyle.ROUND)) {
+				Path toolPath = ContourParamResolver.prepareToolPath(offsetPath, base.wantCCW(), entryPoint);
+				loops.add(tabbedLoop(toolPath, null, 0, base, entryPoint, depth, tabZ, toolWidth));
+			}
+		}
+		return loops;
 	}
 
 	/**
