@@ -86,6 +86,7 @@ final class HelicalLineBuilder {
     private static void startRevolution(Walk w, HelixParams p, List<PathSegment> segments) {
         // Tab progress restarts each revolution because interval distances are relative to the
         // path start.
+        boolean wasInTab = w.inTab;
         w.tabIndex = 0;
         w.inTab = false;
         // A tab starting at the path start (within 0.001) is never entered by canEnterTab, whose
@@ -94,6 +95,11 @@ final class HelicalLineBuilder {
         if (p.hasTabs() && p.tabIntervals().get(0).startDistance() <= 0.001) {
             double helicalZ = p.zAt(w.globalDistance);
             if (helicalZ <= p.tabZ()) {
+                if (!wasInTab && !w.vertices.isEmpty()) {
+                    var last = w.vertices.get(w.vertices.size() - 1);
+                    w.vertices.add(last.withZ(p.tabZ()));
+                    w.arcInfos.add(null);
+                }
                 w.inTab = true;
             }
         }
@@ -150,6 +156,8 @@ final class HelicalLineBuilder {
                 enterTab(w, seg, segArc, tab, zAtTabStart, p.tabZ(), segStart, segLen);
                 processedTo = tab.startDistance();
             }
+            // An interval the tool did not enter is passed over; later intervals are still checked.
+            if (!w.inTab) { w.tabIndex++; continue; }
             // An interval that ends past this segment leaves the tool in the tab; the next segment
             // resumes with the same tabIndex.
             if (!canExitTab(w, tab, processedTo, segEnd)) break;
