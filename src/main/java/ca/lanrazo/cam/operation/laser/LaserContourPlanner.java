@@ -134,7 +134,8 @@ final class LaserContourPlanner {
         double totalDepth = Math.abs(sd - endDepth);
         // Rounding up covers any remainder; for example depth 1 at 0.3 per pass gives 4 passes:
         // −0.3, −0.6, −0.9, −1.0.
-        int passes = (int) Math.ceil(totalDepth / cutDepthPerPass);
+        // A relative tolerance keeps exact multiples that are inexact in binary from gaining a pass.
+        int passes = (int) Math.ceil(totalDepth / cutDepthPerPass * (1 - 1e-12));
         List<Double> depths = new ArrayList<>(passes);
         for (int i = 1; i <= passes; i++) {
             // Clamping keeps the final, partial pass from going below the end depth.
