@@ -1,5 +1,6 @@
 package ca.lanrazo.cam.operation.pocket.clearing;
 
+import ca.lanrazo.cam.geometry.LineSegment;
 import ca.lanrazo.cam.geometry.Path;
 import ca.lanrazo.cam.geometry.PathPoint;
 import ca.lanrazo.cam.geometry.Point3D;
@@ -275,16 +276,24 @@ public final class EntryPointValidator {
             }
         }
 
-        // Also check direct line between endpoints for island crossings
-        PathPoint startPP = path.getPointAtDistance(startDistance);
-        PathPoint endPP = path.getPointAtDistance(endDistance);
-        Point3D startPoint = startPP.getPoint(path);
-        Point3D endPoint = endPP.getPoint(path);
+        // Also check direct lines between consecutive samples for island crossings
+        for (int i = 0; i < numSamples; i++) {
+            PathPoint startPP = path.getPointAtDistance(travel.sampleAt((double) i / numSamples));
+            PathPoint endPP = path.getPointAtDistance(travel.sampleAt((double) (i + 1) / numSamples));
+            // The tool follows the path, so only a chord lying on one straight segment is the
+            // tool's track; a chord across a bend or an arc is not checked.
+            if (startPP.getSegmentIndex() != endPP.getSegmentIndex()
+                    || !(path.getSegments().get(startPP.getSegmentIndex()) instanceof LineSegment)) {
+                continue;
+            }
+            Point3D startPoint = startPP.getPoint(path);
+            Point3D endPoint = endPP.getPoint(path);
 
-        // Sampling alone can step over a thin island between samples, so the straight chord
-        // between the two ends is checked as well.
-        if (!RapidPathChecker.isPathSafe(startPoint, endPoint, validRegion)) {
-            return "direct line between endpoints crosses invalid region";
+            // Sampling alone can step over a thin island between samples, so the straight run
+            // between each pair of neighbouring samples is checked as well.
+            if (!RapidPathChecker.isPathSafe(startPoint, endPoint, validRegion)) {
+                return "direct line between samples crosses invalid region";
+            }
         }
 
         return null;
