@@ -77,9 +77,12 @@ public final class ScanlineFill {
         for (int r = 0; r < rowCount; r++) {
             double q = t.qMin() + (r + 0.5) * stepover;
             // Guards the last row against rounding that could put its centre past the top of the
-            // shape.
+            // shape; a single forced row on a shape thinner than half a stepover runs through its middle.
             if (q > t.qMax()) {
-                break;
+                if (r > 0) {
+                    break;
+                }
+                q = 0.5 * (t.qMin() + t.qMax());
             }
             crossings.clear();
             collectCrossings(t.sweeps(), t.perps(), q, crossings);
