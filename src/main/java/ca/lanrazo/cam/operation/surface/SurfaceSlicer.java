@@ -11,6 +11,7 @@ import ca.lanrazo.polygon.FillRule;
 import ca.lanrazo.polygon.PolygonSet;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,23 +42,23 @@ public final class SurfaceSlicer {
     public static PolygonSet regionAtOrAbove(HeightSampler field, Aabb region, double step, double z) {
         // Rings are classed by winding, which follows from the down-to-up segment direction set in
         // triangle.
-        List<Path> rings = contoursAt(field, region, step, z);
+        List<Path> rings = new ArrayList<>(contoursAt(field, region, step, z));
+        rings.sort(Comparator.comparingDouble(r -> -Math.abs(signedArea(r))));
         PolygonSet outers = PolygonSet.builder().build();
-        PolygonSet holes = PolygonSet.builder().build();
         for (Path ring : rings) {
             PolygonSet one = PolygonConverter.toPolygonSet(ring, List.of());
             if (one == null || one.isEmpty()) {
                 continue;
             }
-            // Outers are all unioned first and holes subtracted once at the end, so the order in
-            // which rings are found does not matter.
+            // Rings are applied from the largest to the smallest, so a ring nested inside a hole
+            // is added back after that hole is cut.
             if (signedArea(ring) >= 0) {
                 outers = outers.union(one, FillRule.NON_ZERO);
             } else {
-                holes = holes.union(one, FillRule.NON_ZERO);
+                outers = outers.difference(one, FillRule.NON_ZERO);
             }
         }
-        return holes.isEmpty() ? outers : outers.difference(holes, FillRule.NON_ZERO);
+        return outers;
     }
 
     /**
@@ -138,11 +139,15 @@ public final class SurfaceSlicer {
             if (startAbove == endAbove) {
                 continue;
             }
-            double t = (z - e[2]) / (e[5] - e[2]);
+            // The crossing is interpolated from the lower-ordered end, so an edge shared by two
+            // triangles gives the same point whichever way round it is walked.
+            int s = (e[0] < e[3] || (e[0] == e[3] && e[1] < e[4])) ? 0 : 3;
+            int f = 3 - s;
+            double t = (z - e[s + 2]) / (e[f + 2] - e[s + 2]);
             // The clamp keeps the interpolated crossing within the edge when rounding would push t
             // outside 0..1.
             t = Math.max(0, Math.min(1, t));
-            double[] p = {e[0] + t * (e[3] - e[0]), e[1] + t * (e[4] - e[1])};
+            double[] p = {e[s] + t * (e[f] - e[s]), e[s + 1] + t * (e[f + 1] - e[s + 1])};
             if (startAbove) {
                 down = p;
             } else {
@@ -245,8 +250,8 @@ public final class SurfaceSlicer {
     }
 
     private static long key(double x, double y) {
-        // Points within the tolerance can still round to neighbouring keys, in which case the
-        // segments are not joined.
+        // A crossing shared by two triangles is computed identically in triangle, so both copies
+        // round to the same key.
         long rx = Math.round(x / MATCH_EPS);
         long ry = Math.round(y / MATCH_EPS);
         // The x and y rounded indices are mixed into one long key with a prime multiplier.
