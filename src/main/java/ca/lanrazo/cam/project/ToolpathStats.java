@@ -292,14 +292,13 @@ public final record ToolpathStats(
             double startAngle = Math.atan2(current.y() - center.y(), current.x() - center.x());
             double endAngle = Math.atan2(target.y() - center.y(), target.x() - center.x());
             // The sweep is forced into the arc's direction, so a clockwise arc from 90° to 0°
-            // spans 90° while a counter-clockwise one spans 270°; equal angles give zero sweep,
-            // not a full circle.
+            // spans 90° while a counter-clockwise one spans 270°; equal angles give a full circle.
             double sweep = endAngle - startAngle;
             boolean clockwise = move.getType() == ToolMove.MoveType.ARC_CW;
             if (clockwise) {
-                if (sweep > 0) sweep -= 2 * Math.PI;
+                if (sweep >= 0) sweep -= 2 * Math.PI;
             } else {
-                if (sweep < 0) sweep += 2 * Math.PI;
+                if (sweep <= 0) sweep += 2 * Math.PI;
             }
             double arcLen = Math.abs(sweep) * radius;
             double dz = target.z() - current.z();
