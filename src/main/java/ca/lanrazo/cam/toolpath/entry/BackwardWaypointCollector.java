@@ -24,10 +24,16 @@ final class BackwardWaypointCollector {
         double[] segmentStartDistances = WaypointCollector.segmentStartDistances(segments, segmentEndDistances);
         double startParam = startPP.getSegmentParameter();
 
-        addFirstPartial(waypoints, segments, segmentStartDistances, startSegIdx, endSegIdx,
-                startParam, startDistance, endDistance);
-        walkSegments(waypoints, segments, segmentStartDistances, segmentEndDistances,
-                startSegIdx, endSegIdx, endPP, startDistance, endDistance, pathLength, path);
+        double endParam = endPP.getSegmentParameter();
+        if (startSegIdx == endSegIdx && endParam < startParam) {
+            WaypointCollector.addSegmentMove(waypoints, segments.get(startSegIdx), startParam, endParam, 0,
+                    startDistance - endDistance, false);
+        } else {
+            addFirstPartial(waypoints, segments, segmentStartDistances, startSegIdx, endSegIdx,
+                    startParam, startDistance, endDistance);
+            walkSegments(waypoints, segments, segmentStartDistances, segmentEndDistances,
+                    startSegIdx, endSegIdx, endPP, startDistance, endDistance, pathLength, path);
+        }
 
         // Backward travel on a closed path wraps; for example, start 10 and end 90 on length 100
         // gives 20.
@@ -52,7 +58,7 @@ final class BackwardWaypointCollector {
         double segStartDist = segmentStartDistances[startSegIdx];
         // The partial run goes from the start parameter back to the segment's beginning, and its
         // length is measured from that beginning.
-        if (segStartDist >= endDistance || startSegIdx == endSegIdx) {
+        if (segStartDist >= endDistance || startSegIdx == endSegIdx || endDistance > startDistance) {
             double partialLength = startDistance - segStartDist;
             WaypointCollector.addSegmentMove(waypoints, seg, startParam, 0, 0, partialLength, false);
         }
