@@ -271,7 +271,7 @@ final class ArcFitGeometry {
         double dz = pN.z() - p0.z();
         double chordLenSq = dx * dx + dy * dy;
         // Start and end coincide in XY, so there is no line to project onto and each point is
-        // compared to the start instead.
+        // compared to the start in XY and to the Z span of the two ends instead.
         if (chordLenSq < 1e-20) {
             return allWithinXyTolerance(points, lo, hi, p0);
         }
@@ -295,11 +295,16 @@ final class ArcFitGeometry {
         return true;
     }
 
-    /** Degenerate case: all points near a degenerate chord (all coincident). */
+    /** Degenerate case: all points near a degenerate chord (coincident in XY, within its Z span). */
     private boolean allWithinXyTolerance(List<Point3D> points, int lo, int hi, Point3D anchor) {
+        double zMin = Math.min(points.get(lo).z(), points.get(hi).z());
+        double zMax = Math.max(points.get(lo).z(), points.get(hi).z());
         for (int i = lo + 1; i < hi; i++) {
             Point3D pi = points.get(i);
             if (Math.hypot(pi.x() - anchor.x(), pi.y() - anchor.y()) > xyTolerance) {
+                return false;
+            }
+            if (pi.z() < zMin - zTolerance || pi.z() > zMax + zTolerance) {
                 return false;
             }
         }
