@@ -134,13 +134,12 @@ final class ArcMath {
 
         // Left half: indices [0, segIdx-1], plus (segIdx) with its end replaced by splitPoint.
         List<Seg> leftSegs = new ArrayList<>(segs.subList(0, segIdx));
-        // The left piece is always a line, even when the original segment is an arc, and keeps the
-        // original power.
-        leftSegs.add(new Seg.Line(segs.get(segIdx).start(), splitPoint, segs.get(segIdx).power()));
+        // The left piece keeps the original segment's kind (arc or line) and the original power.
+        leftSegs.add(subSegment(segs.get(segIdx), segs.get(segIdx).start(), splitPoint));
 
         // Right half: (segIdx) with its start replaced by splitPoint, plus indices [segIdx+1, end].
         List<Seg> rightSegs = new ArrayList<>();
-        rightSegs.add(new Seg.Line(splitPoint, segs.get(segIdx).end(), segs.get(segIdx).power()));
+        rightSegs.add(subSegment(segs.get(segIdx), splitPoint, segs.get(segIdx).end()));
         rightSegs.addAll(segs.subList(segIdx + 1, segs.size()));
 
         return new LineSplit(CuttingLine.ofSegments(leftSegs),
