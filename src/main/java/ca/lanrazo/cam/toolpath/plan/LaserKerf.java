@@ -64,11 +64,11 @@ public final class LaserKerf {
 		double sweepAngle = endAngle - startAngle;
 		if (clockwise) {
 			// For example, a clockwise arc from 10° to 30° has a raw +20°, which becomes -340°,
-			// the long way round. Coincident endpoints give a sweep of 0, not a full circle.
-			if (sweepAngle > 0) sweepAngle -= 2.0 * Math.PI;
+			// the long way round. Coincident endpoints give a full circle.
+			if (sweepAngle >= 0) sweepAngle -= 2.0 * Math.PI;
 		}
 		else {
-			if (sweepAngle < 0) sweepAngle += 2.0 * Math.PI;
+			if (sweepAngle <= 0) sweepAngle += 2.0 * Math.PI;
 		}
 
 		return stock.arcSweep(cx, cy, arcRadius, startAngle, sweepAngle,
