@@ -403,13 +403,16 @@ final class PlanRunner {
         double commitLiftZ = liftZ;
 
         if (!traverseSafe) {
-            double smartLiftZ = voxels.findMinSafeLiftZ(launchX, launchY,
+            // The smart lift rises straight up from the current position, so it is probed from there.
+            double smartLiftZ = voxels.findMinSafeLiftZ(currentX, currentY,
                     targetEntry.x(), targetEntry.y(), liftZ, gp.sweepProfile());
             // The smart lift is used only if strictly between the micro-lift Z and safe Z (1e-6
             // margins); otherwise the full retract costs the same.
             if (smartLiftZ < safeZ - 1e-6 && smartLiftZ > liftZ + 1e-6) {
                 commitLiftZ = smartLiftZ;
                 traverseSafe = true;
+                launchX = currentX;
+                launchY = currentY;
                 // Clearing follow keeps emitSafeTraverse on the straight-up branch.
                 follow = null; // Smart lift goes straight up instead of following the loop.
             }
