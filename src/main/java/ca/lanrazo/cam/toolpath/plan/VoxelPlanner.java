@@ -99,11 +99,13 @@ final class VoxelPlanner {
                 double sx = cx + perpX * bitRadius * r;
                 double sy = cy + perpY * bitRadius * r;
                 double surface = findMaterialSurface(sx, sy);
-                // A surface of zero means either the top voxel holds material or the column is
-                // empty, so the top voxel is checked again to tell them apart.
+                // A surface of zero means the top voxel or the one below it holds material, or the
+                // column is empty, so those voxels are checked again to tell them apart.
+                double below = -stockVolume.getResolution();
                 if (surface < -1e-9) {
                     materialTopZ = Math.max(materialTopZ, surface);
-                } else if ((stockVolume.get(sx, sy, 0) & materialState) != 0 && (stockVolume.get(sx, sy, 0) & markedState) == 0) {
+                } else if (((stockVolume.get(sx, sy, 0) & materialState) != 0 && (stockVolume.get(sx, sy, 0) & markedState) == 0)
+                        || (below >= stockVolume.getMinZ() && (stockVolume.get(sx, sy, below) & materialState) != 0)) {
                     materialTopZ = 0;
                 }
             }
