@@ -11,6 +11,7 @@ import java.net.http.WebSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -25,6 +26,8 @@ final class WebSocketTransport implements EventTransport {
     private static final Logger LOG = LoggerFactory.getLogger(WebSocketTransport.class);
     private final ObjectMapper json;
     private final WebSocket socket;
+    // Tail of the send chain; each send starts only after the previous one has finished.
+    private CompletableFuture<WebSocket> lastSend = CompletableFuture.completedFuture(null);
 
     WebSocketTransport(URI eventsUri, ObjectMapper json, HttpClient http, Duration connectTimeout,
             Consumer<JsonNode> onFrame, BiConsumer<Integer, String> onClose,
@@ -49,9 +52,9 @@ final class WebSocketTransport implements EventTransport {
         }
     }
 
-    private void sendInternal(String text) {
-        // Always sends a single complete text message.
-        socket.sendText(text, true);
+    private synchronized void sendInternal(String text) {
+        // Always sends a single complete text message, queued behind any pending send.
+        lastSend = lastSend.handle((w, t) -> null).thenCompose(ignored -> socket.sendText(text, true));
     }
 
     @Override
