@@ -91,7 +91,7 @@ public final class AssemblyMesh {
             // Pockets are triangulated with no holes, so a mark's inner islands, such as the
             // counter of a letter, are recessed along with the rest of the region.
             cap(tris, frame, Triangulator.triangulateWithHoles(pocket, List.of()), ENGRAVE_DEPTH, true);
-            wall(tris, frame, pocket, 0, ENGRAVE_DEPTH);
+            wall(tris, frame, pocket, ENGRAVE_DEPTH, 0);
         }
         return tris;
     }
