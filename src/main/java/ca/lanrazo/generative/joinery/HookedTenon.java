@@ -118,9 +118,15 @@ public final class HookedTenon {
         for (int b = 0; b < spec.bands.size(); b++) {
             TenonBand band = spec.bands.get(b);
             boolean towardStart = spec.flareFor(band.centerFraction());
+            double run = flareRun(spec.bands(), b, len, towardStart, spec.spec());
+            int nb = towardStart ? b - 1 : b + 1;
+            if (nb >= 0 && nb < spec.bands().size() && spec.hookedBands().contains(nb)
+                    && spec.flareFor(spec.bands().get(nb).centerFraction()) != towardStart) {
+                // A hooked neighbour flaring into the same gap takes the other half of it.
+                run /= 2.0;
+            }
             emitBand(pts, radii, band, spec.hookedBands().contains(b), len,
-                    start, dir, out, spec.spec(), towardStart,
-                    flareRun(spec.bands(), b, len, towardStart, spec.spec()));
+                    start, dir, out, spec.spec(), towardStart, run);
         }
     }
 
