@@ -216,8 +216,13 @@ public final class ParamSchema {
 
     /** Backslash first, then quote, so the added backslashes are not escaped again. */
     private static String escape(String s) {
-        // Only backslash and quote are escaped, so a newline or other control character in a label
-        // would produce invalid JSON.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        // Backslash and quote are escaped, then each control character below U+0020 becomes a
+        // \\u escape, so any label stays valid inside a JSON string.
+        var out = new StringBuilder(s.length());
+        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
+            if (c < 0x20) out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+            else out.append(c);
+        }
+        return out.toString();
     }
 }
