@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * A rectangular panel with two mounting holes at mid-height, 15% in from
  * either side. Width, height and panel count are declared in the schema;
- * thickness is read from {@code T} and the hole radius is fixed.
+ * thickness is read from {@code T} and the hole radius is fixed, except on
+ * panels too narrow for it, where it shrinks to half the edge gap.
  */
 public final class Panel implements Product {
 
@@ -55,8 +56,10 @@ public final class Panel implements Product {
         Part part = Part.of("panel", outline, Grain.NONE, thickness);
         // With the defaults, a 100 x 60 panel gets holes at (15, 30) and (85, 30). A 10 mm width
         // puts the hole centres 7 mm apart.
-        part = new Hole(width * 0.15, height * 0.5, HOLE_RADIUS_MM ).applyTo(part);
-        part = new Hole(width * 0.85, height * 0.5, HOLE_RADIUS_MM ).applyTo(part);
+        double edgeGap = width * 0.15;
+        double holeRadius = edgeGap > HOLE_RADIUS_MM ? HOLE_RADIUS_MM : edgeGap / 2;
+        part = new Hole(width * 0.15, height * 0.5, holeRadius ).applyTo(part);
+        part = new Hole(width * 0.85, height * 0.5, holeRadius ).applyTo(part);
         return new Assembly(List.of(new PartInstance(part, count) ));
     }
 }
