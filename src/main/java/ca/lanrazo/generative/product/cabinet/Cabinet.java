@@ -507,7 +507,8 @@ public final class Cabinet implements Product {
 
   /**
    * The back: an opening-width × interior-height panel with the vertical tab row added on edges 3
-   * and 1 and the horizontal row on edges 2 and 0, each protruding by
+   * and 1 and the horizontal row on edge 2 (top) and edge 0 (bottom) unless that panel is omitted,
+   * each protruding by
    * {@link CutSpec#protrusion()}.
    */
   private Part back(List<double[]> vTabs, List<double[]> hTabs, Dimensions d) {
@@ -521,9 +522,13 @@ public final class Cabinet implements Product {
     // Vertical tabs go on the two height edges and horizontal tabs on the two width edges, so each
     // row mates the mortises cut in the sides or top/bottom.
     Polygon tabbed = Tabs.addTabs(rect, 3, vTabs, prot);
-    tabbed = Tabs.addTabs(tabbed, 2, hTabs, prot);
+    if (!d.omits("top")) {
+      tabbed = Tabs.addTabs(tabbed, 2, hTabs, prot);
+    }
     tabbed = Tabs.addTabs(tabbed, 1, vTabs, prot);
-    tabbed = Tabs.addTabs(tabbed, 0, hTabs, prot);
+    if (!d.omits("bottom")) {
+      tabbed = Tabs.addTabs(tabbed, 0, hTabs, prot);
+    }
     return Part.of("back", tabbed, Grain.NONE, d.t);
   }
 
