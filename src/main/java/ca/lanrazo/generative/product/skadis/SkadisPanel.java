@@ -55,7 +55,7 @@ public final class SkadisPanel implements Product {
                 new NumberParam("COLS", panel, "Columns", "number of hole columns", 6, 1, 100),
                 new NumberParam("ROWS", panel, "Rows", "slot rows per full column", 6, 1, 100),
                 new NumberParam("MARGIN", panel, "Border (mm)", "border from the outer holes to the edge",
-                        PITCH / 2, 5, 200)));
+                        PITCH / 2, SLOT_HEIGHT / 2, 200)));
         return ProductSupport.schema(specs);
     }
 
