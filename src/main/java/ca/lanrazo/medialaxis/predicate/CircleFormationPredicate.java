@@ -212,7 +212,7 @@ public final class CircleFormationPredicate {
         double y0 = s.isInverse() ? s.y1() : s.y0();
         double y1 = s.isInverse() ? s.y0() : s.y1();
         // Scale tolerance based on magnitude of coordinates
-        double eps = Math.max(1e-30, Math.abs(Math.max(y0, Math.max(y1, c.y()))) * 1e-10);
+        double eps = Math.max(1e-30, Math.max(Math.abs(y0), Math.max(Math.abs(y1), Math.abs(c.y()))) * 1e-10);
         double yMin = Math.min(y0, y1);
         double yMax = Math.max(y0, y1);
         return (yMin - c.y() > eps) || (c.y() - yMax > eps);
