@@ -66,8 +66,8 @@ public final class PathFitter {
         FittedPath path = fit(points, tolerance, true);
         List<Point> verts = new ArrayList<>(path.vertices());
         List<EdgeArc> arcs = new ArrayList<>(path.edgeArcs());
-        // Split the longest arc edge until there are at least 2 vertices.
-        while (verts.size() < 2) {
+        // Split the longest arc edge until there are at least 3 vertices.
+        while (verts.size() < 3) {
             int splitIdx = findLongestArc(verts, arcs);
             if (splitIdx < 0) break;
 
