@@ -186,7 +186,7 @@ public final class PolygonSet {
     /**
      * Split the set into independently operable components.
      * Outer boundaries seed separate components, and each hole is assigned to
-     * the first outer boundary that contains or touches its first vertex.
+     * the smallest outer boundary that contains or touches its first vertex.
      * A set with at most one outer boundary is returned as a single component.
      *
      * @return connected outer-boundary/hole components

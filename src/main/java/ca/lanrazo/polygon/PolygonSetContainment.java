@@ -78,18 +78,22 @@ final class PolygonSetContainment {
             comp.add(outers.get(i));
             components.add(comp);
         }
-        // Each hole goes to the first outer boundary that contains or touches its first vertex
+        // Each hole goes to the smallest outer boundary that contains or touches its first vertex
         for (Polygon hole : holeList) {
             // Only the first vertex is tested; a hole whose first vertex touches several outers
-            // goes to the earliest one in list order.
+            // goes to the one with the smallest area, the earliest in list order on a tie.
             Point testPoint = hole.vertices().get(0);
+            int best = -1;
             for (int i = 0; i < outers.size(); i++) {
                 PointLocation loc = outers.get(i).contains(testPoint, FillRule.NON_ZERO);
                 // A hole that lies inside no outer boundary is dropped from every component.
-                if (loc != PointLocation.OUTSIDE) {
-                    components.get(i).add(hole);
-                    break;
+                if (loc != PointLocation.OUTSIDE
+                        && (best < 0 || outers.get(i).area() < outers.get(best).area())) {
+                    best = i;
                 }
+            }
+            if (best >= 0) {
+                components.get(best).add(hole);
             }
         }
 
