@@ -111,9 +111,9 @@ public final class PolygonClipper {
    */
   public static PolygonSet unionAll(List<PolygonSet> sets, FillRule fillRule, double epsilon) {
     Objects.requireNonNull(sets, "sets must not be null");
-    // An empty list yields an empty set; a single set is returned as is, without a sweep pass.
+    // An empty list yields an empty set; a single set still gets a sweep pass to merge its polygons.
     if (sets.isEmpty()) return PolygonSet.empty();
-    if (sets.size() == 1) return sets.get(0);
+    if (sets.size() == 1) return unionAllSinglePass(sets, fillRule, epsilon);
     return unionAllSinglePass(sets, fillRule, epsilon);
   }
 
@@ -137,8 +137,8 @@ public final class PolygonClipper {
     Objects.requireNonNull(sets, "sets must not be null");
     Objects.requireNonNull(strategy, "strategy must not be null");
     if (sets.isEmpty()) return PolygonSet.empty();
-    // Same short cuts as the serial overload, taken before any strategy decision.
-    if (sets.size() == 1) return sets.get(0);
+    // Same handling as the serial overload, taken before any strategy decision.
+    if (sets.size() == 1) return unionAllSinglePass(sets, fillRule, epsilon);
 
     // Small inputs skip parallelism, since thread overhead would outweigh pairwise merging.
     if (strategy instanceof ExecutionStrategy.Serial
