@@ -347,8 +347,8 @@ final class SweepOutputBuilder {
       double area = 0.0;
       SweepOutPt op2 = op;
       do {
-         // Shoelace form: each x times (y_prev − y_next), then halved.
-         area += (op2.prev.pt.y() - op2.next.pt.y()) * op2.pt.x();
+         // Shoelace form: each x times (y_next − y_prev), then halved.
+         area += (op2.next.pt.y() - op2.prev.pt.y()) * op2.pt.x();
          op2 = op2.next;
       } while (op2 != op);
       return area * 0.5;
