@@ -72,6 +72,11 @@ final class ArcCoalescer {
             if (halfChord >= r) {
                 continue;
             }
+            // An arc sweeping more than half a revolution bulges by more than r, so it is kept.
+            Arc arc = ea.toArc(start, end);
+            if (arc != null && Math.abs(arc.sweepAngle()) > Math.PI) {
+                continue;
+            }
             // This form of r - sqrt(r² - h²) avoids cancellation when the arc is nearly flat. For
             // example, r = 10 and half chord 1 gives about 0.0501.
             double sagitta = halfChord * halfChord / (r + Math.sqrt(r * r - halfChord * halfChord));
