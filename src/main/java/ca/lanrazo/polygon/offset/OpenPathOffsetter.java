@@ -189,9 +189,7 @@ public final class OpenPathOffsetter {
             Point next = path.get(i + 1);
             EdgeArc ea = pathArcs.get(i);
             double[] normals = edgeLeftNormals(curr, next, ea);
-            // A four-element result marks a real arc; the straight fallback also returns four
-            // values, so this only separates by whether ea was used.
-            EdgeArc activeArc = normals.length == 4 ? ea : null;
+            EdgeArc activeArc = usedArc(curr, next, ea);
 
             if (i == 0) {
                 outline.add(new Point(curr.x() + normals[0] * distance,
@@ -213,6 +211,14 @@ public final class OpenPathOffsetter {
                 arcOut.add(null);
             }
         }
+    }
+
+    // The arc is active only when edgeLeftNormals uses it: not linearized and a nonzero radius at
+    // both ends.
+    private static EdgeArc usedArc(Point curr, Point next, EdgeArc ea) {
+        return ea != null && !ea.linearized()
+                && ea.center().distanceTo(curr) > 1e-09
+                && ea.center().distanceTo(next) > 1e-09 ? ea : null;
     }
 
     // [startNx, startNy, endNx, endNy]; arc normals are radial so start ≠ end, straight edges equal
@@ -243,7 +249,7 @@ public final class OpenPathOffsetter {
             JoinStyle joinStyle, double miterLimit) {
         EdgeArc nextEa = pathArcs.get(i + 1);
         double[] nextNormals = edgeLeftNormals(next, path.get(i + 2), nextEa);
-        EdgeArc nextActive = nextEa != null && !nextEa.linearized() ? nextEa : null;
+        EdgeArc nextActive = usedArc(next, path.get(i + 2), nextEa);
 
         Point arcJunction = null;
         if (activeArc != null || nextActive != null) {
@@ -298,8 +304,8 @@ public final class OpenPathOffsetter {
     private static Point startTangent(List<Point> path, List<EdgeArc> arcs) {
         Point p0 = path.get(0);
         Point p1 = path.get(1);
-        EdgeArc ea = arcs.get(0);
-        if (ea != null && !ea.linearized()) {
+        EdgeArc ea = usedArc(p0, p1, arcs.get(0));
+        if (ea != null) {
             return arcTangentAt(p0, ea);
         }
         return p1.subtract(p0).normalized();
@@ -309,8 +315,8 @@ public final class OpenPathOffsetter {
         int last = path.size() - 1;
         Point lastPt = path.get(last);
         Point prevPt = path.get(last - 1);
-        EdgeArc ea = arcs.get(last - 1);
-        if (ea != null && !ea.linearized()) {
+        EdgeArc ea = usedArc(prevPt, lastPt, arcs.get(last - 1));
+        if (ea != null) {
             return arcTangentAt(lastPt, ea);
         }
         return lastPt.subtract(prevPt).normalized();
@@ -381,8 +387,8 @@ public final class OpenPathOffsetter {
                         Point p2 = next.add(offset);
                         Point p3 = next.add(offset2);
                         outline.add(p2);
-                        // The arc on p2 is CCW around the vertex and runs to p3.
-                        arcOut.add(new EdgeArc(next, false));
+                        // The arc on p2 is CW around the vertex, matching the outline, and runs to p3.
+                        arcOut.add(new EdgeArc(next, true));
                         outline.add(p3);
                         arcOut.add(null);
                         break;
