@@ -161,7 +161,7 @@ final class OperationProps {
   }
 
   @Nullable
-  private static Class<?> unboxed(Class<?> boxedType) {
+  static Class<?> unboxed(Class<?> boxedType) {
     if (boxedType == Integer.class) {
       return int.class;
     }

@@ -92,14 +92,25 @@ final class OperationPropsUndo {
       try {
         Class<?> boxed = OperationProps.boxedFor(d.type());
         if (boxed != null) {
-          Method m = op.getClass().getMethod(setterName, boxed);
-          // Boxed setters only: a value captured from a primitive getter comes back boxed, but a
-          // setter declared as setX(int) is not found here.
+          Method m;
+          try {
+            m = op.getClass().getMethod(setterName, boxed);
+          } catch (NoSuchMethodException e) {
+            // A setter declared as setX(int) is used as OperationProps does; it cannot take null,
+            // so a property that had no value is left as it is.
+            if (entry.getValue() == null) {
+              continue;
+            }
+            m = op.getClass().getMethod(setterName, OperationProps.unboxed(boxed));
+          }
           m.invoke(op, entry.getValue());
         } else if (d.type().startsWith("enum:")) {
           // Enum: the stored value is the enum instance captured by the snapshot; its runtime
-          // class selects the setter.
-          Class<?> enumClass = entry.getValue().getClass();
+          // class selects the setter, or the getter's type when the snapshot holds null.
+          Class<?> enumClass = entry.getValue() != null
+              ? entry.getValue().getClass()
+              : op.getClass().getMethod("get" + Character.toUpperCase(d.name().charAt(0))
+                  + d.name().substring(1)).getReturnType();
           Method m = op.getClass().getMethod(setterName, enumClass);
           m.invoke(op, entry.getValue());
         }

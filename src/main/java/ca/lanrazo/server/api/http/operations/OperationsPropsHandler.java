@@ -95,13 +95,14 @@ final class OperationsPropsHandler {
                 return;
             }
             // A non-null result is an error message. After such an error the previous values are
-            // not written back here, so any writes made before the error stay on the operation.
+            // written back here, so no write made before the error stays on the operation.
             String err = OperationProps.applyProperties(op, body);
             if (err != null) {
+                OperationPropsUndo.writeAll(op, snapshot);
                 OperationHttp.error(ctx, 422, "validation_failed", err);
                 return;
             }
-            // This is the only path that undoes the writes before answering. The other handlers
+            // This path also undoes the writes before answering. The other handlers
             // check the revision before touching the operation, so they have nothing to roll back.
             if (!support.checkRevision(ctx, session)) {
                 // the properties were already applied; put the previous values back
