@@ -161,7 +161,11 @@ public final class EventSocket {
     // Recorded on both the subscriber and the project index so tearDown can walk
     // subscribedProjects() and undo each acquire.
     subscriber.subscribeToProject(pid);
-    projectSubscribers.computeIfAbsent(pid, k -> ConcurrentHashMap.newKeySet()).add(subscriber);
+    projectSubscribers.compute(pid, (k, subs) -> {
+      Set<Subscriber> set = subs == null ? ConcurrentHashMap.<Subscriber>newKeySet() : subs;
+      set.add(subscriber);
+      return set;
+    });
 
     // Called on every successful project subscribe.
     EventFanout.installFanoutListener(this, pid, session);
@@ -262,14 +266,11 @@ public final class EventSocket {
   }
 
   private void removeFromProjectSubscribers(String projectId, Subscriber subscriber) {
-    Set<Subscriber> subs = projectSubscribers.get(projectId);
-    if (subs != null) {
+    projectSubscribers.computeIfPresent(projectId, (k, subs) -> {
       subs.remove(subscriber);
       // Removes the empty set so projectSubscribers holds only projects with live subscribers.
-      if (subs.isEmpty()) {
-        projectSubscribers.remove(projectId);
-      }
-    }
+      return subs.isEmpty() ? null : subs;
+    });
   }
 
   // ---- subscriber views ----
