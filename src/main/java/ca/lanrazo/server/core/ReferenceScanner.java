@@ -147,18 +147,20 @@ public final class ReferenceScanner {
         final Project project,
         final java.util.UUID toolId
     ) {
-        // Every operation that has some preset is reported when the project contains the tool; the
-        // preset's own tool id is not compared.
+        // An operation is reported when its preset points at the requested tool.
         walkOperations(project.getRootGroup(), op -> {
             final UUID presetId = op.getToolPresetId();
             if (presetId == null) return;
-            // Operations that use a preset are reported when the
-            // project holds a tool with the requested id.
-            project.tools().asMap().values().stream()
-                .filter(t -> t.getId().equals(toolId))
-                .findFirst()
-                .ifPresent(_t -> out.add(new Reference(projectId,
-                    "operation_tool_preset", op.getId().toString())));
+            // Resolve the operation's preset and compare its canonical tool id.
+            for (final ToolPreset preset : project.presets().all()) {
+                final UUID presetToolId = preset.getToolId();
+                if (presetId.equals(preset.getId()) && presetToolId != null
+                    && canonicalToolId(project, toolId).equals(canonicalToolId(project, presetToolId))) {
+                    out.add(new Reference(projectId,
+                        "operation_tool_preset", op.getId().toString()));
+                    return;
+                }
+            }
         });
     }
 
