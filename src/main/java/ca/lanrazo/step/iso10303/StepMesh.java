@@ -238,10 +238,10 @@ public final class StepMesh {
         for (Point[] tri : Triangulator.triangulateWithHoles(outer.vertices(), holePts)) {
             // The near and far caps get opposite windings so that both face outward from the
             // solid.
-            addCap(tris, cap, sign, tri, 0.0, true);
+            addCap(tris, cap, sign, tri, 0.0, sign < 0);
             // The far cap reuses the near cap's triangulation shifted by the thickness, which
             // assumes cap b is an exact translate of cap a.
-            addCap(tris, cap, sign, tri, thickness, false);
+            addCap(tris, cap, sign, tri, thickness, sign >= 0);
         }
         // Hole rings are CW and the outer ring CCW, so the same quad winding makes hole walls face
         // into the hole, which is outward from the material.
@@ -272,8 +272,8 @@ public final class StepMesh {
             Vec3 q1 = world(cap, sign, q, thickness);
             Vec3 p1 = world(cap, sign, p, thickness);
             // Each quad p0,q0,q1,p1 is split along the diagonal p0-q1.
-            tris.add(new Tri3(p0, q1, q0));
-            tris.add(new Tri3(p0, p1, q1));
+            tris.add(sign < 0 ? new Tri3(p0, q1, q0) : new Tri3(p0, q0, q1));
+            tris.add(sign < 0 ? new Tri3(p0, p1, q1) : new Tri3(p0, q1, p1));
         }
     }
 
