@@ -155,6 +155,7 @@ public final class SvgPathParser {
         private double subStartX, subStartY;  // subpath start, for Z
         private double ctrlX, ctrlY;          // last control point, for S/T
         private boolean hasControl;
+        private boolean quadControl;          // last control point came from Q/T
 
         Cursor(List<SvgPath> out) {
             this.out = out;
@@ -226,8 +227,8 @@ public final class SvgPathParser {
         private void smoothCubic(double[] coords, boolean rel) {
             for (int i = 0; i + 3 < coords.length; i += 4) {
                 // With no stored control, the first control point is the current point.
-                double cp1X = hasControl ? 2 * x - ctrlX : x;   // reflect previous control
-                double cp1Y = hasControl ? 2 * y - ctrlY : y;
+                double cp1X = hasControl && !quadControl ? 2 * x - ctrlX : x;   // reflect previous control
+                double cp1Y = hasControl && !quadControl ? 2 * y - ctrlY : y;
                 double bx = rel ? x : 0, by = rel ? y : 0;
                 // Relative offsets apply only to the second control point and the end; the
                 // reflected point is already absolute.
@@ -245,8 +246,8 @@ public final class SvgPathParser {
 
         private void smoothQuadratic(double[] coords, boolean rel) {
             for (int i = 0; i + 1 < coords.length; i += 2) {
-                double cpx = hasControl ? 2 * x - ctrlX : x;    // reflect previous control
-                double cpy = hasControl ? 2 * y - ctrlY : y;
+                double cpx = hasControl && quadControl ? 2 * x - ctrlX : x;    // reflect previous control
+                double cpy = hasControl && quadControl ? 2 * y - ctrlY : y;
                 quadraticTo(cpx, cpy, rel ? x + coords[i] : coords[i], rel ? y + coords[i + 1] : coords[i + 1]);
             }
         }
@@ -293,6 +294,7 @@ public final class SvgPathParser {
             ctrlX = c2x;
             ctrlY = c2y;
             hasControl = true;
+            quadControl = false;
             x = ex;
             y = ey;
         }
@@ -308,6 +310,7 @@ public final class SvgPathParser {
             ctrlX = cpx;                  // re-point the control at the quadratic's own CP
             ctrlY = cpy;
             hasControl = true;
+            quadControl = true;
         }
 
         void arcTo(double rx, double ry, double rotation, boolean largeArc, boolean sweep,
