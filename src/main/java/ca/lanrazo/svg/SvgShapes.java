@@ -25,9 +25,9 @@ final class SvgShapes {
         if (viewBox == null || viewBox.isEmpty()) {
             return new double[] {0, 0, 0, 0};
         }
-        // Splits on runs of whitespace or on a single comma, so "0 0 10 20" and "0,0,10,20" both
-        // give four parts; "0, 0" yields an empty part that makes parseDouble throw.
-        String[] p = viewBox.trim().split("\\s+|,");
+        // Splits on runs of whitespace or on a single comma with optional whitespace around it, so
+        // "0 0 10 20", "0,0,10,20" and "0, 0, 10, 20" all give four parts.
+        String[] p = viewBox.trim().split("\\s*,\\s*|\\s+");
         if (p.length < 4) {
             return new double[] {0, 0, 0, 0};
         }
