@@ -102,7 +102,11 @@ final class PreviewPane {
         }
         // The load runs on a worker and apply runs only on success. A failure changes just the
         // status line, leaving the view and sizing label as they were.
-        host.async(() -> load(id), this::apply, error -> host.status("Error: " + error.getMessage()));
+        host.async(() -> load(id), p -> {
+            if (id.equals(host.designId())) {
+                apply(p);
+            }
+        }, error -> host.status("Error: " + error.getMessage()));
     }
 
     // Off the UI thread: parse the sheet and fetch the sizing report and tabs.
