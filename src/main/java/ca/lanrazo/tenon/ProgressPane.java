@@ -73,8 +73,16 @@ final class ProgressPane {
             // The new subscription is stored only by the success callback. On failure, the field
             // keeps the previous, already closed, subscription.
             return client.subscribe(id, new Receiver());
-        }, s -> subscription = s,
-                e -> host.status("Progress stream unavailable: " + e.getMessage()));
+        }, s -> {
+            if (!id.equals(followedId)) {
+                s.close();
+                return;
+            }
+            if (subscription != null && subscription != previous) {
+                subscription.close();
+            }
+            subscription = s;
+        }, e -> host.status("Progress stream unavailable: " + e.getMessage()));
     }
 
     /** Cancel the stream at shutdown. */
