@@ -115,16 +115,16 @@ final class LayoutBundle {
 
     /**
      * True when {@code packed} carries an exportable layout for {@code mode}: always for
-     * auto, and for manual unless the bound plan has an unplaced piece or an invalid pose.
+     * auto, and for manual unless the planned layout has an unplaced piece or an invalid pose.
      */
     static boolean ready(LayoutMode mode, PackedJob packed) {
         if (mode != LayoutMode.MANUAL) {
             return true;
         }
-        // Manual mode with no bound plan counts as ready.
+        // Manual mode with no bound plan plans an empty layout, so it is ready only with no parts.
         return packed.manualPlan()
                 .map(p -> p.unplaced().isEmpty() && p.invalid().isEmpty())
-                .orElse(true);
+                .orElse(packed.parts().isEmpty());
     }
 
     private static ManualPlan planOf(LayoutMode mode, PackedJob packed,
