@@ -70,7 +70,11 @@ public final class DesignEvents implements DesignListener {
   public void onConnect(Object socketKey, String designId, FrameSink sink) {
     // Subscribe before sending the snapshot so an event that arrives meanwhile is not missed; the
     // set is concurrent because fan-out iterates it while connects and closes modify it.
-    byDesign.computeIfAbsent(designId, k -> ConcurrentHashMap.newKeySet()).add(sink);
+    byDesign.compute(designId, (k, v) -> {
+      Set<FrameSink> s = v == null ? ConcurrentHashMap.newKeySet() : v;
+      s.add(sink);
+      return s;
+    });
     // Keyed by the connect context object, so onClose and onError must be handed that same context
     // for removal to work.
     bySocket.put(socketKey, new Registration(designId, sink));
@@ -98,15 +102,12 @@ public final class DesignEvents implements DesignListener {
     if (reg == null) {
       return;
     }
-    Set<FrameSink> subs = byDesign.get(reg.designId());
-    if (subs != null) {
+    byDesign.computeIfPresent(reg.designId(), (k, subs) -> {
       subs.remove(reg.sink());
       // Empty sets are dropped so byDesign does not keep an entry for every design that was ever
       // watched.
-      if (subs.isEmpty()) {
-        byDesign.remove(reg.designId());
-      }
-    }
+      return subs.isEmpty() ? null : subs;
+    });
   }
 
   @Override
