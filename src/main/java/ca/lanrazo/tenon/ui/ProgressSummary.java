@@ -7,7 +7,7 @@ public final class ProgressSummary {
   }
 
   public static String stageLabel(String stage) {
-    return switch (stage) {
+    return switch (stage == null ? "" : stage) {
       case "assemble" -> "Assembling…";
       case "nest" -> "Nesting parts…";
       case "render" -> "Rendering sheet…";
