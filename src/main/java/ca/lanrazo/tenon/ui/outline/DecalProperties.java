@@ -229,10 +229,12 @@ public final class DecalProperties extends VBox implements PlacementTarget {
         payloadHint.setText(value.payloadLabel());
         browse.setVisible(value.fileBased());
         browse.setManaged(value.fileBased());
+        // A disabled field still shows the placeholder or file name of a file-based kind.
+        boolean wasFileBased = payload.isDisable();
         payload.setDisable(value.fileBased());
         // Switching from SVG back to a text kind runs while the combo already holds the new kind,
-        // so payloadText returns the field's text, which is still the placeholder.
-        payload.setText(value.fileBased() ? "(SVG file)" : payloadText());
+        // so the field, which still shows the placeholder or file name, is cleared instead.
+        payload.setText(value.fileBased() ? "(SVG file)" : wasFileBased ? "" : payloadText());
         font.apply(value);
     }
 
