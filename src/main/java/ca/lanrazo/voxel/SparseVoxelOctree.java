@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * A sparse voxel octree with fixed dense chunks for efficient storage.
@@ -115,12 +116,7 @@ public final class SparseVoxelOctree {
 
         int lx = x - minX, ly = y - minY, lz = z - minZ;
         long key = chunkKey(lx, ly, lz);
-        Chunk chunk = getOrCreateChunk(key);
-
-        chunk.set(lx & chunkMask, ly & chunkMask, lz & chunkMask, state);
-        // If the write leaves the chunk uniform at defaultState, the chunk is removed. This keeps
-        // the map sparse and preserves the rule that absent means default.
-        tryRemoveUniformChunk(key, chunk);
+        writeChunk(key, chunk -> chunk.set(lx & chunkMask, ly & chunkMask, lz & chunkMask, state));
     }
 
     public void update(int x, int y, int z, ByteUnaryOperator op) {
@@ -128,10 +124,7 @@ public final class SparseVoxelOctree {
 
         int lx = x - minX, ly = y - minY, lz = z - minZ;
         long key = chunkKey(lx, ly, lz);
-        Chunk chunk = getOrCreateChunk(key);
-
-        chunk.update(lx & chunkMask, ly & chunkMask, lz & chunkMask, op);
-        tryRemoveUniformChunk(key, chunk);
+        writeChunk(key, chunk -> chunk.update(lx & chunkMask, ly & chunkMask, lz & chunkMask, op));
     }
 
     public void fill(Volume region, byte state) {
@@ -146,11 +139,9 @@ public final class SparseVoxelOctree {
             int originY = (int) chunkInfo[2] + minY;
             int originZ = (int) chunkInfo[3] + minZ;
 
-            Chunk chunk = getOrCreateChunk(key);
             // The chunk receives the full clamped volume and its world origin, and clips the
             // volume to its own extent.
-            chunk.fill(clamped, state, originX, originY, originZ);
-            tryRemoveUniformChunk(key, chunk);
+            writeChunk(key, chunk -> chunk.fill(clamped, state, originX, originY, originZ));
         }
     }
 
@@ -164,9 +155,7 @@ public final class SparseVoxelOctree {
             int originY = (int) chunkInfo[2] + minY;
             int originZ = (int) chunkInfo[3] + minZ;
 
-            Chunk chunk = getOrCreateChunk(key);
-            chunk.update(clamped, op, originX, originY, originZ);
-            tryRemoveUniformChunk(key, chunk);
+            writeChunk(key, chunk -> chunk.update(clamped, op, originX, originY, originZ));
         }
     }
 
@@ -428,8 +417,8 @@ public final class SparseVoxelOctree {
         CachedNeighborhood neighborhood = new CachedNeighborhood(
             neighborChunks, originX, originY, originZ, leafSizeShift, defaultState, true);
 
-        // This branch dereferences chunk directly, so an absent chunk reaching it fails.
-        if (singlePass && trigger != null) {
+        // This branch dereferences chunk directly, so absent chunks take the collecting path below.
+        if (singlePass && trigger != null && chunk != null) {
             processChunkSinglePassWithSkip(key, chunk, clamped, filter, condition, op,
                 neighborhood, trigger, faceMask, originX, originY, originZ);
         } else if (singlePass && !isUniform) {
@@ -443,9 +432,7 @@ public final class SparseVoxelOctree {
                 condition, neighborhood, trigger, faceMask, originX, originY, originZ);
 
             if (!localMatches.isEmpty()) {
-                Chunk target = getOrCreateChunk(key);
-                target.updateBatch(localMatches, op);
-                tryRemoveUniformChunk(key, target);
+                writeChunk(key, target -> target.updateBatch(localMatches, op));
             }
         }
     }
@@ -822,6 +809,9 @@ public final class SparseVoxelOctree {
     /** Counts voxels where no neighbor matches the predicate. */
     public long countWithNoMatchingNeighbor(Volume region, VoxelPredicate filter, VoxelPredicate neighborPred) {
         Volume clamped = clampToBounds(region);
+        if (filter == null) {
+            filter = s -> true;
+        }
 
         // If defaultState itself matches neighborPred, any absent neighbor chunk would count, so
         // the chunk-level shortcut below does not apply.
@@ -1252,12 +1242,12 @@ public final class SparseVoxelOctree {
 
     /** Remove storage for chunks containing only the default state. */
     public void compact() {
-        // removeIf on a ConcurrentHashMap view is safe during concurrent access, but a chunk
-        // written at the same moment may still be dropped.
-        chunks.entrySet().removeIf(entry -> {
-            Chunk chunk = entry.getValue();
-            return chunk.isUniform() && chunk.getUniformState() == defaultState;
-        });
+        // Each chunk is rechecked under the map's per-key lock, so a write made through compute
+        // on the same key cannot overlap the removal.
+        for (Long key : chunks.keySet()) {
+            chunks.computeIfPresent(key, (k, chunk) ->
+                chunk.isUniform() && chunk.getUniformState() == defaultState ? null : chunk);
+        }
     }
 
     private static void validateBounds(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
@@ -1277,8 +1267,19 @@ public final class SparseVoxelOctree {
         return PackedCoord.pack(cx, cy, cz);
     }
 
-    private Chunk getOrCreateChunk(long key) {
-        return chunks.computeIfAbsent(key, k -> new Chunk(chunkSizeShift, defaultState));
+    /**
+     * Applies a write to the chunk at {@code key}, created when absent. The write and the removal
+     * check run under the map's per-key lock, so another write to this chunk cannot land in a
+     * chunk that has already been dropped. If the write leaves the chunk uniform at defaultState,
+     * the chunk is removed. This keeps the map sparse and preserves the rule that absent means
+     * default.
+     */
+    private void writeChunk(long key, Consumer<Chunk> write) {
+        chunks.compute(key, (k, chunk) -> {
+            Chunk target = chunk != null ? chunk : new Chunk(chunkSizeShift, defaultState);
+            write.accept(target);
+            return target.isUniform() && target.getUniformState() == defaultState ? null : target;
+        });
     }
 
     /** Drops the chunk when it has collapsed to a uniform default state. */
