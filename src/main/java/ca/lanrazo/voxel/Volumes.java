@@ -1328,8 +1328,10 @@ public final class Volumes {
         return Containment.PARTIAL;
       }
 
-      // Inside when every corner is inside and the Z extent fits.
-      if (allInside && boxMinZ >= zMin && boxMaxZ <= zMax) {
+      // Inside when every corner is inside, no edge or arc enters the box and the Z extent fits.
+      if (allInside && boxMinZ >= zMin && boxMaxZ <= zMax
+          && !anyEdgeCrossesOrInsideBox(straightEdges, boxMinX, boxMinY, boxMaxX, boxMaxY)
+          && !anyArcCrossesOrInsideBox(arcs, boxMinX, boxMinY, boxMaxX, boxMaxY)) {
         return Containment.INSIDE;
       }
 
