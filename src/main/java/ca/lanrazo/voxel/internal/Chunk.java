@@ -772,8 +772,8 @@ public final class Chunk {
 
         boolean modified = false;
 
-        // Interior voxels skip the volume contains test and the decider. They only use the
-        // bounding-box range computed above.
+        // Interior voxels skip the decider. Outside a fully covered leaf they are tested against
+        // the volume.
         for (int lz = izMin; lz <= izMax; lz++) {
             if ((processZBits & (1 << lz)) == 0) continue;
             for (int ly = iyMin; ly <= iyMax; ly++) {
@@ -782,6 +782,8 @@ public final class Chunk {
                     int idx = rowBase + lx;
                     byte s = data[idx];
                     if (filter != null && !filter.test(s)) continue;
+                    if (ct != Containment.INSIDE
+                            && !volume.contains(absMinX + lx, absMinY + ly, absMinZ + lz)) continue;
                     // Neighbours are read from the array before this pass writes them. A voxel
                     // changed earlier in the same pass can therefore act as a trigger for a later
                     // one.
@@ -809,6 +811,7 @@ public final class Chunk {
                     byte s = data[idx];
                     if (filter != null && !filter.test(s)) continue;
                     int ax = absMinX + lx, ay = absMinY + ly, az = absMinZ + lz;
+                    if (ct != Containment.INSIDE && !volume.contains(ax, ay, az)) continue;
                     // Each neighbour test is guarded so that a voxel on the leaf face never reads
                     // past the array.
                     boolean found = (lx > 0 && trigger.test(data[idx - 1])) || (lx < last && trigger.test(data[idx + 1]))
