@@ -50,7 +50,8 @@ public final class DepthCalculator {
         // Number of passes (including finish pass at end)
         // X = ceil((start - end) / maxDepth) - 1 intermediate passes
         // Plus 1 for the final pass at exactly endDepth = total numPasses
-        int numIntermediatePasses = (int) Math.ceil(totalRange / depthPerPass) - 1;
+        // A relative tolerance keeps exact multiples that are inexact in binary from gaining a pass.
+        int numIntermediatePasses = (int) Math.ceil(totalRange / depthPerPass * (1 - 1e-12)) - 1;
 
         // Generate intermediate passes at even depth intervals
         for (int i = 1; i <= numIntermediatePasses; i++) {
