@@ -28,9 +28,9 @@ public class GerberPartLoader implements PartLoader {
     private static final Pattern G_PATTERN =
             Pattern.compile("^G(\\d{1,2})");
 
-    private final GerberMacros macros = new GerberMacros();
+    private GerberMacros macros = new GerberMacros();
 
-    private final GerberDrawing drawing = new GerberDrawing();
+    private GerberDrawing drawing = new GerberDrawing();
 
     /** Accumulates primitive strings for the AM block currently being parsed. */
     @Nullable
@@ -43,6 +43,11 @@ public class GerberPartLoader implements PartLoader {
     @Override
     public Part load(Path filePath) throws IOException {
         String content = Files.readString(filePath, StandardCharsets.UTF_8);
+        // Each file starts from fresh parsing state, so a reused loader keeps nothing from the last.
+        macros = new GerberMacros();
+        drawing = new GerberDrawing();
+        pendingMacroName = null;
+        pendingMacroPrims = new ArrayList<>();
         try {
             for (String block : GerberTokenizer.tokenize(content)) {
                 // NumberFormatException from any parse below is turned into an IOException naming
