@@ -1,5 +1,6 @@
 package ca.lanrazo.polygon.clip;
 
+import ca.lanrazo.polygon.Arc;
 import ca.lanrazo.polygon.EdgeArc;
 import ca.lanrazo.polygon.Point;
 import ca.lanrazo.polygon.Polygon;
@@ -179,6 +180,11 @@ final class SweepOutputBuilder {
          return null;
       }
       EdgeArc snapped = ea.snapCenter(s, e);
+      // An arc sweeping more than half a revolution bulges by more than its radius, so it is kept.
+      Arc arc = snapped.toArc(s, e);
+      if (arc != null && Math.abs(arc.sweepAngle()) > Math.PI) {
+         return snapped;
+      }
       double chordLen = s.distanceTo(e);
       double halfChord = chordLen / 2;
       // The sagitta uses h²/(r+√(r²−h²)), which avoids cancellation. Example: r=10 and chord 2
