@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.cam.gcode.BaseMachine;
+import ca.lanrazo.cam.gcode.BaseToolMove;
+import ca.lanrazo.cam.gcode.BaseToolpath;
 import ca.lanrazo.cam.gcode.GCodeDialect;
 import ca.lanrazo.cam.gcode.ToolMove;
 import ca.lanrazo.cam.gcode.ToolType;
@@ -170,5 +172,17 @@ class LaserJobsTest {
             // The dark half covers x 0..5 mm: a burn may end at its edge, never in the white half.
             assertTrue(maxX(burns) <= 5.0 + 0.5 + EPS, op.getName() + " burns white pixels: " + maxX(burns));
         }
+    }
+
+    @Test
+    void aFullCircleBurnCountsItsWholeCircumferenceInTheStats() {
+        Point3D start = new Point3D(40, 30, 0);
+        // One G3 from (40,30) back to itself about (30,30): a 10 mm radius circle burned in one move.
+        Toolpath toolpath = new BaseToolpath(List.of(
+                BaseToolMove.rapid(start),
+                BaseToolMove.arcCCWWithPower(start, new Point3D(30, 30, 0), 1200.0, 200)), ToolType.LASER);
+
+        ToolpathStats stats = ToolpathStats.compute(toolpath, laserProject().getMachine());
+        assertEquals(2 * Math.PI * 10, stats.totalCuttingDistanceMm(), 1e-9);
     }
 }
