@@ -77,6 +77,23 @@ class CarvingJobsTest {
     }
 
     @Test
+    void vcarvePassesClampedToWholeDepthStepsReachTheirDepth() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        VCarveOperation op = new VCarveOperation("V-carve", square, List.of());
+        op.setEndDepth(-8.0);
+        op.setDepthOfCut(0.3);
+        addOperation(project, op, addPreset(project, new VBit("120° V", 120.0, 0.0, 10.0)));
+
+        // Each pass is clamped to a whole number of the 0.05 depth steps, though 0.3 / 0.05 is
+        // 5.999999999999999 in binary.
+        List<Point3D> cuts = cutTargets(generate(project));
+        for (double depth : new double[] {-0.3, -0.6, -0.9}) {
+            assertTrue(cuts.stream().anyMatch(p -> Math.abs(p.z() - depth) < 1e-6), "no pass at " + depth);
+        }
+    }
+
+    @Test
     void facingCoversTheWholeStockAtItsDepth() {
         Project project = CamProjects.newProject();
         FacingOperation op = new FacingOperation("Face");

@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.cam.gcode.GCodeDialect;
+import ca.lanrazo.cam.gcode.ToolMove;
+import ca.lanrazo.cam.gcode.Toolpath;
 import ca.lanrazo.cam.geometry.Part;
 import ca.lanrazo.cam.geometry.Path;
 import ca.lanrazo.cam.geometry.Point3D;
@@ -26,11 +28,14 @@ import ca.lanrazo.cam.loader.excellon.ExcellonLoader;
 import ca.lanrazo.cam.loader.svg.SVGExporter;
 import ca.lanrazo.cam.operation.contour.ContourOperation;
 import ca.lanrazo.cam.operation.contour.ContourSide;
+import ca.lanrazo.cam.operation.contour.HelicalContourOperation;
+import ca.lanrazo.cam.operation.contour.Tabs;
 import ca.lanrazo.cam.operation.drill.DrillOperation;
 import ca.lanrazo.cam.operation.engrave.EngraveOperation;
 import ca.lanrazo.cam.operation.pocket.PocketOperation;
 import ca.lanrazo.cam.tools.BaseToolPreset;
 import ca.lanrazo.cam.tools.endmills.FlatEndmill;
+import ca.lanrazo.cam.tools.endmills.VBit;
 import ca.lanrazo.cam.validation.ProjectValidator;
 import ca.lanrazo.cam.validation.ValidationIssue;
 
@@ -155,5 +160,82 @@ class MillingJobsTest {
         long atEnd = cutTargets(generate(project)).stream().filter(p -> Math.abs(p.z() + 1) < EPS).count();
         op.setSpringPass(true);
         assertEquals(2 * atEnd, cutTargets(generate(project)).stream().filter(p -> Math.abs(p.z() + 1) < EPS).count());
+    }
+
+    @Test
+    void aContourDepthThatIsAnExactMultipleOfTheDepthOfCutIsCutOnce() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        ContourOperation op = new ContourOperation("Outline", square, List.of());
+        op.setSide(ContourSide.OUTSIDE);
+        op.setEndDepth(-2.1);
+        op.setDepthOfCut(0.7);
+        addOperation(project, op, addPreset(project, new FlatEndmill("3 mm flat", 3.0)));
+        generate(project);
+        // 2.1 / 0.7 gives 3.0000000000000004 in binary: passes at -0.7, -1.4 and -2.1 only.
+        String grbl = gcode(project, GCodeDialect.GRBL);
+        assertTrue(grbl.contains("; Outline — pass 3") && !grbl.contains("; Outline — pass 4"), grbl);
+    }
+
+    /**
+     * The lowest Z at which a cutting move along the bottom side of square20 (below y = 10)
+     * passes x.
+     */
+    private static double lowestCutAcross(Toolpath toolpath, double x) {
+        double lowest = Double.POSITIVE_INFINITY;
+        Point3D p = null;
+        for (ToolMove move : toolpath.getMoves()) {
+            Point3D q = move.getTarget();
+            if (move.isCutting() && p != null && p.y() < 10 && Math.abs(p.y() - q.y()) < 1e-6
+                    && Math.min(p.x(), q.x()) <= x && x <= Math.max(p.x(), q.x()) && p.x() != q.x()) {
+                lowest = Math.min(lowest, p.z() + (q.z() - p.z()) * (x - p.x()) / (q.x() - p.x()));
+            }
+            p = q;
+        }
+        return lowest;
+    }
+
+    @Test
+    void vbitShoulderPassesBelowTheTabTopKeepTheTab() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        ContourOperation op = new ContourOperation("V outline", square, List.of());
+        op.setSide(ContourSide.OUTSIDE);
+        op.setEndDepth(-3.0);
+        op.setClearShoulders(true);
+        op.setStepover(0.25);
+        // Tab top at -1.5: the shoulder loops that widen the pass at -2 for the pass at -3 lie below it.
+        op.setTabs(Tabs.manual(List.of(new Point3D(20, 10)), 2.0, 1.5));
+        addOperation(project, op, addPreset(project, new VBit("90° V", 90.0, 0.0, 10.0)));
+
+        assertEquals(-1.5, lowestCutAcross(generate(project), 20), EPS);
+    }
+
+    @Test
+    void helicalContourKeepsItsTabsOnEveryRevolution() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        HelicalContourOperation op = new HelicalContourOperation("Helix", square, List.of());
+        op.setSide(ContourSide.OUTSIDE);
+        op.setEndDepth(-3.0);
+        // The tool path starts at (30, 8.5) and ends along the bottom side; tab top at -0.86. One
+        // tab begins right at the path start, and the helix crosses the tab top between the two
+        // tabs on the bottom side.
+        op.setTabs(Tabs.manual(List.of(new Point3D(30, 10.144), new Point3D(14, 10), new Point3D(26, 10)),
+                2.0, 2.14));
+        addOperation(project, op, addPreset(project, new FlatEndmill("3 mm flat", 3.0)));
+        Toolpath toolpath = generate(project);
+
+        Point3D p = null;
+        for (ToolMove move : toolpath.getMoves()) {
+            Point3D q = move.getTarget();
+            // The helix only descends; the tool rises to a tab top straight up, never on a slant.
+            if (move.isCutting() && p != null && q.z() > p.z() + 1e-6) {
+                assertEquals(0.0, Math.hypot(q.x() - p.x(), q.y() - p.y()), 1e-6, "slanted rise " + p + " -> " + q);
+            }
+            p = q;
+        }
+        assertEquals(-0.86, lowestCutAcross(toolpath, 14), EPS);
+        assertEquals(-0.86, lowestCutAcross(toolpath, 26), EPS);
     }
 }
