@@ -8,7 +8,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -177,6 +179,21 @@ class ServerRoutesTest {
         assertEquals(1, s.state(id).path("operations").size());
     }
 
+    /** A property update refused part-way leaves the values written before the refusal undone. */
+    @Test
+    void refusedPropertyUpdateLeavesTheOperationUnchanged() {
+        String id = s.newProject("props");
+        s.post("/projects/" + id + "/operations", Map.of("type", "contour", "name", "A"));
+        String op = "/projects/" + id + "/operations/" + s.state(id).path("operations").get(0).path("id").asText();
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("endDepth", -2.0);
+        body.put("side", "NOWHERE");
+        assertEquals(422, s.patch(op + "/properties", body).status());
+        // A later accepted update refreshes the operation as the server reports it.
+        assertEquals(200, s.patch(op + "/properties", Map.of("stepover", 0.4)).status());
+        assertTrue(s.get(op).json().path("properties").path("endDepth").isNull());
+    }
+
     @Test
     void projectToolsFollowOperationPresets() {
         String id = s.newProject("tools");
@@ -186,6 +203,26 @@ class ServerRoutesTest {
         assertTrue(s.get("/projects/" + id + "/tool_presets").json().findValuesAsText("id").contains(presetId));
         assertEquals(200, s.get("/projects/" + id + "/tool_presets/" + presetId).status());
         assertEquals(1, s.get("/projects/" + id + "/tools").json().size());
+    }
+
+    /** A tool's references are the operations whose preset uses it, not every operation with a preset. */
+    @Test
+    void toolReferencesAreTheOperationsUsingTheTool() {
+        String id = s.newProject("tool-refs");
+        JsonNode part = s.importSquare(id);
+        String smallTool = find(s.get("/tools").json(), "1/8in flat end mill").path("id").asText();
+        String smallPreset = find(s.get("/tool_presets").json(), smallTool).path("id").asText();
+        s.post("/projects/" + id + "/operations", contour(part, "A", endmillPreset()));
+        s.post("/projects/" + id + "/operations", contour(part, "B", smallPreset));
+        String b = s.state(id).path("operations").get(1).path("id").asText();
+
+        TestServer.Res r = s.delete("/tools/" + smallTool);
+        assertEquals(409, r.status());
+        List<String> referencing = new ArrayList<>();
+        for (JsonNode ref : r.json().path("references")) {
+            if (id.equals(ref.path("project_id").asText())) referencing.add(ref.path("id").asText());
+        }
+        assertEquals(List.of(b), referencing);
     }
 
     @Test

@@ -46,6 +46,29 @@ class SvgDocumentLoaderTest {
     }
 
     @Test
+    void viewBoxWithCommaAndSpaceSeparatorsLoads() throws IOException {
+        SvgDocument doc = new SvgDocumentLoader().parse(
+                "<svg xmlns='http://www.w3.org/2000/svg' width='100mm' height='50mm' viewBox='0, 0, 200, 100'>"
+                + "<path d='M0 0 H40 V20 H0 Z'/></svg>");
+        assertEquals(new Point(20, 10), doc.paths().get(0).geometry().vertices().get(2));
+    }
+
+    /** A smooth curve after a curve of the other kind takes the current point as its control. */
+    @Test
+    void smoothCurveAfterTheOtherKindStaysOnTheLine() throws IOException {
+        SvgDocument doc = new SvgDocumentLoader().parse(
+                "<svg xmlns='http://www.w3.org/2000/svg' width='40mm' height='20mm' viewBox='0 0 40 20'>"
+                + "<path d='M0 0 C0 10 10 10 10 0 T20 0'/>"
+                + "<path d='M0 0 Q5 10 10 0 S20 0 20 0'/></svg>");
+        for (SvgPath path : doc.paths()) {
+            // Both first curves bulge to y > 0; the smooth curve after each runs along y = 0.
+            for (Point p : path.geometry().vertices()) {
+                assertTrue(p.y() > -1e-6, path.attributes().get("d") + " dips to " + p);
+            }
+        }
+    }
+
+    @Test
     void malformedMarkupIsAnIoError() {
         assertThrows(IOException.class, () -> new SvgDocumentLoader().parse("<svg><path"));
     }

@@ -13,12 +13,17 @@ import ca.lanrazo.cam.loader.dxf.DXFPartLoader;
 import ca.lanrazo.cam.loader.excellon.ExcellonLoader;
 import ca.lanrazo.cam.loader.gerber.GerberPartLoader;
 import ca.lanrazo.cam.loader.step.STEPPartLoader;
+import ca.lanrazo.cam.loader.svg.SVGExporter;
 import ca.lanrazo.cam.loader.svg.SVGPartLoader;
+import ca.lanrazo.polygon.Point;
 import ca.lanrazo.polygon.Polygon;
 import ca.lanrazo.step.geometry.ExtrudedSolid;
 import ca.lanrazo.step.geometry.Profile;
 import ca.lanrazo.step.iso10303.StepWriter;
+import ca.lanrazo.svg.SvgDocument;
+import ca.lanrazo.svg.SvgDocumentLoader;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Objects;
@@ -89,6 +94,16 @@ class PartLoadersTest {
         assertBounds(new double[] {10, 10, 30, 20}, part);
     }
 
+    /** A rotated macro polygon turns about the macro origin, as the other primitives do. */
+    @Test
+    void gerberMacroPolygonRotatesAboutTheMacroOrigin() throws Exception {
+        java.nio.file.Path file = tmp.resolve("macro.gbr");
+        // A square of diameter 2 centred at (5, 0), turned 90 degrees: its centre lands on (0, 5).
+        Files.writeString(file, String.join("\n", "%FSLAX26Y26*%", "%MOMM*%", "%AMSQ*5,1,4,5,0,2,90*%",
+                "%ADD10SQ*%", "D10*", "X0Y0D03*", "M02*", ""));
+        assertBounds(new double[] {-1, 4, 1, 6}, new GerberPartLoader().load(file, true));
+    }
+
     @Test
     void excellonHolesAreCirclesOfTheToolDiameterAtTheHitPositions() throws Exception {
         Part part = new ExcellonLoader().load(resource("holes.drl"));
@@ -102,6 +117,38 @@ class PartLoadersTest {
             assertTrue(Math.hypot(c.x() - 10, c.y() - 10) < EPS || Math.hypot(c.x() - 40, c.y() - 20) < EPS,
                     "hole centre " + c);
         }
+    }
+
+    /** A loader used for a second file reads it as a fresh loader would. */
+    @Test
+    void excellonLoaderReusedForASecondFileStartsFresh() throws Exception {
+        java.nio.file.Path inch = tmp.resolve("inch.drl");
+        Files.writeString(inch, String.join("\n", "M48", "INCH", "T1C0.1", "%", "T1", "X1.0Y1.0", "M30", ""));
+        java.nio.file.Path plain = tmp.resolve("plain.drl");
+        Files.writeString(plain, String.join("\n", "M48", "T2C2.0", "%", "T2", "X10.0Y10.0", "M30", ""));
+        ExcellonLoader loader = new ExcellonLoader();
+        loader.load(inch);
+        // The hole circle runs from its east to its west point and back: (11, 10) and (9, 10).
+        assertBounds(new double[] {9, 10, 11, 10}, loader.load(plain));
+    }
+
+    /** A part away from the origin is exported inside the document, at the margin. */
+    @Test
+    void svgExportOfAPartAwayFromTheOriginStaysInTheDocument() throws Exception {
+        Part part = new DXFPartLoader().load(resource("square20.dxf"), true);
+        StringWriter out = new StringWriter();
+        new SVGExporter().export(part, out);
+        SvgDocument doc = new SvgDocumentLoader().parse(out.toString());
+        double minX = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE;
+        for (Point p : doc.paths().get(0).geometry().vertices()) {
+            minX = Math.min(minX, p.x());
+            maxX = Math.max(maxX, p.x());
+        }
+        // The 20 mm square spans x 10..30; with the 5 mm margin the document is 30 mm wide.
+        assertEquals(30.0, doc.widthMm(), EPS);
+        assertEquals(5.0, minX, EPS);
+        assertEquals(25.0, maxX, EPS);
     }
 
     @Test
