@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.polygon.EdgeArc;
+import ca.lanrazo.polygon.ExecutionStrategy;
+import ca.lanrazo.polygon.FillRule;
 import ca.lanrazo.polygon.Point;
 import ca.lanrazo.polygon.Polygon;
 import ca.lanrazo.polygon.PolygonSet;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +64,35 @@ class PolygonClipperTest {
                 List.of(new EdgeArc(c, false), new EdgeArc(c, false)));
         PolygonSet cap = PolygonClipper.intersection(new PolygonSet(disc), new PolygonSet(Polygon.rectangle(4, -10, 2, 20)));
         assertEquals(25 * Math.acos(0.8) - 12, cap.area(), 1e-9);
+    }
+
+    @Test
+    void unionAllOfOneSetMergesItsOverlappingPolygons() {
+        PolygonSet set = new PolygonSet(Polygon.rectangle(0, 0, 10, 10), Polygon.rectangle(5, 5, 10, 10));
+        for (PolygonSet u : List.of(PolygonClipper.unionAll(List.of(set)),
+                PolygonClipper.unionAll(List.of(set), FillRule.NON_ZERO, 1e-9, ExecutionStrategy.serial()))) {
+            assertEquals(1, u.size());
+            assertEquals(175.0, u.area(), EPS);
+        }
+    }
+
+    @Test
+    void arcSweepingMostOfACircleIsNotFlattenedToItsShortChord() {
+        // A disc of radius 10 with a tiny flat: one arc from just above (10, 0) round to just below.
+        Point a = new Point(10 * Math.cos(0.003), 10 * Math.sin(0.003));
+        Point b = new Point(10 * Math.cos(0.003), -10 * Math.sin(0.003));
+        Polygon disc = new Polygon(List.of(a, b), Arrays.asList(new EdgeArc(new Point(0, 0), false), null));
+        PolygonSet u = PolygonClipper.union(new PolygonSet(disc), PolygonSet.empty());
+        assertEquals(disc.area(), u.area(), 1e-9);
+        assertTrue(u.polygon(0).hasArcs());
+    }
+
+    @Test
+    void xorOfCrossedQuadrilateralsKeepsEveryLobe() {
+        // Both outlines cross themselves; the XOR ring is split at a crossing into lobes.
+        PolygonSet a = new PolygonSet(new Polygon(new Point(12, 8), new Point(6, 7), new Point(6, 13), new Point(12, 4)));
+        PolygonSet b = new PolygonSet(new Polygon(new Point(12, 5), new Point(19, 5), new Point(19, 7), new Point(5, 9)));
+        double expected = PolygonClipper.union(a, b).area() - PolygonClipper.intersection(a, b).area();
+        assertEquals(expected, PolygonClipper.xor(a, b).area(), EPS);
     }
 }
