@@ -1,11 +1,20 @@
 package ca.lanrazo.generative.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.lanrazo.generative.Layout;
 import ca.lanrazo.generative.Stock;
+import ca.lanrazo.generative.model.Part;
 import ca.lanrazo.generative.model.PartInstance;
+import ca.lanrazo.generative.param.NumberParam;
+import ca.lanrazo.generative.param.ParamSchema;
+import ca.lanrazo.generative.param.Params;
 import ca.lanrazo.polygon.BoundingBox;
+import ca.lanrazo.polygon.Polygon;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +62,62 @@ class ProductsTest {
             built.put(product.id(), String.join(", ", parts));
         }
         assertEquals(EXPECTED, built);
+    }
+
+    @Test
+    void aNarrowPanelKeepsItsHolesInsideTheOutline() {
+        assertFeaturesInside(onlyPart("panel", Map.of("width", 12.0)));
+    }
+
+    @Test
+    void theThinnestSkadisBorderKeepsEverySlotInsideThePanel() {
+        Product skadis = Catalog.byId("skadis_panel");
+        double thinnest = skadis.schema().specs().stream().filter(s -> s.name().equals("MARGIN"))
+                .map(s -> ((NumberParam) s).min()).findFirst().orElseThrow();
+        assertFeaturesInside(onlyPart("skadis_panel", Map.of("MARGIN", thinnest)));
+    }
+
+    @Test
+    void anOpenTopCabinetBackHasNoTabsOnItsTopEdge() {
+        BoundingBox closed = cabinetBack(List.of()).outline().bounds();
+        BoundingBox openTop = cabinetBack(List.of("top")).outline().bounds();
+        // The bottom tabs reach as far below the back as the top tabs would reach above it.
+        assertEquals(closed.maxY() + closed.minY(), openTop.maxY(), 1e-9);
+        assertEquals(closed.minY(), openTop.minY(), 1e-9);
+    }
+
+    @Test
+    void aSchemaLabelWithALineBreakStaysValidJson() throws Exception {
+        ParamSchema schema = new ParamSchema(List.of(
+                new NumberParam("W", "Size", "Width\t(mm)", "outer width,\nwalls included", 100, 10, 2000)));
+        JsonNode width = new ObjectMapper().readTree(schema.toJsonSchema()).path("properties").path("W");
+        assertEquals("Width\t(mm)", width.path("x-label").asText());
+        assertEquals("outer width,\nwalls included", width.path("description").asText());
+    }
+
+    private static Part cabinetBack(List<String> openPanels) {
+        Product cabinet = Catalog.byId("cabinet");
+        var params = Layout.buildParams(Stock.schema().defaults(),
+                cabinet.schema().defaults().overlay(Params.of(Map.of("OPEN_PANELS", openPanels))));
+        return cabinet.build(params).parts().stream().map(PartInstance::part)
+                .filter(p -> p.name().equals("back")).findFirst().orElseThrow();
+    }
+
+    private static Part onlyPart(String id, Map<String, Object> overrides) {
+        Product product = Catalog.byId(id);
+        var params = Layout.buildParams(Stock.schema().defaults(),
+                product.schema().defaults().overlay(Params.of(overrides)));
+        product.schema().validate(params);
+        return product.build(params).parts().getFirst().part();
+    }
+
+    private static void assertFeaturesInside(Part part) {
+        BoundingBox outline = part.outline().bounds();
+        for (Polygon feature : part.features()) {
+            BoundingBox b = feature.bounds();
+            assertTrue(b.minX() >= outline.minX() && b.maxX() <= outline.maxX()
+                    && b.minY() >= outline.minY() && b.maxY() <= outline.maxY(),
+                    part.name() + " feature " + b + " leaves the outline " + outline);
+        }
     }
 }

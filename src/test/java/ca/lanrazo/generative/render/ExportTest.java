@@ -7,13 +7,21 @@ import ca.lanrazo.generative.LineItem;
 import ca.lanrazo.generative.PackedJob;
 import ca.lanrazo.generative.Stock;
 import ca.lanrazo.generative.assembly.Box3;
+import ca.lanrazo.generative.assembly.Frame;
+import ca.lanrazo.generative.assembly.PlacedPart;
 import ca.lanrazo.generative.assembly.SpatialAssembly;
+import ca.lanrazo.generative.assembly.mesh.AssemblyMesh;
 import ca.lanrazo.generative.assembly.mesh.StlWriter;
 import ca.lanrazo.generative.assembly.step.StepExport;
+import ca.lanrazo.generative.geometry.Sketch;
 import ca.lanrazo.generative.mark.Decal;
+import ca.lanrazo.generative.model.Grain;
+import ca.lanrazo.generative.model.Part;
 import ca.lanrazo.generative.param.Params;
 import ca.lanrazo.generative.product.Catalog;
 import ca.lanrazo.generative.product.Product;
+import ca.lanrazo.mesh.Tri3;
+import ca.lanrazo.mesh.Vec3;
 
 import java.util.List;
 import java.util.Map;
@@ -51,6 +59,25 @@ class ExportTest {
         assertEquals(5, StepExport.perPart(box).size());
         assertTrue(StepExport.of("box", box).startsWith("ISO-10303-21;"));
         assertTrue(StlWriter.of("box", box).startsWith("solid box"));
+    }
+
+    @Test
+    void engravePocketWallsFaceIntoTheGroove() {
+        Part panel = Part.of("panel", Sketch.startingAt(0, 0).lineTo(100, 0).lineTo(100, 60).lineTo(0, 60).close(),
+                Grain.NONE, 6).withEngrave(Sketch.startingAt(40, 20).lineTo(60, 20).lineTo(60, 40).lineTo(40, 40).close());
+        Frame flat = new Frame(new Vec3(0, 0, 0), new Vec3(1, 0, 0), new Vec3(0, 1, 0), new Vec3(0, 0, 1));
+        int walls = 0;
+        for (Tri3 tri : AssemblyMesh.ofPart(new PlacedPart("panel", panel, flat))) {
+            double top = Math.max(tri.a().z(), Math.max(tri.b().z(), tri.c().z()));
+            if (top > 1 || Math.abs(tri.normal().z()) > 1e-9) {
+                continue; // only the groove's side walls are shallow and vertical
+            }
+            Vec3 centroid = tri.a().add(tri.b()).add(tri.c()).scale(1.0 / 3);
+            assertTrue(tri.normal().dot(new Vec3(50, 30, centroid.z()).subtract(centroid)) > 0,
+                    "groove wall faces into the panel: " + tri);
+            walls++;
+        }
+        assertEquals(8, walls);
     }
 
     private static long paths(Export.ExportFile file) {
