@@ -1,5 +1,6 @@
 package ca.lanrazo.cam.geometry;
 
+import ca.lanrazo.polygon.Arc;
 import ca.lanrazo.polygon.EdgeArc;
 import ca.lanrazo.polygon.PathFitter;
 import ca.lanrazo.polygon.Point;
@@ -208,6 +209,11 @@ final class PolygonToPath {
         double chordLen = Math.hypot(ex - sx, ey - sy);
         if (avgR <= 0.0001 || chordLen <= 0.0001) {
             return true;
+        }
+        // An arc sweeping more than half a revolution bulges by more than its radius, so it is kept.
+        Arc arc = ea.toArc(new Point(sx, sy), new Point(ex, ey));
+        if (arc != null && Math.abs(arc.sweepAngle()) > Math.PI) {
+            return false;
         }
         // The sagitta is approximated as chord squared over 8r, which holds for shallow arcs. For
         // example, chord 2 and radius 10 give 4/80 = 0.05, which is kept as an arc.

@@ -25,4 +25,16 @@ class PolygonToPathTest {
         ArcSegment bow = assertInstanceOf(ArcSegment.class, path.getSegments().get(0));
         assertEquals(20000.0625, bow.getRadius(), 1e-3);
     }
+
+    @Test
+    void arcSweepingMostOfACircleWithCloseEndsStaysAnArc() {
+        // The first edge runs clockwise almost all the way round a radius-10 circle; its ends are 0.01 apart.
+        Polygon polygon = new Polygon(
+                Arrays.asList(new Point(10, -0.005), new Point(10, 0.005)),
+                Arrays.asList(new EdgeArc(new Point(0, 0), true), null));
+
+        Path path = PolygonToPath.toPath(polygon, "ring", null);
+        ArcSegment ring = assertInstanceOf(ArcSegment.class, path.getSegments().get(0));
+        assertEquals(10.0, ring.getRadius(), 1e-3);
+    }
 }
