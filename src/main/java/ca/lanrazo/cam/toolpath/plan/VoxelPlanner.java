@@ -161,12 +161,12 @@ final class VoxelPlanner {
             double endAngle = Math.atan2(to.y() - cy, to.x() - cx);
             // The atan2 difference lies within plus or minus pi, so it is shifted by a full turn
             // to follow the arc direction: clockwise needs a negative sweep, counter-clockwise a
-            // positive one. Equal start and end angles give a zero sweep, not a full circle.
+            // positive one. Equal start and end angles give a full circle.
             double sweepAngle = endAngle - startAngle;
             if (arc.clockwise()) {
-                if (sweepAngle > 0) sweepAngle -= 2 * Math.PI;
+                if (sweepAngle >= 0) sweepAngle -= 2 * Math.PI;
             } else {
-                if (sweepAngle < 0) sweepAngle += 2 * Math.PI;
+                if (sweepAngle <= 0) sweepAngle += 2 * Math.PI;
             }
             return stockVolume.arcSweep(cx, cy, arcRadius, startAngle, sweepAngle,
                     from.z(), to.z(), 0, bitHeight, bottomRadius, topRadius, cornerRadius);
