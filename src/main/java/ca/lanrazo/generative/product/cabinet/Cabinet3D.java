@@ -106,13 +106,11 @@ final class Cabinet3D {
      */
     private static void placeDrawerBox(
             List<PlacedPart> placed, Cabinet.Dimensions d, Params params, int i) {
-        // The cast assumes Drawer.assemble3D returns a SpatialAssembly. orElseThrow fails if it
-        // returns empty.
+        // orElseThrow fails if Drawer.assemble3D returns empty.
         SpatialAssembly box =
-                (SpatialAssembly)
-                        new Drawer()
-                                .assemble3D(Cabinet.drawerParams(params, d, d.openings.get(i)))
-                                .orElseThrow();
+                new Drawer()
+                        .assemble3D(Cabinet.drawerParams(params, d, d.openings.get(i)))
+                        .orElseThrow();
         // Centres the box across the opening: (openingWidth − drawerWidth)/2 on each side, e.g.
         // (500 − 480)/2 = 10. It lifts the box by half the slide height clearance.
         Vec3 off =

@@ -61,7 +61,7 @@ final class OperationReflect {
     if (op instanceof SelectorCapable sc) {
       // The type parameter is erased; each op's setSelector enforces the concrete selector type.
       @SuppressWarnings({"unchecked", "rawtypes"})
-      SelectorCapable rawSc = (SelectorCapable) sc;
+      SelectorCapable rawSc = sc;
       rawSc.setSelector(selector);
       return;
     }
