@@ -443,8 +443,7 @@ public final class ArcDetector {
         double len2 = dx * dx + dy * dy;
         // A closed or nearly closed run has no usable chord and counts as straight.
         if (len2 < 1e-9) return 0;
-        double dist = Math.abs(dx * py - dy * px) / Math.sqrt(len2);
-        return dist;
+        return Math.abs(dx * py - dy * px) / Math.sqrt(len2);
     }
 
     /**

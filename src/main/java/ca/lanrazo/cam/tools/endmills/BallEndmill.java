@@ -121,8 +121,7 @@ public class BallEndmill extends AbstractEndmill {
         }
         // Lower root of the circle equation. Example: r = 3, w = 4 gives 3 - sqrt(9 - 4) ≈ 0.76
         // mm.
-        double h = ballRadius - Math.sqrt(discriminant);
-        return h;
+        return ballRadius - Math.sqrt(discriminant);
     }
 
     @Override
