@@ -94,7 +94,7 @@ public final class TabCandidates {
         // A zero or negative usable length (edge shorter than two corner clears) yields one
         // midpoint sample. Otherwise one sample per 30 of usable length plus one, capped at 8;
         // e.g. usable 95 gives floor(3.17)+1 = 4 samples.
-        int count = usable <= 1e-9 ? 1 : Math.max(1, Math.min(8, (int) Math.floor(usable / 30.0) + 1));
+        int count = usable <= 1e-9 ? 1 : Math.max(1, Math.min(HoldingTabs.MAX_PER_EDGE, (int) Math.floor(usable / HoldingTabs.MIN_SPACING_MM) + 1));
         for (int j = 0; j < count; j++) {
             // With several samples the first sits at cc and the last at len - cc, so both corner
             // dead zones stay clear; e.g. len 100, cc 10, count 3 gives 10, 50, 90.
@@ -116,8 +116,8 @@ public final class TabCandidates {
         BoundingBox b = outline.bounds();
         // The pin test uses the longer bounding-box side, so a long thin part is never a pin; e.g.
         // a 30 by 10 part with ref 4 gets a minimum edge of 3.2 rather than 10.
-        boolean pin = Math.max(b.maxX() - b.minX(), b.maxY() - b.minY()) < 40.0;
-        return (pin ? 0.8 : 2.5) * ref;
+        boolean pin = Math.max(b.maxX() - b.minX(), b.maxY() - b.minY()) < HoldingTabs.PIN_MAX_MM;
+        return (pin ? HoldingTabs.PIN_EDGE_FACTOR : HoldingTabs.MIN_EDGE_FACTOR) * ref;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class TabCandidates {
         BoundingBox b = outline.bounds();
         // Strictly greater than 60 on the shorter side; a 60 by 200 part keeps its joinery edges
         // as candidates.
-        return Math.min(b.maxX() - b.minX(), b.maxY() - b.minY()) > 60.0;
+        return Math.min(b.maxX() - b.minX(), b.maxY() - b.minY()) > HoldingTabs.JOINERY_PART_MIN_MM;
     }
 
     /**
@@ -162,8 +162,8 @@ public final class TabCandidates {
         double depthNext = -((c.x() - b.x()) * normal.x() + (c.y() - b.y()) * normal.y());
         // Both neighbours must step inward by a small amount; a step of 0 or over 20 means this is
         // not a finger edge.
-        if (depthPrev <= 1e-6 || depthPrev > 20) return false;
-        if (depthNext <= 1e-6 || depthNext > 20) return false;
+        if (depthPrev <= 1e-6 || depthPrev > HoldingTabs.JOINERY_DEPTH_MAX_MM) return false;
+        if (depthNext <= 1e-6 || depthNext > HoldingTabs.JOINERY_DEPTH_MAX_MM) return false;
         return isBoundedSpan(v, a, b);
     }
 
@@ -183,7 +183,7 @@ public final class TabCandidates {
         double edgeProj = (a.x() + b.x()) / 2.0 * normal.x() + (a.y() + b.y()) / 2.0 * normal.y();
         // An edge within 1 of the outermost extent along its normal is on the outer boundary, not
         // the bottom of a notch.
-        if (maxProj - edgeProj < 1.0) return false;
+        if (maxProj - edgeProj < HoldingTabs.NOTCH_RECESS_MIN_MM) return false;
         return isBoundedSpan(v, a, b);
     }
 
@@ -221,7 +221,7 @@ public final class TabCandidates {
         double span = hi - lo;
         // The segment must cover under half the outline's extent along its direction; e.g. span
         // 100 means only segments shorter than 50 qualify.
-        return span > 1e-9 && len < 0.5 * span;
+        return span > 1e-9 && len < HoldingTabs.TIP_SPAN_FRACTION * span;
     }
 
     /**
@@ -231,7 +231,7 @@ public final class TabCandidates {
     public static double cornerClear(double referenceSize) {
         // The floor of 10 keeps a dead zone even for very small reference sizes; e.g. ref 4 gives
         // 10, ref 12 gives 15.
-        return Math.max(1.25 * referenceSize, 10.0);
+        return Math.max(HoldingTabs.CORNER_CLEAR_FACTOR * referenceSize, HoldingTabs.CORNER_CLEAR_MIN_MM);
     }
 
     /**
@@ -243,8 +243,8 @@ public final class TabCandidates {
         double ny = -(b.x() - a.x()) / len;
         // The 0.1 nudge assumes edges are long compared with 0.1 and that the outline is not
         // thinner than that near the midpoint.
-        double mx = (a.x() + b.x()) / 2.0 + nx * 0.1;
-        double my = (a.y() + b.y()) / 2.0 + ny * 0.1;
+        double mx = (a.x() + b.x()) / 2.0 + nx * HoldingTabs.NORMAL_PROBE;
+        double my = (a.y() + b.y()) / 2.0 + ny * HoldingTabs.NORMAL_PROBE;
         boolean nudgedInside = outline.contains(new Point(mx, my), FillRule.NON_ZERO) == PointLocation.INSIDE;
         // The nudged point is outside, or on the boundary, so the first normal already points
         // outward.
@@ -294,7 +294,7 @@ public final class TabCandidates {
         Point ni = e.normal();
         Point nf = f.normal();
         // A dot of at most -0.99 means the normals are within about 8 degrees of exactly opposite.
-        if (Points.dot(ni, nf) > -0.99) return;
+        if (Points.dot(ni, nf) > HoldingTabs.FACING_DOT) return;
         // The gap must be positive (the edges don't interpenetrate) and at
         // most two references wide.
         Point a = e.a();
@@ -302,7 +302,7 @@ public final class TabCandidates {
         // The gap is the signed distance of f's start from e's line along e's outward normal; it
         // must be positive, so f sits outside e.
         double dist = (c.x() - a.x()) * ni.x() + (c.y() - a.y()) * ni.y();
-        if (dist <= 1e-6 || dist > 2.0 * ref) return;
+        if (dist <= 1e-6 || dist > HoldingTabs.MAX_BRIDGE_GAP_FACTOR * ref) return;
         // Overlap along e between corner dead zones.
         Point d = new Point(c.x() + f.ux() * f.len(), c.y() + f.uy() * f.len());
         // cj and dj are f's endpoints projected onto e's direction, giving the overlap range on e.
@@ -316,7 +316,7 @@ public final class TabCandidates {
         if (hi - lo < 1e-6) return;
         // Same step ladder as single-part candidates: up to 8 sites, ~30 apart.
         double usable = hi - lo;
-        int count = Math.max(1, Math.min(8, (int) Math.floor(usable / 30.0) + 1));
+        int count = Math.max(1, Math.min(HoldingTabs.MAX_PER_EDGE, (int) Math.floor(usable / HoldingTabs.MIN_SPACING_MM) + 1));
         for (int k = 0; k < count; k++) {
             double s = count == 1 ? (lo + hi) / 2.0 : lo + usable * k / (count - 1);
             Point pa = new Point(a.x() + e.ux() * s, a.y() + e.uy() * s);

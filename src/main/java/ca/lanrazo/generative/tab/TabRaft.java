@@ -133,16 +133,16 @@ public final class TabRaft {
         // neighbours are topped up.
         order.sort(Comparator.comparingDouble(i -> area(bbox.get(i))));
         for (int i : order) {
-            TabSelection.grow(chosen.get(i), effective.get(i), bbox.get(i), 0.85);
+            TabSelection.grow(chosen.get(i), effective.get(i), bbox.get(i), HoldingTabs.COVERAGE_TARGET);
             // Still short of the target: add bridges touching this part.
-            if (HoldingTabs.coverage(bbox.get(i), chosen.get(i)) < 0.85) {
+            if (HoldingTabs.coverage(bbox.get(i), chosen.get(i)) < HoldingTabs.COVERAGE_TARGET) {
                 // Realizing a bridge also adds a site to the neighbour, so that neighbour's tab
                 // count and coverage change too.
                 growBridges(i, chosen, bridges, bbox.get(i));
             }
             // ---- Rescue: a part still under the floor gets tabs or bridges
             // added by the best coverage-score gain, spaced apart ----
-            if (HoldingTabs.coverage(bbox.get(i), chosen.get(i)) < 0.65) {
+            if (HoldingTabs.coverage(bbox.get(i), chosen.get(i)) < HoldingTabs.COVERAGE_HELD) {
                 rescue(i, chosen, effective.get(i), bridges, bbox.get(i));
             }
         }
@@ -169,8 +169,8 @@ public final class TabRaft {
         }
         // The loop ends on 8 tabs, the 0.65 floor, or when no move raises the score by more than
         // GAIN_EPS.
-        while (chosen.get(i).size() < 8
-                && HoldingTabs.coverage(bbox, chosen.get(i)) < 0.65) {
+        while (chosen.get(i).size() < HoldingTabs.MAX_TABS
+                && HoldingTabs.coverage(bbox, chosen.get(i)) < HoldingTabs.COVERAGE_HELD) {
             Move best = bestRescue(chosen.get(i), moves, bbox);
             if (best == null) break;
             if (best.bridge() != null) realize(best.bridge(), chosen);
@@ -204,7 +204,7 @@ public final class TabRaft {
      */
     private static boolean rescueAccepts(List<HoldingTabs.Cand> chosen, HoldingTabs.Cand c) {
         // Rescue uses its own spacing screen of RESCUE_SPACING_MM instead of HoldingTabs.accepts.
-        if (chosen.size() >= 8) return false;
+        if (chosen.size() >= HoldingTabs.MAX_TABS) return false;
         if (TabSelection.alreadyChosen(chosen, c)) return false;
         for (HoldingTabs.Cand kept : chosen) {
             if (Points.distance(c.point(), kept.point()) < RESCUE_SPACING_MM) return false;
@@ -225,8 +225,8 @@ public final class TabRaft {
             if (br.i() != i && br.j() != i) continue;
             mine.add(br);
         }
-        while (chosen.get(i).size() < 8
-                && HoldingTabs.coverage(bbox, chosen.get(i)) < 0.85) {
+        while (chosen.get(i).size() < HoldingTabs.MAX_TABS
+                && HoldingTabs.coverage(bbox, chosen.get(i)) < HoldingTabs.COVERAGE_TARGET) {
             HoldingTabs.Bridge best = widestBridge(i, chosen.get(i), mine, bbox);
             if (best == null) break;
             realize(best, chosen);
@@ -277,8 +277,7 @@ public final class TabRaft {
             boolean held = grounded && HoldingTabs.stableHold(bbox.get(i), chosen.get(i));
             // An empty note means the part is held; ungrounded parts get the no-stock note.
             String note = held ? "" : grounded ? WEAK_NOTE
-                    : "no surviving stock to hold to — every edge faces another part's cut; "
-                    + "nest so an edge faces uncut stock, or add a manual tab";
+                    : HoldingTabs.BOXED_IN_NOTE;
             Part part = parts.get(i);
             java.util.List<java.util.List<HoldingTabs.Tab>> featureTabs =
                     new java.util.ArrayList<>(part.features().size());

@@ -30,7 +30,7 @@ public final class TabSelection {
      */
     public static List<HoldingTabs.Cand> select(List<HoldingTabs.Cand> pool, BoundingBox bbox) {
         List<HoldingTabs.Cand> chosen = new ArrayList<>();
-        grow(chosen, pool, bbox, 0.85);
+        grow(chosen, pool, bbox, HoldingTabs.COVERAGE_TARGET);
         return chosen;
     }
 
@@ -51,7 +51,7 @@ public final class TabSelection {
             chosen.add(seed);
         }
         // The loop stops at 8 tabs, at the target, or when no candidate adds more than GAIN_EPS.
-        while (chosen.size() < 8
+        while (chosen.size() < HoldingTabs.MAX_TABS
                 && HoldingTabs.coverage(bbox, chosen) < target) {
             HoldingTabs.Cand best = widestGain(chosen, pool, bbox);
             if (best == null) return;
