@@ -102,7 +102,7 @@ final class ArcFitter {
      */
     boolean canFitArc(int start, int end) {
         // Two vertices span only one interval, which cannot define a unique arc.
-        if (end - start + 1 < 3) {
+        if (end - start + 1 < OptimizerConstants.MIN_POINTS_FOR_ARC) {
             return false;
         }
         Point startPt = xyPoints.get(start);
@@ -123,7 +123,7 @@ final class ArcFitter {
     /** Validate a speculative fit against nominal XY tolerance, headroom, and minimum sagitta. */
     private boolean validateCircleFit(int start, int end, Point center, double r) {
         // Radii below 0.001 are rejected as degenerate fits.
-        if (r < 0.001) {
+        if (r < OptimizerConstants.MIN_ARC_RADIUS) {
             return false;
         }
         double cx = center.x();
@@ -178,7 +178,7 @@ final class ArcFitter {
 
     @Nullable
     ToolMove tryEmitArc(int start, int end, Point3D target, double feedRate) {
-        if (end - start + 1 < 3) {
+        if (end - start + 1 < OptimizerConstants.MIN_POINTS_FOR_ARC) {
             return null;
         }
         CircleFit.Result circle = CircleFit.fitMultiStrategy(
@@ -234,7 +234,7 @@ final class ArcFitter {
         double lenSq = dx * dx + dy * dy;
         // When the endpoints coincide, the perpendicular distance is undefined, so the distance
         // from the start point is used instead.
-        if (lenSq < 1e-20) {
+        if (lenSq < OptimizerConstants.ZERO_LENGTH_SQ) {
             for (int i = lo + 1; i < hi; i++) {
                 double d = Math.sqrt((px[i] - px[lo]) * (px[i] - px[lo]) + (py[i] - py[lo]) * (py[i] - py[lo]));
                 double maxDev = Math.min(xyArcTolerance, headroom[i]);
