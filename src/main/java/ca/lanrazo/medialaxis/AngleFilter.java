@@ -155,9 +155,9 @@ class AngleFilter {
         SegmentData segment = segments.get(idx);
 
         // Categories other than 1 and 2 fall back to the low endpoint, the same as category 1.
-        if (category == 1) {
+        if (category == VoronoiCell.SOURCE_CATEGORY_SEGMENT_START_POINT) {
             return segment.low();
-        } else if (category == 2) {
+        } else if (category == VoronoiCell.SOURCE_CATEGORY_SEGMENT_END_POINT) {
             return segment.high();
         } else {
             return segment.low();

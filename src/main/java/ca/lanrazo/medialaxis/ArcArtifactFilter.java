@@ -86,8 +86,8 @@ final class ArcArtifactFilter {
         int cat = cell.sourceCategory();
         // Unlike the angle filter, categories other than 1 and 2 resolve to null here, giving the
         // cell no group.
-        if (cat == 1) return seg.low();
-        if (cat == 2) return seg.high();
+        if (cat == VoronoiCell.SOURCE_CATEGORY_SEGMENT_START_POINT) return seg.low();
+        if (cat == VoronoiCell.SOURCE_CATEGORY_SEGMENT_END_POINT) return seg.high();
         return null;
     }
 

@@ -34,13 +34,13 @@ class EdgeClassifier {
         for (VoronoiEdge edge : vd.edges()) {
             if (edge.isPrimary()) {
                 if (edge.isInfinite()) {
-                    edge.color(2);
+                    edge.color(MedialAxis.COLOR_OUTER_PRIMARY);
                 } else {
-                    edge.color(11);
+                    edge.color(MedialAxis.COLOR_UNCLASSIFIED);
                     unclassifiedPrimaryEdges.add(edge);
                 }
             } else {
-                edge.color(1);
+                edge.color(MedialAxis.COLOR_SECONDARY);
             }
         }
 
@@ -71,8 +71,8 @@ class EdgeClassifier {
         // Vertices far outside the polygon bounds are colored like infinite edges and skip the
         // inside test.
         if (!isWithinReasonableBounds(v0.x(), v0.y()) || !isWithinReasonableBounds(v1.x(), v1.y())) {
-            edge.color(2);
-            edge.twin().color(2);
+            edge.color(MedialAxis.COLOR_OUTER_PRIMARY);
+            edge.twin().color(MedialAxis.COLOR_OUTER_PRIMARY);
             return;
         }
 
@@ -81,8 +81,8 @@ class EdgeClassifier {
         double testY = (v0.y() + v1.y()) / 2.0;
         // Mark both twins interior when the midpoint is inside the polygon.
         if (isPointInsidePolygon(testX, testY)) {
-            edge.color(3);
-            edge.twin().color(3);
+            edge.color(MedialAxis.COLOR_INNER_PRIMARY);
+            edge.twin().color(MedialAxis.COLOR_INNER_PRIMARY);
         }
     }
 
