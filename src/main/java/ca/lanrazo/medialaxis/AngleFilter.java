@@ -1,5 +1,6 @@
 package ca.lanrazo.medialaxis;
 
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.core.SegmentData;
 import ca.lanrazo.medialaxis.voronoi.VoronoiCell;
 import ca.lanrazo.medialaxis.voronoi.VoronoiEdge;
@@ -183,7 +184,7 @@ class AngleFilter {
                                      Math.max(Math.abs(v2x), Math.abs(v2y)));
         // Relative tolerance: with coordinates near 1000, eps is 1e-7; the 1e-30 floor keeps eps
         // positive near the origin.
-        double eps = Math.max(1e-30, charScale * 1e-10);
+        double eps = Math.max(Constants.EPSILON_FLOOR, charScale * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
         if (len1 < eps || len2 < eps) return 0;
 
         double cosAngle = dot / (len1 * len2);

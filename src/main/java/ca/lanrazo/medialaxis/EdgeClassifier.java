@@ -1,5 +1,6 @@
 package ca.lanrazo.medialaxis;
 
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.core.SegmentData;
 import ca.lanrazo.medialaxis.voronoi.VoronoiDiagram;
 import ca.lanrazo.medialaxis.voronoi.VoronoiEdge;
@@ -115,7 +116,7 @@ class EdgeClassifier {
             // eps scales with coordinate size so rays passing through a vertex are not counted
             // twice through rounding.
             double charScale = Math.max(Math.abs(y1), Math.max(Math.abs(y2), Math.abs(y)));
-            double eps = Math.max(1e-30, charScale * 1e-10);
+            double eps = Math.max(Constants.EPSILON_FLOOR, charScale * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
 
             // Counts only segments that straddle the horizontal line through the point; this also
             // keeps y2 - y1 from being zero in the division.

@@ -1,5 +1,6 @@
 package ca.lanrazo.medialaxis;
 
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.core.SegmentData;
 import ca.lanrazo.medialaxis.voronoi.VoronoiEdge;
 import ca.lanrazo.polygon.Arc;
@@ -80,7 +81,7 @@ class InscribedRadiusCalculator {
         // eps follows coordinate size, so at coordinates near 1e4 segments shorter than about 1e-6
         // count as points.
         double charScale = Math.max(Math.max(Math.abs(x1), Math.abs(y1)), Math.max(Math.abs(x2), Math.abs(y2)));
-        double eps = Math.max(1e-30, charScale * 1e-10);
+        double eps = Math.max(Constants.EPSILON_FLOOR, charScale * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
 
         // Use point distance for degenerate segments (coincident endpoints)
         if (lengthSq < eps * eps) {

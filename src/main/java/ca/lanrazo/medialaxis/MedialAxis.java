@@ -1,5 +1,6 @@
 package ca.lanrazo.medialaxis;
 
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.core.SegmentData;
 import ca.lanrazo.medialaxis.voronoi.VoronoiBuilder;
 import ca.lanrazo.medialaxis.voronoi.VoronoiCell;
@@ -1154,7 +1155,7 @@ public final class MedialAxis {
         double charScale = Math.max(Math.abs(a), Math.abs(b));
         // The tolerance is relative, 1e-10 of the larger magnitude, with a floor of 1e-30 so that
         // two zeros still compare equal. For example, 1000 and 1000.00000005 compare as equal.
-        double eps = Math.max(1e-30, charScale * 1e-10);
+        double eps = Math.max(Constants.EPSILON_FLOOR, charScale * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
         return Math.abs(a - b) < eps;
     }
 

@@ -1,6 +1,7 @@
 package ca.lanrazo.medialaxis.predicate;
 
 import ca.lanrazo.medialaxis.arith.RobustFma;
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.event.SiteEvent;
 import ca.lanrazo.polygon.Point;
 
@@ -29,7 +30,7 @@ public final class DistancePredicate {
      */
     private static double scaledEpsilon(double a, double b) {
         double maxMagnitude = Math.max(Math.abs(a), Math.abs(b));
-        return Math.max(1e-30, maxMagnitude * RELATIVE_TOLERANCE);
+        return Math.max(Constants.EPSILON_FLOOR, maxMagnitude * RELATIVE_TOLERANCE);
     }
 
     /**
@@ -39,7 +40,7 @@ public final class DistancePredicate {
         double x0 = site.point0().x();
         double x1 = site.point1().x();
         double charScale = Math.max(Math.abs(x0), Math.abs(x1));
-        double eps = Math.max(1e-30, charScale * RELATIVE_TOLERANCE);
+        double eps = Math.max(Constants.EPSILON_FLOOR, charScale * RELATIVE_TOLERANCE);
         return Math.abs(x0 - x1) < eps;
     }
 

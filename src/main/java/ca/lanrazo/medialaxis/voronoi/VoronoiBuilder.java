@@ -3,6 +3,7 @@ package ca.lanrazo.medialaxis.voronoi;
 import ca.lanrazo.medialaxis.beachline.BeachLineNodeData;
 import ca.lanrazo.medialaxis.beachline.BeachLineNodeKey;
 import ca.lanrazo.medialaxis.collections.OrderedMap;
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.event.CircleEvent;
 import ca.lanrazo.medialaxis.event.SiteEvent;
 import ca.lanrazo.medialaxis.predicate.CircleFormationPredicate;
@@ -105,7 +106,7 @@ public class VoronoiBuilder {
         double charScale = Math.max(Math.abs(p1.x()), Math.abs(p2.x()));
         // Relative tolerance with a floor: for x near 1e6 eps is 1e-4, and for x equal to 0 it
         // stays at 1e-30 so that identical x values still count as vertical.
-        double eps = Math.max(1e-30, charScale * 1e-10);
+        double eps = Math.max(Constants.EPSILON_FLOOR, charScale * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
         return Math.abs(p1.x() - p2.x()) < eps;
     }
 
