@@ -42,10 +42,10 @@ final class GcodeLimits {
             throw new IllegalArgumentException("Feed rate must be positive");
         }
         // The 20 mm/min floor is fixed here and does not depend on the machine.
-        if (feedRate < 20.0) {
+        if (feedRate < BaseGCodeGenerator.MIN_FEED_RATE) {
             throw new IllegalArgumentException(String.format(
                 "Feed rate %.4f mm/min is below minimum %.4f mm/min",
-                feedRate, 20.0));
+                feedRate, BaseGCodeGenerator.MIN_FEED_RATE));
         }
 
         // The floor is checked on the requested rate, so a machine cap below 20 can still bring

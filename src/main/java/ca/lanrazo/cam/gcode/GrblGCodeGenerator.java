@@ -50,7 +50,7 @@ public class GrblGCodeGenerator extends SpindleGCodeGenerator {
     /**
      * A safe Z of 25.0 is the default shared by all of the one-argument constructors.
      */
-    public GrblGCodeGenerator(Machine machine) { this(machine, 25.0, null, null); }
+    public GrblGCodeGenerator(Machine machine) { this(machine, DEFAULT_SAFE_Z, null, null); }
 
 
     //--------------------------------------------------------------------------------------

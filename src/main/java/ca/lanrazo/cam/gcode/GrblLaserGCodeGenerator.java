@@ -32,7 +32,7 @@ public class GrblLaserGCodeGenerator extends LaserGCodeGenerator {
 
     public GrblLaserGCodeGenerator(Machine machine) {
         // Uses the default safe Z of 25.0 and GRBL power of 255.
-        this(machine, 25.0, 255);
+        this(machine, DEFAULT_SAFE_Z, 255);
     }
 
 

@@ -82,7 +82,7 @@ public class LinuxCncGCodeGenerator extends SpindleGCodeGenerator {
     /**
      * Uses the default safe Z of 25.0.
      */
-    public LinuxCncGCodeGenerator(Machine machine) {this(machine, 25.0, null, null, false, null, 0.0); }
+    public LinuxCncGCodeGenerator(Machine machine) {this(machine, DEFAULT_SAFE_Z, null, null, false, null, 0.0); }
 
     //--------------------------------------------------------------------------------------
     // Hook Implementations

@@ -71,7 +71,7 @@ public class LinuxCncLaserGCodeGenerator extends LaserGCodeGenerator {
     /**
      * Uses the default safe Z of 25.0 and a power of 1000.
      */
-    public LinuxCncLaserGCodeGenerator(Machine machine) { this(machine, 25.0, 1000, false, null, 0.0); }
+    public LinuxCncLaserGCodeGenerator(Machine machine) { this(machine, DEFAULT_SAFE_Z, 1000, false, null, 0.0); }
 
     /**
      * The move writer checks this flag before and after the program to add both % markers.
