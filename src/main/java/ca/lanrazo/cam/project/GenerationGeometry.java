@@ -166,14 +166,13 @@ final class GenerationGeometry {
         // Fanout operations mark every region volume in one batch and skip the single operation
         // volume entirely.
         if (op instanceof BaseOperation base && base.isSelectorFanout()) {
-            // 2 matches Project.MARKED.
-            stockVolume.fillBatch(OperationRegionFanout.volumes(base, stockVolume), (byte) 2);
+            stockVolume.fillBatch(OperationRegionFanout.volumes(base, stockVolume), Project.MARKED);
             return;
         }
         Volume opVol = op.getOperationVolume(stockVolume);
         // An operation with no volume marks nothing.
         if (opVol != null) {
-            stockVolume.fill(opVol, (byte) 2);
+            stockVolume.fill(opVol, Project.MARKED);
         }
     }
 

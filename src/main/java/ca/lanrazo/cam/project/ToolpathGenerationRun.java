@@ -151,7 +151,7 @@ final class ToolpathGenerationRun {
                 voxelResolution, (byte) 0);
 
         Volume fullStock = stockVolume.box(0, 0, -sz, sx, sy, 0);
-        stockVolume.fill(fullStock, (byte) 1);
+        stockVolume.fill(fullStock, Project.MATERIAL);
         return stockVolume;
     }
 
@@ -236,8 +236,8 @@ final class ToolpathGenerationRun {
 
         OptimizationConfig optConfig = owner.getOptimizationConfig();
         return new ToolpathPlanner(owner.getSafeZ(), stockVolume,
-                (byte) 1,
-                (byte) 2,
+                Project.MATERIAL,
+                Project.MARKED,
                 owner.getMachine(),
                 toolType
         )
@@ -275,8 +275,8 @@ final class ToolpathGenerationRun {
         engine.reportStatus(GenerationStatus.COMPUTING_STATS, null);
         engine.checkCancelled(gen);
         ToolpathStats stats = ToolpathStats.compute(toolpath, stockVolume,
-                owner.getStock(), owner.getMachine(), (byte) 2,
-                (byte) 1, planner.getOvercutVoxelCount());
+                owner.getStock(), owner.getMachine(), Project.MARKED,
+                Project.MATERIAL, planner.getOvercutVoxelCount());
         // Compaction runs after the stats are computed, which read the stock as planning left it.
         stockVolume.compact();
         // Stock is stored before updateStats, so a listener on the stats event finds the matching
