@@ -94,7 +94,7 @@ public final class StockVolume {
                                     final int voxelExtentZ) {
         // Extents are inclusive voxel counts, hence the plus one at the call site.
         final int maxExtent = Math.max(voxelExtentX, Math.max(voxelExtentY, voxelExtentZ));
-        if (maxExtent <= 0) return 7;
+        if (maxExtent <= 0) return SparseVoxelOctree.DEFAULT_CHUNK_SIZE_SHIFT;
         // Floor of log2: for a longest axis of 1000 voxels this is 9, giving shift 7, a 128 side.
         final int log2 = 31 - Integer.numberOfLeadingZeros(maxExtent);
         // Clamped so tiny stocks still get 32-voxel chunks and large ones never exceed 1024.

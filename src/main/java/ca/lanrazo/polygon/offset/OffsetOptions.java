@@ -1,5 +1,6 @@
 package ca.lanrazo.polygon.offset;
 
+import ca.lanrazo.polygon.ClipperConfig;
 import ca.lanrazo.polygon.ExecutionStrategy;
 
 import java.util.Objects;
@@ -42,7 +43,7 @@ public record OffsetOptions(
     public static OffsetOptions defaults() {
         // The defaults are a ROUND join, miter limit 2.0 (which ROUND ignores), serial execution,
         // arc tolerance 0.005 and verification on.
-        return new OffsetOptions(JoinStyle.ROUND, 2.0, ExecutionStrategy.serial(), 0.005, true);
+        return new OffsetOptions(JoinStyle.ROUND, ClipperConfig.DEFAULT_MITER_LIMIT, ExecutionStrategy.serial(), 0.005, true);
     }
 
     /**

@@ -85,8 +85,8 @@ final class AutoTabPlacer {
       double disp = displacement(d, ideal, pathLength, isClosed);
       // Only a strictly better clearance wins; near-equal scores fall back to the smaller
       // displacement so tabs move as little as possible.
-      if (sc > bestScore + 1e-9
-          || (Math.abs(sc - bestScore) <= 1e-9 && disp < bestDisp)) {
+      if (sc > bestScore + EPS
+          || (Math.abs(sc - bestScore) <= EPS && disp < bestDisp)) {
         best = d;
         bestScore = sc;
         bestDisp = disp;
