@@ -27,7 +27,7 @@ public record PathModifierDto(Style style, double diameter, CutSide cutSide, Dou
      */
     public PathModifierDto {
         if (cutSide == null) cutSide = CutSide.INSIDE;
-        if (filletRatio == null) filletRatio = 0.125;
+        if (filletRatio == null) filletRatio = AbstractDogboneModifier.DEFAULT_FILLET_RATIO;
         // A null marker list becomes empty; a null marker inside it makes List.copyOf throw.
         cornerMarkers = cornerMarkers == null ? List.of() : List.copyOf(cornerMarkers);
     }
@@ -40,13 +40,13 @@ public record PathModifierDto(Style style, double diameter, CutSide cutSide, Dou
     /** Convenience for callers without a fillet ratio (default 0.125). */
     public PathModifierDto(Style style, double diameter, CutSide cutSide) {
         this(style, diameter, cutSide,
-                Double.valueOf(0.125), List.of());
+                Double.valueOf(AbstractDogboneModifier.DEFAULT_FILLET_RATIO), List.of());
     }
 
     /** Convenience: inside cut, default fillet ratio. */
     public PathModifierDto(Style style, double diameter) {
         this(style, diameter, CutSide.INSIDE,
-                Double.valueOf(0.125), List.of());
+                Double.valueOf(AbstractDogboneModifier.DEFAULT_FILLET_RATIO), List.of());
     }
 
     /** The modifier's shape parameters, or {@code null} for an unmodified path. */

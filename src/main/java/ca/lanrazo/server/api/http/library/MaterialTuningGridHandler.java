@@ -97,8 +97,8 @@ public final class MaterialTuningGridHandler {
 
         // Defaults apply only when the field is absent; an explicit zero or negative value is
         // passed through unchanged.
-        double cellSize = req.cellSize() != null ? req.cellSize() : 6.0;
-        double cellGap = req.cellGap() != null ? req.cellGap() : 4.0;
+        double cellSize = req.cellSize() != null ? req.cellSize() : MaterialTuningGrid.DEFAULT_CELL_SIZE;
+        double cellGap = req.cellGap() != null ? req.cellGap() : MaterialTuningGrid.DEFAULT_CELL_GAP;
         // Any z in the request origin is dropped; the grid always starts at z 0. With no origin,
         // the grid starts at (20, 20, 0).
         Point3D origin = req.origin() != null
