@@ -80,7 +80,7 @@ final class CamPane {
      * These defaults hold only until seed replaces them from the design's CamSettings.
      */
     private boolean tabsEnabled;
-    private double tabSizeMm = 5.0;
+    private double tabSizeMm = CamTabChoice.DEFAULT_SIZE_MM;
 
     /** Where the engrave pass runs and where the cut pass runs, each {@code "router"} or {@code "laser"}. */
     private String engraveMachine = "router";
@@ -88,8 +88,8 @@ final class CamPane {
 
     /** The fill strategy, depths, and fill tool; seeded from {@link CamSettings}. */
     private String fillMode = "pocket";
-    private double fillDepthMm = 0.3;
-    private double engraveDepthMm = 0.3;
+    private double fillDepthMm = CamSettings.DEFAULT_FILL_DEPTH_MM;
+    private double engraveDepthMm = CamSettings.DEFAULT_ENGRAVE_DEPTH_MM;
     private String fillTool;
 
     /** Per-operation laser overrides: engrave, fill, and cut. */
@@ -287,7 +287,7 @@ final class CamPane {
         tabs.setTooltip(new Tooltip("Leaves uncut gaps on the cut outlines so parts stay attached during routing; snap them free afterwards."));
         Spinner<Double> size = new Spinner<>();
         // The spinner runs from 0.5 to 50 mm in steps of 0.5, starting at the seeded tab size.
-        size.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(0.5, 50.0, tabSizeMm, 0.5));
+        size.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(CamTabChoice.MIN_SIZE_MM, CamTabChoice.MAX_SIZE_MM, tabSizeMm, CamTabChoice.STEP_MM));
         size.setEditable(true);
         size.setPrefWidth(90);
         size.setDisable(!tabsEnabled);
