@@ -92,9 +92,9 @@ final class SvgShapes {
         // Needs at least one vertex; an empty list throws. A single vertex counts as closed.
         Point first = verts.get(0);
         Point last = verts.get(verts.size() - 1);
-        // The 0.01 is written out literally and applies to each axis on its own, so the points may
-        // lie up to about 0.014 apart on the diagonal.
-        return Math.abs(first.x() - last.x()) < 0.01
-            && Math.abs(first.y() - last.y()) < 0.01;
+        // The tolerance applies to each axis on its own, so the points may lie up to about 0.014
+        // apart on the diagonal.
+        return Math.abs(first.x() - last.x()) < PATH_TOLERANCE
+            && Math.abs(first.y() - last.y()) < PATH_TOLERANCE;
     }
 }

@@ -1,5 +1,6 @@
 package ca.lanrazo.medialaxis.predicate;
 
+import ca.lanrazo.medialaxis.core.Constants;
 import ca.lanrazo.medialaxis.event.CircleEvent;
 import ca.lanrazo.medialaxis.event.SiteEvent;
 
@@ -195,7 +196,7 @@ public final class CircleFormationPredicate {
             Math.abs(site.point0().x()),
             Math.abs(site.point1().x())
         );
-        double eps = Math.max(1e-30, charScale * 1e-10);
+        double eps = Math.max(Constants.EPSILON_FLOOR, charScale * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
         return Math.abs(site.point0().x() - site.point1().x()) < eps;
     }
 
@@ -212,7 +213,7 @@ public final class CircleFormationPredicate {
         double y0 = s.isInverse() ? s.y1() : s.y0();
         double y1 = s.isInverse() ? s.y0() : s.y1();
         // Scale tolerance based on magnitude of coordinates
-        double eps = Math.max(1e-30, Math.max(Math.abs(y0), Math.max(Math.abs(y1), Math.abs(c.y()))) * 1e-10);
+        double eps = Math.max(Constants.EPSILON_FLOOR, Math.max(Math.abs(y0), Math.max(Math.abs(y1), Math.abs(c.y()))) * Constants.GEOMETRIC_RELATIVE_TOLERANCE);
         double yMin = Math.min(y0, y1);
         double yMax = Math.max(y0, y1);
         return (yMin - c.y() > eps) || (c.y() - yMax > eps);

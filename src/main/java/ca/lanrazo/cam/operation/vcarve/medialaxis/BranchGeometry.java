@@ -160,7 +160,7 @@ record BranchGeometry(
             }
             // Depth is floored to a multiple of 0.05, so Z never goes deeper than the estimate.
             // Example: 0.137 becomes 0.10.
-            depth = Math.floor(depth / 0.05 + 1e-9) * 0.05;
+            depth = Math.floor(depth / OptimizerConstants.DEPTH_STEP + 1e-9) * OptimizerConstants.DEPTH_STEP;
             pz[i] = surfaceZ - depth;
         }
         return pz;
