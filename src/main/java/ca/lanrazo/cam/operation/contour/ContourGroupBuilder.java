@@ -131,10 +131,14 @@ final class ContourGroupBuilder {
 	private static void appendShoulderPasses(List<CuttingGroup> groups, Path edge, ContourOperation.BaseParams base,
 			@Nullable Point3D entryPoint, double prevToolWidth, double offset, double shoulderStepover,
 			int depthIdx, List<Double> depths) {
-		List<CuttingLoop> shoulderLoops = generateShoulderClearing(edge, base, entryPoint,
+		List<Path> shoulderPaths = generateShoulderClearing(edge, base, entryPoint,
 				prevToolWidth, offset, shoulderStepover);
-		if (shoulderLoops.isEmpty()) {
+		if (shoulderPaths.isEmpty()) {
 			return;
+		}
+		List<CuttingLoop> shoulderLoops = new ArrayList<>(shoulderPaths.size());
+		for (Path toolPath : shoulderPaths) {
+			shoulderLoops.add(CuttingPathConverter.toLoop(toolPath, 0.0));
 		}
 		// Shoulder loops are built at Z 0 and then copied to every earlier depth (indices below
 		// depthIdx), one group per depth; depths at or below the tab top are rebuilt with tabs.
@@ -143,8 +147,10 @@ final class ContourGroupBuilder {
 		for (int j = 0; j < depthIdx; j++) {
 			List<CuttingLoop> depthLoops = new ArrayList<>(shoulderLoops.size());
 			if (tabZ != null && depths.get(j) <= tabZ) {
-				depthLoops.addAll(tabbedShoulderLoops(edge, base, entryPoint, prevToolWidth, offset,
-						shoulderStepover, depths.get(j), tabZ));
+				double toolWidth = base.tool().getWidthAtHeight(-depths.get(j));
+				for (Path toolPath : shoulderPaths) {
+					depthLoops.add(tabbedLoop(toolPath, null, 0, base, entryPoint, depths.get(j), tabZ, toolWidth));
+				}
 			} else {
 				for (CuttingLoop loop : shoulderLoops) {
 					depthLoops.add(loop.atDepth(depths.get(j)));
@@ -152,23 +158,6 @@ final class ContourGroupBuilder {
 			}
 			groups.add(new CuttingGroup(new ArrayList<>(depthLoops)));
 		}
-	}
-
-	private static List<CuttingLoop> tabbedShoulderLoops(Path edge, ContourOperation.BaseParams base,
-			@Nullable Point3D entryPoint, double prevToolWidth, double currCenter, double stepover, double depth,
-			double tabZ) {
-		List<CuttingLoop> loops = new ArrayList<>();
-		double prevCenter = ContourOperation.computeTotalOffset(base.side(), prevToolWidth / 2.0, base.userOffset());
-		double span = currCenter - prevCenter;
-		int steps = (int) Math.ceil(Math.abs(span) / stepover);
-		double toolWidth = base.tool().getWidthAtHeight(-depth);
-		for (int k = 0; k < steps; k++) {
-			for (Path offsetPath : edge.offsetToMultiple(currCenter - k * (span / steps), JoinStyle.ROUND)) {
-				Path toolPath = ContourParamResolver.prepareToolPath(offsetPath, base.wantCCW(), entryPoint);
-				loops.add(tabbedLoop(toolPath, null, 0, base, entryPoint, depth, tabZ, toolWidth));
-			}
-		}
-		return loops;
 	}
 
 	/**
@@ -239,15 +228,15 @@ final class ContourGroupBuilder {
 		return stepoverFraction != null ? stepoverFraction : 0.5;
 	}
 
-	private static List<CuttingLoop> generateShoulderClearing(Path edge, ContourOperation.BaseParams base,
+	private static List<Path> generateShoulderClearing(Path edge, ContourOperation.BaseParams base,
 			@Nullable Point3D entryPoint, double prevToolWidth, double currCenter, double stepover) {
-		List<CuttingLoop> loops = new ArrayList<>();
+		List<Path> paths = new ArrayList<>();
 		double prevCenter = ContourOperation.computeTotalOffset(base.side(), prevToolWidth / 2.0, base.userOffset());
 		double span = currCenter - prevCenter;
 		// A zero stepover would divide by zero below, and a near-zero span needs no clearing, so
-		// both cases return no loops.
+		// both cases return no paths.
 		if (stepover <= 0 || Math.abs(span) < 1e-9) {
-			return loops;
+			return paths;
 		}
 		// The step count is rounded up so no step is larger than the stepover. Example: a 2.5 mm
 		// span with a 1 mm stepover gives 3 steps of about 0.833 mm.
@@ -259,12 +248,10 @@ final class ContourGroupBuilder {
 			double d = currCenter - k * step;
 			List<Path> offsetPaths = edge.offsetToMultiple(d, JoinStyle.ROUND);
 			for (Path offsetPath : offsetPaths) {
-				Path toolPath = ContourParamResolver.prepareToolPath(offsetPath, base.wantCCW(), entryPoint);
-				CuttingLoop loop = CuttingPathConverter.toLoop(toolPath, 0.0);
-				loops.add(loop);
+				paths.add(ContourParamResolver.prepareToolPath(offsetPath, base.wantCCW(), entryPoint));
 			}
 		}
-		return loops;
+		return paths;
 	}
 
 }
