@@ -264,7 +264,7 @@ public final class Polygon {
 
     /**
      * Computes the centroid (center of mass) of the polygon from its
-     * vertices.
+     * vertices, arc edges' circular segments included.
      *
      * <p>Throws for a zero-area polygon, where the centre of mass is
      * undefined.

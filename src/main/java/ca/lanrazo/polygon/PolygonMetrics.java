@@ -72,8 +72,7 @@ final class PolygonMetrics {
     }
 
     static Point centroid(Polygon polygon) {
-        // The guard uses the stored area, which includes arc segments, but the sums below use
-        // straight chords only.
+        // The guard uses the stored area, which includes arc segments, as do the sums below.
         if (Math.abs(polygon.area()) < 1e-09) {
             throw new IllegalStateException(
                     "centroid is undefined for a degenerate polygon with zero area");
@@ -93,11 +92,23 @@ final class PolygonMetrics {
             cx += (curr.x() + next.x()) * cross;
             cy += (curr.y() + next.y()) * cross;
             twiceArea += cross;
+
+            // An arc edge adds the circular segment beyond its chord: area r^2(t - sin t)/2, whose
+            // moment is that area at the arc's centre plus (2/3) r^3 sin^3(t/2) along the mid-angle.
+            Arc arc = polygon.edgeToArc(i);
+            if (arc != null) {
+                double r = arc.radius(), t = arc.sweepAngle(), mid = arc.startAngle() + t / 2.0;
+                double segment = r * r * (t - Math.sin(t)) / 2.0;
+                double lever = 2.0 / 3.0 * r * r * r * Math.pow(Math.sin(t / 2.0), 3);
+                cx += 6.0 * (segment * arc.center().x() + lever * Math.cos(mid));
+                cy += 6.0 * (segment * arc.center().y() + lever * Math.sin(mid));
+                twiceArea += 2.0 * segment;
+            }
         }
 
         twiceArea /= 2.0;
-        // twiceArea now holds the signed chord area A, so this gives 1/(6A). For the unit square,
-        // A = 1 and the centroid is (0.5, 0.5).
+        // twiceArea now holds the signed area A, arc segments included, so this gives 1/(6A). For the
+        // unit square, A = 1 and the centroid is (0.5, 0.5).
         double factor = 1.0 / (6.0 * twiceArea);
         return new Point(cx * factor, cy * factor);
     }
