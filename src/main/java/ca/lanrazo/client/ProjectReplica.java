@@ -97,11 +97,11 @@ final class ProjectReplica {
         this.reducer = new ProjectStateReducer(client.json());
         this.onClose = onClose;
         this.dispatcher = new ProjectDispatcher(client, projectId);
+        this.watchdog = new ReconcileWatchdog(new HostImpl(), projectId, reconcileInterval,
+                reconcileFetcher, operationsFetcher);
         // The single drain thread owns every fold; a virtual thread parks in take() between
         // frames at no OS-thread cost.
         this.drainer = Thread.ofVirtual().name("lanrazo-replica-" + projectId).start(this::drain);
-        this.watchdog = new ReconcileWatchdog(new HostImpl(), projectId, reconcileInterval,
-                reconcileFetcher, operationsFetcher);
     }
 
     /** The watchdog's view onto this replica: the live state plus the two coherence heals.
