@@ -140,6 +140,18 @@ final class HttpTransport {
     return send(b.build(), response);
   }
 
+  /** POST whose 2xx answer has no body; returns its Location header, or null when it has none. */
+  @Nullable String postForLocation(String path, @Nullable Object body) {
+    final var b = builder(path).POST(serialize(body));
+    if (body != null) {
+      b.header("Content-Type", "application/json");
+    }
+    applyIdempotencyKey(b);
+    final var resp = io.exchange(b.build());
+    io.interpret(resp, Void.class);
+    return resp.headers().firstValue("Location").orElse(null);
+  }
+
   /** POST whose 2xx body is returned as a raw UTF-8 string. */
   String postString(String path, @Nullable Object body) {
     final var b = builder(path).POST(serialize(body));

@@ -55,10 +55,10 @@ public final class Library implements AutoCloseable {
     // The sequence is taken before the write, so the matching event cannot be missed even if it
     // arrives before the HTTP call returns.
     final var before = replica.currentSeq();
-    client.libraryClient().createMachine(w);
-    // Creates pass a null id because the new id is not known until the event arrives; the event
-    // payload is cast to the created type.
-    return (MachineDto) replica.awaitEvent(before, "machine", "created", null);
+    final var id = client.libraryClient().createMachine(w);
+    // The wait matches the id the server named for the new machine, so another client's create in
+    // the meantime is not taken for this one; the event payload is cast to the created type.
+    return (MachineDto) replica.awaitEvent(before, "machine", "created", id);
   }
 
   public void updateMachine(String id, MachineWriteDto w) {
@@ -83,8 +83,8 @@ public final class Library implements AutoCloseable {
 
   public ToolDto createTool(ToolWriteDto w) {
     final var before = replica.currentSeq();
-    client.libraryClient().createTool(w);
-    return (ToolDto) replica.awaitEvent(before, "tool", "created", null);
+    final var id = client.libraryClient().createTool(w);
+    return (ToolDto) replica.awaitEvent(before, "tool", "created", id);
   }
 
   public void updateTool(String id, ToolWriteDto w) {
@@ -107,8 +107,8 @@ public final class Library implements AutoCloseable {
 
   public MaterialDto createMaterial(MaterialWriteDto w) {
     final var before = replica.currentSeq();
-    client.libraryClient().createMaterial(w);
-    return (MaterialDto) replica.awaitEvent(before, "material", "created", null);
+    final var id = client.libraryClient().createMaterial(w);
+    return (MaterialDto) replica.awaitEvent(before, "material", "created", id);
   }
 
   public void updateMaterial(String id, MaterialWriteDto w) {
@@ -131,8 +131,8 @@ public final class Library implements AutoCloseable {
 
   public ToolPresetDto createToolPreset(ToolPresetWriteDto w) {
     final var before = replica.currentSeq();
-    client.libraryClient().createToolPreset(w);
-    return (ToolPresetDto) replica.awaitEvent(before, "tool_preset", "created", null);
+    final var id = client.libraryClient().createToolPreset(w);
+    return (ToolPresetDto) replica.awaitEvent(before, "tool_preset", "created", id);
   }
 
   public void updateToolPreset(String id, ToolPresetWriteDto w) {

@@ -12,10 +12,13 @@ import ca.lanrazo.api.dto.library.ToolWriteDto;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.annotation.Nullable;
+
 /**
  * The library REST surface: machines, tools, materials and tool presets, each with list, create,
  * update, delete (optionally forced past references) and reset to the shipped default. Writes answer
- * 204; {@link Library} learns the result from the matching {@code library.*} event.
+ * 204 (a create names its new item in the Location header); {@link Library} learns the result from the
+ * matching {@code library.*} event.
  */
 final class LibraryClient {
 
@@ -31,7 +34,7 @@ final class LibraryClient {
     List<MachineDto> listMachines() { return list("/machines", MachineDto[].class); }
 
     @Operation("createMachine")
-    void createMachine(MachineWriteDto w) { transport.post("/machines", w, Void.class); }
+    @Nullable String createMachine(MachineWriteDto w) { return createdId(transport.postForLocation("/machines", w)); }
 
     @Operation("updateMachine")
     void updateMachine(String id, MachineWriteDto w) { transport.put("/machines/" + id, w, Void.class, null); }
@@ -48,7 +51,7 @@ final class LibraryClient {
     List<ToolDto> listTools() { return list("/tools", ToolDto[].class); }
 
     @Operation("createTool")
-    void createTool(ToolWriteDto w) { transport.post("/tools", w, Void.class); }
+    @Nullable String createTool(ToolWriteDto w) { return createdId(transport.postForLocation("/tools", w)); }
 
     @Operation("updateTool")
     void updateTool(String id, ToolWriteDto w) { transport.put("/tools/" + id, w, Void.class, null); }
@@ -65,7 +68,7 @@ final class LibraryClient {
     List<MaterialDto> listMaterials() { return list("/materials", MaterialDto[].class); }
 
     @Operation("createMaterial")
-    void createMaterial(MaterialWriteDto w) { transport.post("/materials", w, Void.class); }
+    @Nullable String createMaterial(MaterialWriteDto w) { return createdId(transport.postForLocation("/materials", w)); }
 
     @Operation("updateMaterial")
     void updateMaterial(String id, MaterialWriteDto w) { transport.put("/materials/" + id, w, Void.class, null); }
@@ -82,7 +85,7 @@ final class LibraryClient {
     List<ToolPresetDto> listToolPresets() { return list("/tool_presets", ToolPresetDto[].class); }
 
     @Operation("createToolPreset")
-    void createToolPreset(ToolPresetWriteDto w) { transport.post("/tool_presets", w, Void.class); }
+    @Nullable String createToolPreset(ToolPresetWriteDto w) { return createdId(transport.postForLocation("/tool_presets", w)); }
 
     @Operation("updateToolPreset")
     void updateToolPreset(String id, ToolPresetWriteDto w) { transport.put("/tool_presets/" + id, w, Void.class, null); }
@@ -96,6 +99,12 @@ final class LibraryClient {
     private <T> List<T> list(String path, Class<T[]> type) {
         T[] arr = transport.get(path, type);
         return arr == null ? List.of() : Arrays.asList(arr);
+    }
+
+    /** The created item's id: the last segment of the create's Location header, or null without one. */
+    @Nullable
+    private static String createdId(@Nullable String location) {
+        return location == null ? null : location.substring(location.lastIndexOf('/') + 1);
     }
 
     private void delete(String path, boolean force) {

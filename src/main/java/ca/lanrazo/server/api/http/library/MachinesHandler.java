@@ -72,7 +72,9 @@ final class MachinesHandler {
         library.saveMachine(machine);
         emit.accept(new LibraryItemChangedEvent("machine", "created",
                 LibraryJson.machineJson(machine, meta)));
-        // Success carries no body; clients learn the saved form from the emitted change event.
+        // Success carries no body; clients learn the saved form from the emitted change event,
+        // and the Location header names the new machine so a client can tell its own event.
+        ctx.header("Location", "/machines/" + machine.getId());
         ctx.status(204);
     }
 

@@ -75,6 +75,7 @@ final class MaterialsHandler {
                 parseCategory(LibraryHttp.optString(body, "category")));
         library.saveMaterial(material);
         emit.accept(new LibraryItemChangedEvent("material", "created", LibraryJson.materialJson(material, meta)));
+        ctx.header("Location", "/materials/" + material.id());
         ctx.status(204);
     }
 

@@ -91,6 +91,7 @@ final class PresetsHandler {
         // the library refused.
         if (!save(ctx, p)) return;
         emit.accept(new LibraryItemChangedEvent("tool_preset", "created", LibraryJson.presetJson(p, meta)));
+        ctx.header("Location", "/tool_presets/" + p.getId());
         ctx.status(204);
     }
 

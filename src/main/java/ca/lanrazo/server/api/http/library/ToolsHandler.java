@@ -66,6 +66,7 @@ final class ToolsHandler {
         if (tool == null) return;
         if (!save(ctx, tool)) return;
         emit.accept(new LibraryItemChangedEvent("tool", "created", LibraryJson.toolJson(tool, meta)));
+        ctx.header("Location", "/tools/" + tool.getId());
         ctx.status(204);
     }
 
