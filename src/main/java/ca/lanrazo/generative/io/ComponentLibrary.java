@@ -25,9 +25,12 @@ final class ComponentLibrary {
      * Definitions with their file paths already resolved against the file they came from.
      */
     private final Map<String, Map<String, Object>> byName;
+    /** The directory each definition's file paths are relative to. */
+    private final Map<String, Path> baseByName;
 
-    private ComponentLibrary(Map<String, Map<String, Object>> byName) {
+    private ComponentLibrary(Map<String, Map<String, Object>> byName, Map<String, Path> baseByName) {
         this.byName = byName;
+        this.baseByName = baseByName;
     }
 
     /**
@@ -36,19 +39,22 @@ final class ComponentLibrary {
      */
     static ComponentLibrary from(Object inlineNode, Object librariesNode, Path jobBase) throws IOException {
         Map<String, Map<String, Object>> byName = new LinkedHashMap<>();
+        Map<String, Path> baseByName = new LinkedHashMap<>();
         for (String ref : Yamls.stringList(librariesNode)) {
             Path libFile = Yamls.resolveRef(ref, jobBase);
             // Paths inside a library are relative to that library file, not to the design.
             Path libBase = libFile.toAbsolutePath().getParent();
             for (Map.Entry<String, Object> entry : loadLibrary(libFile).entrySet()) {
                 byName.put(entry.getKey(), prepared(entry.getValue(), libBase));
+                baseByName.put(entry.getKey(), libBase);
             }
         }
         // Inline entries in the design override same-named library entries.
         for (Map.Entry<String, Object> entry : Yamls.asMap(inlineNode).entrySet()) {
             byName.put(entry.getKey(), prepared(entry.getValue(), jobBase));
+            baseByName.put(entry.getKey(), jobBase);
         }
-        return new ComponentLibrary(byName);
+        return new ComponentLibrary(byName, baseByName);
     }
 
     /** Expands one cart/list entry ({@code use}) into one or more full product rows. */
@@ -69,7 +75,7 @@ final class ComponentLibrary {
             throw new IllegalArgumentException("component reference cycle through: " + name);
         }
         List<Map<String, Object>> rows = def.containsKey("items")
-                ? expandBundle(def, extraParams, extraDecals, explicitQty, factor, visiting)
+                ? expandBundle(def, baseByName.get(name), extraParams, extraDecals, explicitQty, factor, visiting)
                 : List.of(expandItem(def, extraParams, extraDecals, explicitQty, factor));
         // Removed after expansion so sibling uses of the same name are not taken for a cycle.
         visiting.remove(name);
@@ -94,7 +100,7 @@ final class ComponentLibrary {
         return fullRow(product, Math.max(1, base * factor), params, decals);
     }
 
-    private List<Map<String, Object>> expandBundle(Map<String, Object> def, Map<String, Object> extraParams,
+    private List<Map<String, Object>> expandBundle(Map<String, Object> def, Path base, Map<String, Object> extraParams,
                                                    List<Object> extraDecals, Integer explicitQty, int factor,
                                                    Set<String> visiting) {
         // A bundle's quantity multiplies every member; a bundle used twice inside one used three
@@ -102,20 +108,32 @@ final class ComponentLibrary {
         int childFactor = factor * (explicitQty != null ? Math.max(1, explicitQty) : 1);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object member : Yamls.asList(def.get("items"))) {
-            out.addAll(expandMember(Yamls.asMap(member), extraParams, extraDecals, childFactor, visiting));
+            out.addAll(expandMember(Yamls.asMap(member), base, extraParams, extraDecals, childFactor, visiting));
         }
         return out;
     }
 
-    private List<Map<String, Object>> expandMember(Map<String, Object> member, Map<String, Object> extraParams,
+    private List<Map<String, Object>> expandMember(Map<String, Object> member, Path base, Map<String, Object> extraParams,
                                                    List<Object> extraDecals, int factor, Set<String> visiting) {
         Map<String, Object> params = Yamls.asMap(member.get("params"));
         params.putAll(extraParams);
         List<Object> decals = Yamls.asList(member.get("decals"));
         decals.addAll(extraDecals);
         if (member.containsKey("use")) {
-            return expandUse(String.valueOf(member.get("use")), params, decals,
+            List<Map<String, Object>> rows = expandUse(String.valueOf(member.get("use")), params, decals,
                     Yamls.asIntOrNull(member.get("quantity")), factor, visiting);
+            // Which of the member's own params are files depends on the product each row came out
+            // as, so they resolve against the bundle's directory only now; params from the use
+            // override them and resolve against their own file.
+            for (Map<String, Object> row : rows) {
+                Map<String, Object> own = Yamls.asMap(member.get("params"));
+                own.keySet().removeAll(extraParams.keySet());
+                DesignIo.resolveFilePaths(Catalog.byId(String.valueOf(row.get("product"))), own, base, Assets.EMPTY);
+                Map<String, Object> rowParams = Yamls.asMap(row.get("params"));
+                rowParams.putAll(own);
+                row.put("params", rowParams);
+            }
+            return rows;
         }
         Object product = member.get("product");
         if (product == null) {
@@ -153,11 +171,9 @@ final class ComponentLibrary {
             List<Object> members = new ArrayList<>();
             for (Object member : Yamls.asList(def.get("items"))) {
                 Map<String, Object> row = Yamls.asMap(member);
-                // Use members are resolved when their own definition is prepared, so only product
-                // members resolve here.
-                if (!row.containsKey("use")) {
-                    resolveRowFiles(row, base);
-                }
+                // A use member's decals resolve here like a product member's; its params wait for
+                // the product the use expands to (see expandMember).
+                resolveRowFiles(row, base);
                 members.add(row);
             }
             def.put("items", members);

@@ -11,6 +11,7 @@ import ca.lanrazo.generative.mark.Decal;
 import ca.lanrazo.generative.param.Params;
 import ca.lanrazo.generative.product.Catalog;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -37,5 +38,32 @@ class DesignIoTest {
         DesignIo.save(file, design);
 
         assertEquals(design, DesignIo.load(file));
+    }
+
+    @Test
+    void aBundleMembersOwnFilesResolveAgainstItsLibrary(@TempDir Path dir) throws Exception {
+        Path lib = dir.resolve("lib");
+        Files.createDirectories(lib);
+        Files.writeString(lib.resolve("parts.yaml"), """
+                tile:
+                  product: marker
+                kit:
+                  items:
+                    - use: tile
+                      params: {SVG: logo.svg}
+                      decals:
+                        - {part: face, kind: svg, payload: logo.svg}
+                """);
+        Path file = dir.resolve("job.tenon");
+        Files.writeString(file, """
+                libraries: [lib/parts.yaml]
+                items:
+                  - use: kit
+                """);
+
+        LineItem item = DesignIo.load(file).items().get(0);
+        String logo = lib.toAbsolutePath().resolve("logo.svg").toString();
+        assertEquals(logo, item.params().getString("SVG", ""));
+        assertEquals(logo, item.decals().get(0).payload());
     }
 }
