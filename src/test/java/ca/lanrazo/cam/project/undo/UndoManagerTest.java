@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ca.lanrazo.cam.gcode.BaseMachine;
+import ca.lanrazo.cam.geometry.Point3D;
+import ca.lanrazo.cam.operation.Operation;
+import ca.lanrazo.cam.operation.OperationGroup;
+import ca.lanrazo.cam.project.Project;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -51,5 +57,21 @@ class UndoManagerTest {
         assertFalse(undo.canUndo());
         assertThrows(IllegalStateException.class, undo::undo);
         assertTrue(undo.canRedo());
+    }
+
+    @Test
+    void undoingARemovalPutsTheOperationBackInItsPlace() {
+        Project project = new Project("p", "MDF", BaseMachine.createDefault("m"), new Point3D(50, 50, 10));
+        project.generation().setAutoGenerateToolpaths(false);
+        Operation a = new OperationGroup("a");
+        Operation b = new OperationGroup("b");
+        Operation c = new OperationGroup("c");
+        project.addOperation(a);
+        project.addOperation(b);
+        project.addOperation(c);
+        UndoManager undo = new UndoManager(10);
+        undo.execute(new RemoveOperationCommand(project, b));
+        undo.undo();
+        assertEquals(List.of(a, b, c), project.getOperations());
     }
 }
