@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 public class BaseToolPreset implements ToolPreset {
     private final UUID id;
     private final String name;
-    private final UUID toolId;  // ID reference to parent tool (serialized)
+    private UUID toolId;  // ID reference to parent tool (serialized)
     private final String material;
     /**
      * Transient, so a deserialized preset has only toolId and getTool() is empty until a tool is
@@ -87,6 +87,12 @@ public class BaseToolPreset implements ToolPreset {
     @Override
     public Optional<Tool> getTool() {
         return Optional.ofNullable(tool);
+    }
+
+    @Override
+    public void setTool(Tool tool) {
+        this.tool = tool;
+        this.toolId = tool.getId();
     }
 
     @Override

@@ -185,9 +185,10 @@ public class LaserTool extends AbstractTool {
             maxPower, cuttingHeight, overallHeight);
 
         for (ToolPreset preset : presets) {
-            // Each preset copy gets a new id and keeps toolId pointing at this tool, not at the
-            // copy.
-            copy.addPreset(preset.copy());
+            // Each preset copy gets a new id and is tied to the copy, not to this tool.
+            ToolPreset presetCopy = preset.copy();
+            presetCopy.setTool(copy);
+            copy.addPreset(presetCopy);
         }
         // Runs after the presets are added; it copies origin ids, part number, slot and
         // manual-change flag.

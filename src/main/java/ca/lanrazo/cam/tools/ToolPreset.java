@@ -23,6 +23,9 @@ public interface ToolPreset extends Comparable<ToolPreset> {
         return Optional.empty();
     }
 
+    /** Ties this preset to {@code tool}: its tool reference and its tool id both become that tool's. */
+    void setTool(Tool tool);
+
     String getMaterial();
 
     ToolPreset copy();

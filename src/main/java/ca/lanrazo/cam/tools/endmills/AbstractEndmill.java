@@ -208,10 +208,12 @@ public abstract class AbstractEndmill extends AbstractTool {
      * @param target the endmill to copy presets to
      */
     protected void copyPresetsTo(AbstractEndmill target) {
-        // Each preset is copied so the target never shares preset objects with this endmill.
-        // Presets already on the target are kept.
+        // Each preset is copied so the target never shares preset objects with this endmill, and
+        // each copy is tied to the target. Presets already on the target are kept.
         for (ToolPreset preset : presets) {
-            target.addPreset(preset.copy());
+            ToolPreset presetCopy = preset.copy();
+            presetCopy.setTool(target);
+            target.addPreset(presetCopy);
         }
         // Metadata is copied after the presets; this method is the only place copies pick it up,
         // so every copy() must call it.
