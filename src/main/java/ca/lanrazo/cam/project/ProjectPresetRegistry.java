@@ -1,5 +1,6 @@
 package ca.lanrazo.cam.project;
 
+import ca.lanrazo.cam.tools.Tool;
 import ca.lanrazo.cam.tools.ToolPreset;
 
 import java.util.Collection;
@@ -41,7 +42,8 @@ public final class ProjectPresetRegistry {
 
     /**
      * Adds a preset to the project, first registering its tool (if any) with
-     * the project's tool registry. If a preset with the same id already exists,
+     * the project's tool registry and tying the preset to the tool the registry
+     * keeps. If a preset with the same id already exists,
      * the existing preset is returned and the incoming one is dropped.
      *
      * @return the preset that actually lives in the project — the one passed in,
@@ -52,8 +54,15 @@ public final class ProjectPresetRegistry {
             throw new IllegalArgumentException("Preset cannot be null");
         }
         // The tool is registered before the duplicate check, so it stays registered even when this
-        // preset is dropped as a duplicate.
-        preset.getTool().ifPresent(this.owner.tools()::add);
+        // preset is dropped as a duplicate. The registry may keep another tool in its place (a
+        // match or a copy under a fresh id); the preset is tied to that tool when its tool id does
+        // not already resolve to it.
+        preset.getTool().ifPresent(tool -> {
+            Tool registered = this.owner.tools().add(tool);
+            if (this.owner.tools().get(preset.getToolId()) != registered) {
+                preset.setTool(registered);
+            }
+        });
         // The check and the put share one lock so two concurrent adds with the same id cannot both
         // insert.
         synchronized (this.presets) {
