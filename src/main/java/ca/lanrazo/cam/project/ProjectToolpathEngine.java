@@ -205,11 +205,12 @@ public final class ProjectToolpathEngine {
      * a single generation.
      */
     public void invalidateToolpaths() {
-        // The counter is bumped before the flag is set, so any run holding an older token fails
-        // checkCancelled even after a newer run clears the flag in claimRun.
-        long gen = generationCounter.incrementAndGet();
-        generationCancelled = true;
         synchronized (owner) {
+            // The counter is bumped before the flag is set, so any run holding an older token fails
+            // checkCancelled even after a newer run clears the flag in claimRun. Both happen under
+            // the lock so the task scheduled last always carries the newest token.
+            long gen = generationCounter.incrementAndGet();
+            generationCancelled = true;
             if (pendingGeneration != null) {
                 pendingGeneration.cancel(false);
                 pendingGeneration = null;
@@ -229,9 +230,9 @@ public final class ProjectToolpathEngine {
      * regardless of the auto-generation setting.
      */
     public void generateToolpaths() {
-        long gen = generationCounter.incrementAndGet();
-        generationCancelled = true;
         synchronized (owner) {
+            long gen = generationCounter.incrementAndGet();
+            generationCancelled = true;
             // pendingGeneration is not cleared here because it is overwritten right below under
             // the same lock.
             if (pendingGeneration != null) {
