@@ -522,10 +522,18 @@ public final class SparseVoxelOctree {
         // Bits set here mark region faces that cut through the chunk interior, not chunk
         // boundaries.
         int internalMask = computeInternalSurfaceMask(clamped, originX, originY, originZ, chunkSize);
-        // If no voxel inside the region matches the trigger, only the region's inner boundary
-        // slabs are updated, and the function returns.
-        if (internalMask != 0 && !chunk.anyMatchUnlocked(clamped, trigger, originX, originY, originZ)) {
-            updateInternalSurfaceSlabs(chunk, internalMask, clamped, conditionalOp, originX, originY, originZ);
+        Chunk.VoxelUpdateDecider decider = (x, y, z, state) -> {
+            neighborhood.setCurrent(x, y, z);
+            return condition.test(neighborhood);
+        };
+        // If the region is a box holding no trigger voxel and no chunk face remains to check, only
+        // voxels on the region's inner boundary slabs can border a trigger; those meeting the
+        // condition are updated, and the function returns.
+        if (internalMask != 0 && remainingMask == 0
+                && clamped.test(clamped.minX(), clamped.minY(), clamped.minZ(),
+                        clamped.maxX(), clamped.maxY(), clamped.maxZ()) == Containment.INSIDE
+                && !chunk.anyMatchUnlocked(clamped, trigger, originX, originY, originZ)) {
+            updateInternalSurfaceSlabs(chunk, internalMask, clamped, filter, decider, op, originX, originY, originZ);
             tryRemoveUniformChunk(key, chunk);
             return;
         }
@@ -535,11 +543,6 @@ public final class SparseVoxelOctree {
             tryRemoveUniformChunk(key, chunk);
             return;
         }
-
-        Chunk.VoxelUpdateDecider decider = (x, y, z, state) -> {
-            neighborhood.setCurrent(x, y, z);
-            return condition.test(neighborhood);
-        };
 
         // Only faces still in remainingMask get their neighbor chunk looked up; the rest stay
         // null.
@@ -675,20 +678,21 @@ public final class SparseVoxelOctree {
     }
 
     /**
-     * Updates the boundary layers of the region itself on the faces selected by mask. Where two
-     * selected faces meet, the edge voxels get op applied more than once.
+     * Updates the voxels of the region's own boundary layers, on the faces selected by mask, that
+     * pass the filter and the decider. Where two selected faces meet, the edge voxels may get op
+     * applied more than once.
      */
-    private static void updateInternalSurfaceSlabs(Chunk chunk, int mask, Volume clamped,
-            ByteUnaryOperator op, int ox, int oy, int oz) {
+    private static void updateInternalSurfaceSlabs(Chunk chunk, int mask, Volume clamped, VoxelPredicate filter,
+            Chunk.VoxelUpdateDecider decider, ByteUnaryOperator op, int ox, int oy, int oz) {
         int y0 = clamped.minY(), y1 = clamped.maxY();
         int z0 = clamped.minZ(), z1 = clamped.maxZ();
         int x0 = clamped.minX(), x1 = clamped.maxX();
-        if ((mask & 1) != 0) chunk.update(Volumes.box(x0, y0, z0, x0, y1, z1), op, ox, oy, oz);
-        if ((mask & 2) != 0) chunk.update(Volumes.box(x1, y0, z0, x1, y1, z1), op, ox, oy, oz);
-        if ((mask & 4) != 0) chunk.update(Volumes.box(x0, y0, z0, x1, y0, z1), op, ox, oy, oz);
-        if ((mask & 8) != 0) chunk.update(Volumes.box(x0, y1, z0, x1, y1, z1), op, ox, oy, oz);
-        if ((mask & 0x10) != 0) chunk.update(Volumes.box(x0, y0, z0, x1, y1, z0), op, ox, oy, oz);
-        if ((mask & 0x20) != 0) chunk.update(Volumes.box(x0, y0, z1, x1, y1, z1), op, ox, oy, oz);
+        if ((mask & 1) != 0) chunk.forEachAndUpdate(Volumes.box(x0, y0, z0, x0, y1, z1), filter, decider, op, ox, oy, oz);
+        if ((mask & 2) != 0) chunk.forEachAndUpdate(Volumes.box(x1, y0, z0, x1, y1, z1), filter, decider, op, ox, oy, oz);
+        if ((mask & 4) != 0) chunk.forEachAndUpdate(Volumes.box(x0, y0, z0, x1, y0, z1), filter, decider, op, ox, oy, oz);
+        if ((mask & 8) != 0) chunk.forEachAndUpdate(Volumes.box(x0, y1, z0, x1, y1, z1), filter, decider, op, ox, oy, oz);
+        if ((mask & 0x10) != 0) chunk.forEachAndUpdate(Volumes.box(x0, y0, z0, x1, y1, z0), filter, decider, op, ox, oy, oz);
+        if ((mask & 0x20) != 0) chunk.forEachAndUpdate(Volumes.box(x0, y0, z1, x1, y1, z1), filter, decider, op, ox, oy, oz);
     }
 
     private List<int[]> collectMatchingVoxels(Chunk chunk, boolean isUniform, Volume clamped,

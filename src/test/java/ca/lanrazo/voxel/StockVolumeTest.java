@@ -48,6 +48,22 @@ class StockVolumeTest {
     }
 
     @Test
+    void singlePassNeighborUpdateTestsRegionEndingInsideChunk() {
+        // Chunks are 32 wide; the region ends at x 47 inside the second chunk, which holds no
+        // trigger, while the first chunk has one on their shared face.
+        StockVolume stock = new StockVolume(0, 0, 0, 47, 31, 31, 1.0, (byte) 1, 5);
+        stock.set(31, 10, 10, (byte) 3);
+        stock.updateByNeighbor(stock.box(0, 0, 0, 47, 31, 31),
+                state -> state == 1,
+                n -> n.anyMatch26(state -> (state & 2) != 0),
+                state -> (byte) (state | 4),
+                state -> (state & 2) != 0,
+                true);
+        assertEquals(5, stock.get(32, 10, 10));
+        assertEquals(1, stock.get(47, 20, 20));
+    }
+
+    @Test
     void countWithNoMatchingNeighborTakesNullFilter() {
         StockVolume stock = new StockVolume(0, 0, 0, 63, 63, 15, 1.0, (byte) 0);
         assertEquals(64L * 64 * 16,
