@@ -538,8 +538,9 @@ public final class SparseVoxelOctree {
             return;
         }
 
-        // No faces remain to check, so the chunk is only checked for removal.
-        if (remainingMask == 0 && internalMask == 0) {
+        // No faces remain to check and the chunk holds no trigger, so the chunk is only checked
+        // for removal.
+        if (remainingMask == 0 && internalMask == 0 && !chunk.anyMatchWhole(trigger)) {
             tryRemoveUniformChunk(key, chunk);
             return;
         }

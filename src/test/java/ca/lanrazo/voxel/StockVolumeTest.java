@@ -64,6 +64,22 @@ class StockVolumeTest {
     }
 
     @Test
+    void singlePassNeighborUpdateReachesTriggerInsideCoveredChunk() {
+        // Chunks are 32 wide; the region covers the first chunk whole, and none of its face
+        // neighbors holds a trigger.
+        StockVolume stock = new StockVolume(0, 0, 0, 63, 63, 31, 1.0, (byte) 1, 5);
+        stock.set(10, 10, 10, (byte) 3);
+        stock.updateByNeighbor(stock.box(0, 0, 0, 63, 63, 31),
+                state -> state == 1,
+                n -> n.anyMatch26(state -> (state & 2) != 0),
+                state -> (byte) (state | 4),
+                state -> (state & 2) != 0,
+                true);
+        assertEquals(5, stock.get(11, 10, 10));
+        assertEquals(1, stock.get(13, 10, 10));
+    }
+
+    @Test
     void countWithNoMatchingNeighborTakesNullFilter() {
         StockVolume stock = new StockVolume(0, 0, 0, 63, 63, 15, 1.0, (byte) 0);
         assertEquals(64L * 64 * 16,
