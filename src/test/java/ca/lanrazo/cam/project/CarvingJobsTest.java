@@ -57,6 +57,19 @@ class CarvingJobsTest {
     }
 
     @Test
+    void chamferBelowTheStockTopCutsItsDepthBelowTheStartDepth() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        ChamferOperation op = new ChamferOperation("Chamfer", square, List.of());
+        op.setSide(ChamferSide.OUTSIDE);
+        op.setChamferDepth(1.0);
+        op.setStartDepth(-2.0);
+        addOperation(project, op, addPreset(project, new VBit("90° V", 90.0, 0.0, 10.0)));
+
+        assertEquals(-3.0, minZ(cutTargets(generate(project))), EPS);
+    }
+
+    @Test
     void vcarveDepthFollowsTheDistanceToTheEdgeAndStaysInsideTheShape() throws Exception {
         Project project = CamProjects.newProject();
         Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));

@@ -46,7 +46,7 @@ public class ChamferOperation extends BaseOperation {
   /** Clearance buffer used by the preview operation region (see {@link #getOperationRegion()}). */
   private static final double WASTE_BUFFER_MM = 0.1;
 
-  /** Depth of the chamfer (vertical distance from top surface). */
+  /** Depth of the chamfer (vertical distance down from the start depth). */
   private Double chamferDepth;
 
   /** Whether this is an inside or outside chamfer. */
@@ -99,7 +99,7 @@ public class ChamferOperation extends BaseOperation {
     return ToolRequirements.tapered();
   }
 
-  /** Gets the chamfer depth (vertical distance from the stock top surface). */
+  /** Gets the chamfer depth (vertical distance down from the start depth). */
   public Double getChamferDepth() {
     return chamferDepth;
   }

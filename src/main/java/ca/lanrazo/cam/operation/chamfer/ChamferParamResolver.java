@@ -66,12 +66,12 @@ final class ChamferParamResolver {
       entryStrategy = project.getEntryStrategy();
     }
 
-    // Chamfer uses constant Z = negative depth (goes down into material)
+    // Chamfer uses constant Z = start depth minus chamfer depth (goes down into material)
     // The angled tool creates the chamfer wall as the tool moves horizontally
     Double depth = op.getChamferDepth();
-    // Depth is stored positive and turned into a negative Z below the surface; the 1 mm fallback
+    // Depth is stored positive and measured down from the start depth; the 1 mm fallback
     // matches ChamferOperation.
-    double chamferZ = -(depth != null ? depth : 1.0);
+    double chamferZ = op.resolveStartDepthValue() - (depth != null ? depth : 1.0);
 
     return new ChamferOperation.ChamferParams(
         toolPath,
