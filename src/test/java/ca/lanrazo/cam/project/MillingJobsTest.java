@@ -108,6 +108,21 @@ class MillingJobsTest {
     }
 
     @Test
+    void pocketFollowsAToolChangedAfterItWasGenerated() throws Exception {
+        Project project = CamProjects.newProject();
+        Path square = onlyPath(importPart(project, new DXFPartLoader(), "square20.dxf"));
+        PocketOperation op = new PocketOperation("Pocket", square, List.of());
+        op.setEndDepth(-2.0);
+        addOperation(project, op, addPreset(project, new FlatEndmill("3 mm flat", 3.0)));
+        generate(project);
+
+        op.setToolPresetId(addPreset(project, new FlatEndmill("6 mm flat", 6.0)).getId());
+        List<Point3D> cuts = cutTargets(generate(project));
+        // The 6 mm tool centre stays 3 mm inside the 10..30 square.
+        assertTrue(minX(cuts) >= 13 - EPS && maxX(cuts) <= 27 + EPS, "x " + minX(cuts) + ".." + maxX(cuts));
+    }
+
+    @Test
     void drillCycleLandsOnTheHoleCentres() throws Exception {
         Project project = CamProjects.newProject();
         Part holes = importPart(project, new ExcellonLoader(), "holes.drl");

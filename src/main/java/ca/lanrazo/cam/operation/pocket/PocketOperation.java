@@ -11,6 +11,7 @@ import ca.lanrazo.voxel.StockVolume;
 import ca.lanrazo.voxel.Volume;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -22,6 +23,8 @@ import javax.annotation.Nullable;
 public class PocketOperation extends BaseClearingOperation {
     /** Deterministic shape derived from edge/island geometry and tool width. */
     private transient PolygonSet cachedClearingShape;
+    /** The edge, islands, tool preset and end depth the cached shape was built from. */
+    private transient List<Object> cachedClearingInputs;
 
     public PocketOperation(UUID id, String name, @Nullable Path edge, @Nullable List<Path> islands) {
         super(id, name, edge, islands);
@@ -65,10 +68,11 @@ public class PocketOperation extends BaseClearingOperation {
 
     @Override
     protected PolygonSet getClearingShape() {
-        // The cached shape is never cleared in this class, so later edge, island, tool or depth
-        // changes are not seen here.
+        // The cached shape is reused only while the edge, islands, tool preset and end depth it
+        // was built from are unchanged.
+        List<Object> inputs = Arrays.asList(getEdge().orElse(null), getIslands(), getToolPreset().orElse(null), resolveEndDepthValue());
         PolygonSet cached = cachedClearingShape;
-        if (cached != null) {
+        if (cached != null && inputs.equals(cachedClearingInputs)) {
             return cached;
         }
 
@@ -76,6 +80,7 @@ public class PocketOperation extends BaseClearingOperation {
         // empty; nothing is cached then, so the next call tries again.
         cached = computeClearingShape();
         cachedClearingShape = cached;
+        cachedClearingInputs = inputs;
         return cached;
     }
 
