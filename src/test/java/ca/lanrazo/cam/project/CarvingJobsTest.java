@@ -120,6 +120,19 @@ class CarvingJobsTest {
         assertTrue(minY(cuts) <= 0 + EPS && maxY(cuts) >= 60 - EPS, "y " + minY(cuts) + ".." + maxY(cuts));
     }
 
+    @Test
+    void facingFollowsAStockResizedAfterItWasGenerated() {
+        Project project = CamProjects.newProject();
+        FacingOperation op = new FacingOperation("Face");
+        op.setEndDepth(-0.5);
+        addOperation(project, op, addPreset(project, new FlatEndmill("6 mm flat", 6.0)));
+        generate(project);
+
+        project.setStock(new Point3D(80, 80, 10));
+        List<Point3D> cuts = cutTargets(generate(project));
+        assertTrue(maxX(cuts) >= 80 - EPS && maxY(cuts) >= 80 - EPS, "x.." + maxX(cuts) + " y.." + maxY(cuts));
+    }
+
     /** The highest surface point within {@code radius} of {@code p} in XY (NaN-free; -inf off the model). */
     private static double highestWithin(Heightfield surface, Point3D p, double radius) {
         double highest = Double.NEGATIVE_INFINITY;

@@ -11,6 +11,7 @@ import ca.lanrazo.cam.project.Project;
 import ca.lanrazo.cam.tools.Tool;
 import ca.lanrazo.cam.tools.ToolPreset;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -27,6 +28,8 @@ public class FacingOperation extends PocketOperation {
      * Cached expanded edge path to avoid regenerating and ensure stable identity for caching.
      */
     private transient Path cachedExpandedEdge;
+    /** The stored edge, stock size, tool preset and end depth the cached edge was built from. */
+    private transient List<Object> cachedExpandedEdgeInputs;
 
     public FacingOperation(UUID id, String name, @Nullable Path edge, @Nullable List<Path> islands) {
         super(id, name, edge, islands);
@@ -51,9 +54,11 @@ public class FacingOperation extends PocketOperation {
      */
     @Override
     public Optional<Path> getEdge() {
-        // A cached edge is returned before the tool or project are looked up.
+        // A cached edge is reused only while the stored edge, stock size, tool preset and end depth
+        // it was built from are unchanged.
+        List<Object> inputs = Arrays.asList(super.getEdge().orElse(null), getProject() != null ? getProject().getStock() : null, getToolPreset().orElse(null), resolveEndDepthValue());
         Path cached = cachedExpandedEdge;
-        if (cached != null) {
+        if (cached != null && inputs.equals(cachedExpandedEdgeInputs)) {
             return Optional.of(cached);
         }
 
@@ -83,6 +88,7 @@ public class FacingOperation extends PocketOperation {
             // The offset can split into several loops, and the longest one by perimeter is kept.
             cached = selectLargestPath(expandedEdges);
             cachedExpandedEdge = cached;
+            cachedExpandedEdgeInputs = inputs;
             return Optional.of(cached);
         }
 
