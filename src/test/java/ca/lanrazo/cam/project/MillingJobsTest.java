@@ -20,8 +20,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ca.lanrazo.cam.gcode.GCodeDialect;
 import ca.lanrazo.cam.gcode.ToolMove;
 import ca.lanrazo.cam.gcode.Toolpath;
+import ca.lanrazo.cam.geometry.BasePart;
+import ca.lanrazo.cam.geometry.BasePath;
+import ca.lanrazo.cam.geometry.LineSegment;
 import ca.lanrazo.cam.geometry.Part;
 import ca.lanrazo.cam.geometry.Path;
+import ca.lanrazo.cam.geometry.PathSegment;
 import ca.lanrazo.cam.geometry.Point3D;
 import ca.lanrazo.cam.loader.dxf.DXFPartLoader;
 import ca.lanrazo.cam.loader.excellon.ExcellonLoader;
@@ -40,7 +44,9 @@ import ca.lanrazo.cam.validation.ProjectValidator;
 import ca.lanrazo.cam.validation.ValidationIssue;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -252,5 +258,34 @@ class MillingJobsTest {
         }
         assertEquals(-0.86, lowestCutAcross(toolpath, 14), EPS);
         assertEquals(-0.86, lowestCutAcross(toolpath, 26), EPS);
+    }
+
+    @Test
+    void helicalVbitTabsOnEachPieceOfASplitContourStayOnThatPiece() {
+        Project project = CamProjects.newProject();
+        // Two 20 mm squares joined by a 2 mm neck around x = 30; the inside offsets split at the neck.
+        double[][] c = {{5, 5}, {25, 5}, {25, 14}, {35, 14}, {35, 5}, {55, 5}, {55, 25}, {35, 25},
+                {35, 16}, {25, 16}, {25, 25}, {5, 25}};
+        List<PathSegment> segs = new ArrayList<>();
+        for (int i = 0; i < c.length; i++) {
+            double[] a = c[i], b = c[(i + 1) % c.length];
+            segs.add(new LineSegment(new Point3D(a[0], a[1]), new Point3D(b[0], b[1])));
+        }
+        Path dumbbell = new BasePath("dumbbell", segs, true);
+        project.addPart(new BasePart("Dumbbell", new TreeSet<>(List.of(dumbbell))));
+        HelicalContourOperation op = new HelicalContourOperation("Helix", dumbbell, List.of());
+        op.setSide(ContourSide.INSIDE);
+        op.setEndDepth(-4.0);
+        op.setTabs(Tabs.auto(2, 2.0, 2.0));
+        addOperation(project, op, addPreset(project, new VBit("90° V", 90.0, 0.0, 10.0)));
+
+        Point3D p = null;
+        for (ToolMove move : generate(project).getMoves()) {
+            Point3D q = move.getTarget();
+            if (move.isCutting() && p != null) {
+                assertFalse(Math.min(p.x(), q.x()) < 30 && Math.max(p.x(), q.x()) > 30, "cut across the neck " + p + " -> " + q);
+            }
+            p = q;
+        }
     }
 }

@@ -55,7 +55,8 @@ public class HelicalContourOperation extends ContourOperation {
 
         List<CuttingGroup> groups = new ArrayList<>();
 
-        for (ContourParams params : allParams) {
+        for (int piece = 0; piece < allParams.size(); piece++) {
+            ContourParams params = allParams.get(piece);
             // Compute the depth range for all cutting phases
             double totalDepth = params.startDepth() - params.endDepth();
             double finishPass = params.finishPass();
@@ -103,14 +104,14 @@ public class HelicalContourOperation extends ContourOperation {
                     && finalZ <= params.tabZ());
             // The helix ends at finalZ with a slope, so a flat loop at that depth removes the ramp
             // left on the floor.
-            CuttingLoop cleanupLoop = buildLoopWithOptionalTabs(params, finalZ, needsTabs);
+            CuttingLoop cleanupLoop = buildLoopWithOptionalTabs(params, piece, finalZ, needsTabs);
             groups.add(new CuttingGroup(List.of(cleanupLoop)));
 
             // 4. Spring pass at end depth for dimensional accuracy
             if (params.springPass()) {
                 // The spring pass repeats the cleanup loop at the same depth to remove material
                 // left by tool deflection.
-                CuttingLoop springLoop = buildLoopWithOptionalTabs(params, finalZ, needsTabs);
+                CuttingLoop springLoop = buildLoopWithOptionalTabs(params, piece, finalZ, needsTabs);
                 groups.add(new CuttingGroup(List.of(springLoop)));
             }
         }
@@ -124,13 +125,14 @@ public class HelicalContourOperation extends ContourOperation {
      * <p>
      * When the tool is variable-width and its offset at the tab top differs from
      * its offset at this depth, the tab regions follow a separate path offset for
-     * the tool width at the tab top.
+     * the tool width at the tab top; piece {@code piece} of the tool paths uses
+     * the tab path of the same index.
      *
      * <p>
      * Otherwise the standard constant-offset tab loop is used.
      */
     private CuttingLoop buildLoopWithOptionalTabs(
-            ContourParams params, double depth, boolean needsTabs) {
+            ContourParams params, int piece, double depth, boolean needsTabs) {
         if (!needsTabs) {
             return CuttingPathConverter.toLoop(params.toolPath(), depth);
         }
@@ -156,9 +158,11 @@ public class HelicalContourOperation extends ContourOperation {
                         () -> new IllegalStateException("Contour operation requires an edge path"));
                 List<Path> tabPaths = edge.offsetToMultiple(tabOffset, JoinStyle.ROUND);
                 if (tabPaths != null && !tabPaths.isEmpty()) {
-                    // Only the first disconnected piece is used as the tab path, and it is
-                    // oriented and started the same way as the tool path so the two stay in step.
-                    Path tabPath = ContourParamResolver.prepareToolPath(tabPaths.get(0), params.wantCCW(),
+                    // Tab paths are matched to tool-path pieces by index, the last one reused when
+                    // there are fewer, and oriented and started the same way as the tool path so the
+                    // two stay in step.
+                    Path tabPath = ContourParamResolver.prepareToolPath(
+                            tabPaths.get(Math.min(piece, tabPaths.size() - 1)), params.wantCCW(),
                             params.entryPoint());
 
                     return CuttingPathConverter.toLoopWithVariableWidthTabs(
